@@ -1,0 +1,42 @@
+package com.inet.pdfview.function.cmds;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+/**
+ * Implement concrete PS-function CvI operator. <br />
+ * Converts every element of the argument list to integer form by eliminating the fractional part
+ * of the number. Values that are already integers stay unchanged.
+ * <br />
+ */
+public class CviCmd extends PSCmd
+{
+    private static final long serialVersionUID = 2884104105915445670L;
+
+    /**
+     *
+     * Constructor
+     *
+     * @param argList argument list
+     */
+    public CviCmd( @Nullable List<Double> argList ) {
+        super( argList );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public List<Double> exec( @Nullable List<Double> list ) {
+        list = prepareArgumentList( list );
+        if( list == null ) {
+            throw new IllegalStateException( "Dvi Command Arguments are not specified" );
+        }
+
+        return list.stream().map( d -> (double)d.intValue() ).collect( Collectors.toCollection( ArrayList::new ) );
+    }
+
+}

@@ -1,0 +1,178 @@
+package com.inet.pdfview.structure;
+
+import com.inet.pdfview.PDFObject;
+import com.inet.pdfview.error.PDFParseException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The basis item of the structure tree.
+ */
+public class StructureTreeNode {
+
+    /**
+     * An MCID reference.
+     */
+    public static class MCID {
+        private int id;
+        private int pageIndex;
+
+        public MCID(int id, int pageIndex) {
+            super();
+            this.id = id;
+            this.pageIndex = pageIndex;
+        }
+
+        public int getPageIndex() {
+            return pageIndex;
+        }
+
+        public int getId() {
+            return id;
+        }
+    }
+
+
+    private List<StructureTreeNode> children = new ArrayList<StructureTreeNode>();
+    private StructureTreeNode parent;
+    private List<MCID> mcids = null;
+    private String lang = null;
+    private int pageIndex = -1;
+    private String type = null;
+    private StructureType structureType;
+    private String actualText = null;
+
+    /**
+     * Create a new tree node based on the given object. Does not yet build the parent relation.
+     * @param content The base object to build up the node.
+     * @param roleMap Mapping of specific names to the structure types. Is allowed to be null.
+     * @throws PDFParseException if the object can not be read
+     */
+    public StructureTreeNode(PDFObject content, Map<String,String> roleMap)  throws PDFParseException {
+
+        // get the type
+        PDFObject type = content.getDictRef("S");
+        if (type != null){
+            this.type = type.dereference().getStringValue();
+        } else {
+            type = content.getDictRef("Type");
+            if (type != null){
+                this.type = type.dereference().getStringValue();
+            }
+        }
+
+        // get standard role
+        if (roleMap != null){
+            String standardRole = roleMap.get(this.type);
+            if (standardRole != null){
+                this.type = standardRole;
+            }
+        }
+
+        structureType = StructureType.getType(this.type);
+
+        // there is also an option to see the marked content as part of this structure (like KIDS)
+        PDFObject kEntry = content.getDictRef("K");
+        if (kEntry != null){
+            kEntry = kEntry.dereference();
+            if (kEntry.getType() == 5){
+                PDFObject[] entries = kEntry.getArray();
+                for (PDFObject entry : entries) {
+                    addPotentialMCID(entry);
+                }
+            } else {
+                addPotentialMCID(kEntry);
+            }
+        }
+
+        // get language
+        PDFObject langObject = content.getDictRef("Lang");
+        if ( langObject != null ){
+            this.lang = langObject.getStringValue();
+        }
+
+        PDFObject pageRef = content.getDictRef("Pg");
+        if (pageRef != null && pageRef.getDictRef("Parent") != null ){
+            PDFObject[] allPageRef = pageRef.getDictRef("Parent").getDictRef("Kids").getArray();
+            pageIndex = Arrays.asList(allPageRef).indexOf(pageRef);
+        }
+
+        // element can provide an actual text
+        PDFObject actualTextObj = content.getDictRef("ActualText");
+        if ( actualTextObj != null ){
+            this.actualText = actualTextObj.getStringValue();
+        }
+
+    }
+
+    private void addPotentialMCID(PDFObject source) throws PDFParseException {
+        source = source.dereference();
+        if (source.getType() == 2) {
+            if (mcids == null) {
+                mcids = new ArrayList<>();
+            }
+            mcids.add(new MCID(source.getIntValue(), pageIndex));
+        } else if (source.getType() == 6) {
+            PDFObject sType = source.getDictRef("Type");
+            if (sType != null && sType.getType() == 4 && "MCR".equals(sType.getStringValue())) {
+                int customPageIndex = pageIndex;
+                PDFObject pageRef = source.getDictRef("Pg");
+                if (pageRef != null) {
+                    PDFObject parent = pageRef.getDictRef("Parent");
+                    if ( parent != null) {
+                        PDFObject[] allPageRef = parent.getDictRef("Kids").getArray();
+                        customPageIndex = Arrays.asList(allPageRef).indexOf(pageRef);
+                    }
+                }
+
+                if (mcids == null) {
+                    mcids = new ArrayList<>();
+                }
+                PDFObject mcid = source.getDictRef("MCID");
+                if (mcid != null && mcid.getType() == 2) {
+                    mcids.add(new MCID(mcid.getIntValue(), customPageIndex));
+                }
+            }
+        }
+    }
+
+    void addChild(StructureTreeNode child) {
+        children.add(child);
+        child.parent = this;
+    }
+
+    public String getActualText(){
+        return actualText;
+    }
+
+    public int getPageIndex(){
+        return pageIndex;
+    }
+
+    public String getTypeString(){
+        return type;
+    }
+
+    public StructureType getType() {
+        return structureType;
+    }
+
+    public List<MCID> getMCID() {
+        return mcids;
+    }
+
+    public String getLanguage() {
+        return lang!=null||parent==null?lang:parent.getLanguage();
+    }
+
+    public StructureTreeNode getParent() {
+        return parent;
+    }
+
+    public List<StructureTreeNode> getChildren() {
+        return children;
+    }
+}

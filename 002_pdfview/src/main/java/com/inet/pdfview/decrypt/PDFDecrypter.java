@@ -206,10 +206,6 @@ public class PDFDecrypter {
     public static boolean authenticateUserPassword_3_6( String candidateUserPassword, byte[] oEntryBytes,
             byte[] uEntryBytes, int permission, byte[] docIdData, boolean encryptMetaData, int handlerRevision, int keyLengthBits ) {
 
-        if( handlerRevision < 3 ) {
-            return false;
-        }
-
         // get generalEncriptionKey
         if( uEntryBytes == null || oEntryBytes == null ) {
             return false;
@@ -219,7 +215,8 @@ public class PDFDecrypter {
 
         MessageDigest md = getMD5();
         byte[] encKey = calculateGeneralEncriptionKey_3_2( padded, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision, keyLengthBits );
-        byte[] uPart = computeUserEntryRevision3_3_5( encKey, docIdData );
+        // revision 2: U is the padding encrypted with the key (algorithm 4)
+        byte[] uPart = handlerRevision < 3 ? new RC4().initKey( encKey ).crypt( PAD_BYTES.clone() ) : computeUserEntryRevision3_3_5( encKey, docIdData );
         return equalFirst16( uPart, uEntryBytes );
     }
 

@@ -10,7 +10,8 @@ import com.inet.error.ErrorCodeHelper;
 public enum PDFParserErrorCode implements ErrorCode
 {
     general(102000),
-    invalidPDF(102001);
+    invalidPDF(102001),
+    invalidPassword(102002);
 
     private final int code;
 

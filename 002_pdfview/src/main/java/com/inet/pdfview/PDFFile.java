@@ -42,8 +42,6 @@ public class PDFFile {
 
     private final FontGenerationListener fontListener;
 
-    private final ParserListener         parserListener;
-
     private final FontCache              fontCache;
 
     /** The cross reference table: object number to entry; the newest revision wins */
@@ -103,15 +101,14 @@ public class PDFFile {
      * @param userPassword the user password, null or empty for none
      * @param fontListener is told about the fonts that are generated from embedded font data, can be null; a
      *            {@link CacheAccess} also serves as persistent font cache
-     * @param listener the listener of the parsing, can be null
+     * @param listener the ParserListener, can be null; not used until the ParserListener joins the build
      * @throws PDFParseException if the data is no PDF, can't be read or the password is wrong
      */
     public PDFFile( IDataBuffer buf, String fileName, String userPassword, FontGenerationListener fontListener,
-                    ParserListener listener ) throws PDFParseException {
+                    Object listener ) throws PDFParseException {
         this.buf = buf.slice();
         this.fileName = fileName;
         this.fontListener = fontListener;
-        this.parserListener = listener;
         this.fontCache = new FontCache( fontListener instanceof CacheAccess cache ? cache : null );
         try {
             open( userPassword );
@@ -683,15 +680,6 @@ public class PDFFile {
      */
     public FontGenerationListener getFontGenerationListener() {
         return fontListener;
-    }
-
-    /**
-     * Returns the listener of the parsing.
-     *
-     * @return the listener, can be null
-     */
-    public ParserListener getParserListener() {
-        return parserListener;
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.Map;
 public class PDFParser {
 
     /** The logger of the PDF viewer. */
-    public static final Logger LOGGER = LogManager.getApplicationLogger();
+    public static final Logger LOGGER = LogManager.getLogger( "PDFView" );
 
     private static final byte[] ENDSTREAM = "endstream".getBytes( StandardCharsets.ISO_8859_1 );
 

@@ -113,34 +113,35 @@ public class PDFFile {
         try {
             open( userPassword );
         } catch( RuntimeException ex ) {
-            throw new PDFParseException( "The file " + fileName + " can't be read as PDF: " + ex, ex );
+            throw new PDFParseException( PDFParserErrorCode.invalidPDF, ex, "The file " + fileName + " can't be read as PDF: " + ex );
         }
     }
 
     private void open( String userPassword ) throws PDFParseException {
         if( buf.limit() == 0 ) {
-            throw new PDFParseException( "The file " + fileName + " is empty." );
+            throw new PDFParseException( PDFParserErrorCode.invalidPDF, "The file " + fileName + " is empty." );
         }
         IDataBuffer head = buf.duplicate();
         head.limit( Math.min( head.limit(), 1024 ) );
-        if( new PDFParser( head, this ).indexOf( HEADER, 0 ) < 0 ) {
-            throw new PDFParseException( "The file " + fileName + " is not a PDF file: it has no %PDF- header." );
+        int header = new PDFParser( head, this ).indexOf( HEADER, 0 );
+        int version = header < 0 || header + HEADER.length >= head.limit() ? -1 : head.get( header + HEADER.length );
+        if( version < '0' || version > '9' ) {
+            throw new PDFParseException( PDFParserErrorCode.invalidPDF, "The file " + fileName + " is not a PDF file: it has no %PDF- header." );
         }
         try {
             readXref();
         } catch( PDFParseException | RuntimeException ex ) {
-            PDFParser.LOGGER.warn( "The cross reference table of " + fileName + " is damaged: " + ex );
-            rebuild();
+            rebuild( ex.getMessage() );
         }
         initDecryption( userPassword );
         root = trailer.getDictRef( "Root" );
         if( (root == null || root.getType() != PDFObject.DICTIONARY) && !rebuilt ) {
-            rebuild();
+            rebuild( "no document catalog" );
             initDecryption( userPassword );
             root = trailer.getDictRef( "Root" );
         }
         if( root == null || root.getType() != PDFObject.DICTIONARY ) {
-            throw new PDFParseException( "The file " + fileName + " has no document catalog." );
+            throw new PDFParseException( PDFParserErrorCode.invalidPDF, "The file " + fileName + " has no document catalog." );
         }
         PDFObject tree = root.getDictRef( "Pages" );
         if( tree != null ) {
@@ -260,10 +261,12 @@ public class PDFFile {
     /**
      * Rebuilds the cross reference table by scanning the file for {@code n g obj}, and finds the newest trailer (a
      * {@code trailer} dictionary or a cross reference stream) whose /Root is a dictionary.
+     *
+     * @param reason what is wrong with the cross reference table, for the log
      */
-    private void rebuild() throws PDFParseException {
+    private void rebuild( String reason ) throws PDFParseException {
         rebuilt = true;
-        PDFParser.LOGGER.warn( "Rebuilding the cross reference table of " + fileName );
+        PDFParser.LOGGER.warn( "Rebuilding the cross reference table of " + fileName + ": " + reason );
         xref.clear();
         PDFParser scanner = parser( 0 );
         for( int i = scanner.indexOf( OBJ, 0 ); i >= 0; i = scanner.indexOf( OBJ, i + OBJ.length ) ) {
@@ -306,7 +309,7 @@ public class PDFFile {
             }
         }
         if( trailer == null ) {
-            throw new PDFParseException( "The file " + fileName + " is damaged: no trailer was found." );
+            throw new PDFParseException( PDFParserErrorCode.invalidPDF, "The file " + fileName + " is damaged: no trailer was found." );
         }
     }
 
@@ -409,7 +412,7 @@ public class PDFFile {
     }
 
     private PDFParseException wrongPassword( Throwable cause ) {
-        return new PDFParseException( PDFParserErrorCode.invalidPassword, cause, fileName );
+        return new PDFParseException( PDFParserErrorCode.invalidPassword, cause, "The password for " + fileName + " is wrong." );
     }
 
     private static int intValue( PDFObject dict, String key, int defaultValue ) throws PDFParseException {
@@ -505,7 +508,7 @@ public class PDFFile {
         PDFObject obj = load( ref.getID() );
         PDFCrossRefEntry entry = xref.get( ref.getID() );
         if( obj == null && !rebuilt && entry != null && (entry.isCompressed() || entry.getFilePos() >= 0) ) {
-            rebuild(); // the offset is wrong
+            rebuild( "object " + ref + " is not at its offset" );
             obj = load( ref.getID() );
         }
         return obj;

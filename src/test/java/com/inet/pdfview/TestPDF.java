@@ -1,0 +1,83 @@
+package com.inet.pdfview;
+
+import com.inet.pdfview.data.ArrayBuffer;
+import com.inet.pdfview.error.PDFParseException;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Builds small PDF files for tests. Object bodies are PDF syntax; chars 0-255 stand for bytes.
+ */
+public class TestPDF {
+
+    /**
+     * Builds a PDF with a correct cross reference table.
+     *
+     * @param objects objects[i] is the body of object i+1; object 1 is the catalog
+     * @return the file
+     */
+    public static byte[] build( String... objects ) {
+        return buildWithTrailer( "", objects );
+    }
+
+    /**
+     * Builds a PDF with a correct cross reference table and more trailer entries.
+     *
+     * @param trailerEntries more entries of the trailer, e.g. "/Encrypt 5 0 R /ID [(a) (a)]"
+     * @param objects objects[i] is the body of object i+1; object 1 is the catalog
+     * @return the file
+     */
+    public static byte[] buildWithTrailer( String trailerEntries, String... objects ) {
+        StringBuilder pdf = new StringBuilder( "%PDF-1.7\n" );
+        StringBuilder xref = new StringBuilder( "xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n" );
+        for( int i = 0; i < objects.length; i++ ) {
+            xref.append( String.format( "%010d 00000 n \n", pdf.length() ) );
+            pdf.append( i + 1 ).append( " 0 obj\n" ).append( objects[i] ).append( "\nendobj\n" );
+        }
+        int start = pdf.length();
+        pdf.append( xref ).append( "trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R " + trailerEntries + " >>\nstartxref\n" )
+           .append( start ).append( "\n%%EOF\n" );
+        return pdf.toString().getBytes( StandardCharsets.ISO_8859_1 );
+    }
+
+    /**
+     * Builds a PDF with one A4 page: catalog 1, pages 2, page 3, content stream 4, more objects from 5 on.
+     *
+     * @param resources the entries of the page's resource dictionary, e.g. "/Font << /F1 5 0 R >>"
+     * @param content the content stream
+     * @param moreObjects the bodies of the objects 5, 6, ...
+     * @return the file
+     */
+    public static byte[] onePage( String resources, String content, String... moreObjects ) {
+        String[] objects = new String[4 + moreObjects.length];
+        objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
+        objects[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
+        objects[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << " + resources + " >> /Contents 4 0 R >>";
+        objects[3] = stream( "", content );
+        System.arraycopy( moreObjects, 0, objects, 4, moreObjects.length );
+        return build( objects );
+    }
+
+    /**
+     * Returns a stream object body with a correct /Length.
+     *
+     * @param entries more entries of the stream dictionary, e.g. "/Filter /ASCIIHexDecode"
+     * @param data the data
+     * @return the body
+     */
+    public static String stream( String entries, String data ) {
+        return "<< /Length " + data.length() + " " + entries + " >>\nstream\n" + data + "\nendstream";
+    }
+
+    /**
+     * Opens a PDF.
+     *
+     * @param pdf the file
+     * @param password the user password or null
+     * @return the opened file
+     * @throws PDFParseException if it can't be opened
+     */
+    public static PDFFile open( byte[] pdf, String password ) throws PDFParseException {
+        return new PDFFile( ArrayBuffer.wrap( pdf ), "test.pdf", password );
+    }
+}

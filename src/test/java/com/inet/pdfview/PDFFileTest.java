@@ -54,7 +54,7 @@ public class PDFFileTest {
     }
 
     @Test
-    public void xrefStreamWithObjectStream() throws Exception {
+    public void xrefStreamWithObjectStreamAndHybrid() throws Exception {
         String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                         "<< /Type /Page /MediaBox [0 0 300 200] >>" };
         StringBuilder header = new StringBuilder();
@@ -71,11 +71,17 @@ public class PDFFileTest {
         // /W [1 2 1]; /Index [0 2 2 4]: object 0 free, 1-3 in the object stream, 4 and 5 at their offsets
         char[] rows = { 0, 0, 0, 255, 2, 0, 4, 0, 2, 0, 4, 1, 2, 0, 4, 2, 1, (char)(objStm >> 8), (char)objStm, 0, 1, (char)(xref >> 8), (char)xref, 0 };
         pdf.append( "5 0 obj\n" ).append( TestPDF.stream( "/Type /XRef /Size 6 /W [1 2 1] /Index [0 2 2 4] /Root 1 0 R", new String( rows ) ) )
-           .append( "\nendobj\nstartxref\n" ).append( xref ).append( "\n%%EOF\n" );
-        PDFFile file = TestPDF.open( pdf.toString().getBytes( StandardCharsets.ISO_8859_1 ), null );
-        assertEquals( 1, file.getNumPages() );
-        assertEquals( 300, file.getPage( 0 ).getWidth() );
-        assertEquals( new PDFXref( 3, 0 ), file.getPage( 0 ).getPageObject().getRefValue() );
+           .append( "\nendobj\n" );
+        int table = pdf.length();
+        // a hybrid file: the table marks the objects of the object stream free, /XRefStm gives them
+        String hybrid = pdf + "xref\n0 6\n" + "0000000000 65535 f \n".repeat( 4 ) + String.format( "%010d 00000 n \n%010d 00000 n \n", objStm, xref )
+                        + "trailer\n<< /Size 6 /Root 1 0 R /XRefStm " + xref + " >>\nstartxref\n" + table + "\n%%EOF\n";
+        for( String data : new String[] { pdf + "startxref\n" + xref + "\n%%EOF\n", hybrid } ) {
+            PDFFile file = TestPDF.open( data.getBytes( StandardCharsets.ISO_8859_1 ), null );
+            assertEquals( 1, file.getNumPages() );
+            assertEquals( 300, file.getPage( 0 ).getWidth() );
+            assertEquals( new PDFXref( 3, 0 ), file.getPage( 0 ).getPageObject().getRefValue() );
+        }
     }
 
     @Test

@@ -63,13 +63,14 @@ public class PDFFileTest {
             header.append( i + 1 ).append( ' ' ).append( body.length() ).append( ' ' );
             body.append( objects[i] ).append( ' ' );
         }
-        StringBuilder pdf = new StringBuilder( "%PDF-1.5\n" );
+        // an old copy of object 3 that only a rebuilt table would take
+        StringBuilder pdf = new StringBuilder( "%PDF-1.5\n3 0 obj << /Type /Page /MediaBox [0 0 1 1] >> endobj\n" );
         int objStm = pdf.length();
         pdf.append( "4 0 obj\n" ).append( TestPDF.stream( "/Type /ObjStm /N 3 /First " + header.length() + " /Filter /FlateDecode",
                                                           deflate( header.toString() + body ) ) ).append( "\nendobj\n" );
         int xref = pdf.length();
         // /W [1 2 1]; /Index [0 2 2 4]: object 0 free, 1-3 in the object stream, 4 and 5 at their offsets
-        char[] rows = { 0, 0, 0, 255, 2, 0, 4, 0, 2, 0, 4, 1, 2, 0, 4, 2, 1, (char)(objStm >> 8), (char)objStm, 0, 1, (char)(xref >> 8), (char)xref, 0 };
+        char[] rows = { 0, 0, 0, 255, 2, 0, 4, 0, 2, 0, 4, 1, 2, 0, 4, 2, 1, (char)(objStm >> 8), (char)(objStm & 0xFF), 0, 1, (char)(xref >> 8), (char)(xref & 0xFF), 0 };
         pdf.append( "5 0 obj\n" ).append( TestPDF.stream( "/Type /XRef /Size 6 /W [1 2 1] /Index [0 2 2 4] /Root 1 0 R", new String( rows ) ) )
            .append( "\nendobj\n" );
         int table = pdf.length();

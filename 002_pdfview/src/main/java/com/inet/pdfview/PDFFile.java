@@ -189,8 +189,9 @@ public class PDFFile {
     private PDFObject readXrefSection( int pos ) throws PDFParseException {
         PDFParser parser = parser( pos );
         if( !"xref".equals( parser.readKeyword() ) ) {
-            return readXrefStream( pos );
+            return readXrefStream( pos, xref );
         }
+        Map<Integer, PDFCrossRefEntry> section = new HashMap<>();
         for( int start = parser.readUnsignedInt(); start >= 0; start = parser.readUnsignedInt() ) {
             int count = parser.readUnsignedInt();
             for( int i = 0; i < count; i++ ) {
@@ -200,7 +201,7 @@ public class PDFFile {
                 if( offset < 0 || gen < 0 ) {
                     throw new PDFParseException( "invalid cross reference entry at " + parser.getPosition() );
                 }
-                xref.putIfAbsent( start + i, "n".equals( kind ) ? new PDFCrossRefEntry( offset, gen ) : new PDFCrossRefEntry( null ) );
+                section.putIfAbsent( start + i, "n".equals( kind ) ? new PDFCrossRefEntry( offset, gen ) : new PDFCrossRefEntry( null ) );
             }
         }
         PDFObject dict = "trailer".equals( parser.readKeyword() ) ? parser.readObject() : null;
@@ -208,18 +209,27 @@ public class PDFFile {
             throw new PDFParseException( "no trailer after the cross reference table at " + pos );
         }
         PDFObject xrefStm = dict.getDictRef( "XRefStm" );
-        if( xrefStm != null ) {
-            readXrefStream( xrefStm.getIntValue() );
+        if( xrefStm != null ) { // a hybrid file: the stream adds the objects that the table lacks or marks free
+            Map<Integer, PDFCrossRefEntry> hidden = new HashMap<>();
+            readXrefStream( xrefStm.getIntValue(), hidden );
+            hidden.forEach( ( id, entry ) -> {
+                if( isFree( section.get( id ) ) ) {
+                    section.put( id, entry );
+                }
+            } );
         }
+        section.forEach( xref::putIfAbsent );
         return dict;
     }
 
     /**
      * Reads a cross reference stream (/W, /Index, /Size).
      *
+     * @param pos the offset of the stream object
+     * @param entries receives the entries of objects it does not hold yet
      * @return the stream, whose dictionary is the trailer of the section
      */
-    private PDFObject readXrefStream( int pos ) throws PDFParseException {
+    private PDFObject readXrefStream( int pos, Map<Integer, PDFCrossRefEntry> entries ) throws PDFParseException {
         PDFObject stream = parser( pos ).readIndirectObject();
         PDFObject w = stream == null || stream.getType() != PDFObject.STREAM ? null : stream.getDictRef( "W" );
         if( w == null ) {
@@ -247,11 +257,11 @@ public class PDFFile {
                 }
                 int type = widths[0] == 0 ? 1 : (int)fields[0];
                 if( type == 0 ) {
-                    xref.putIfAbsent( start + i, new PDFCrossRefEntry( null ) );
+                    entries.putIfAbsent( start + i, new PDFCrossRefEntry( null ) );
                 } else if( type == 1 ) {
-                    xref.putIfAbsent( start + i, new PDFCrossRefEntry( (int)fields[1], (int)fields[2] ) );
+                    entries.putIfAbsent( start + i, new PDFCrossRefEntry( (int)fields[1], (int)fields[2] ) );
                 } else if( type == 2 ) {
-                    xref.putIfAbsent( start + i, new PDFCrossRefEntry( (int)fields[1], (int)fields[2], 0 ) );
+                    entries.putIfAbsent( start + i, new PDFCrossRefEntry( (int)fields[1], (int)fields[2], 0 ) );
                 }
             }
         }
@@ -507,11 +517,21 @@ public class PDFFile {
     public synchronized PDFObject getObject( PDFXref ref ) throws PDFParseException {
         PDFObject obj = load( ref.getID() );
         PDFCrossRefEntry entry = xref.get( ref.getID() );
-        if( obj == null && !rebuilt && entry != null && (entry.isCompressed() || entry.getFilePos() >= 0) ) {
+        if( obj == null && !rebuilt && !isFree( entry ) ) {
             rebuild( "object " + ref + " is not at its offset" );
             obj = load( ref.getID() );
         }
         return obj;
+    }
+
+    /**
+     * Tells whether an object number is not in use.
+     *
+     * @param entry the entry of the object, can be null
+     * @return true if there is no entry or it is free
+     */
+    private static boolean isFree( PDFCrossRefEntry entry ) {
+        return entry == null || !entry.isCompressed() && entry.getFilePos() < 0;
     }
 
     /**
@@ -523,7 +543,7 @@ public class PDFFile {
     private PDFObject load( int id ) throws PDFParseException {
         PDFCrossRefEntry entry = xref.get( id );
         PDFObject obj = entry == null ? null : entry.getObject();
-        if( obj != null || entry == null || (!entry.isCompressed() && entry.getFilePos() < 0) || !loading.add( id ) ) {
+        if( obj != null || isFree( entry ) || !loading.add( id ) ) {
             return obj;
         }
         try {

@@ -5,6 +5,7 @@ import com.inet.pdfview.control.ControlData;
 import com.inet.pdfview.decrypt.PDFDecrypter;
 import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.font.PDFFont;
+import com.inet.pdfview.structure.StructureContext;
 import com.inet.pdfview.structure.StructureType;
 
 import java.awt.BasicStroke;
@@ -171,6 +172,40 @@ public interface ParserListener
      * @param type element type
      */
     void endStructureElement( @Nonnull StructureType type );
+
+    /**
+     * Notifies about a new structure element with its context from the structure tree.
+     *
+     * @param context the element's type, language, alternative and actual text
+     */
+    default void startStructureElement( @Nonnull StructureContext context )
+    {
+        startStructureElement( context.getType(), context.getLanguage(), context.getAlt(), context.getActualText() );
+    }
+
+    /**
+     * Notifies the end of the structure element with this context
+     *
+     * @param context the element's context from the structure tree
+     */
+    default void endStructureElement( @Nonnull StructureContext context )
+    {
+        endStructureElement( context.getType() );
+    }
+
+    /**
+     * Notifies the start of content that belongs to no structure element, such as an artifact.
+     */
+    default void startUntaggedContent()
+    {
+    }
+
+    /**
+     * Notifies the end of content that belongs to no structure element.
+     */
+    default void endUntaggedContent()
+    {
+    }
 
     /**
      * Implement this method to return if a element type should be calculated or

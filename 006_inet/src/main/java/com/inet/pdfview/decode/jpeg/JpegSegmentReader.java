@@ -1,6 +1,7 @@
 package com.inet.pdfview.decode.jpeg;
 
 import com.inet.pdfview.PDFParser;
+import com.inet.pdfview.data.IDataBuffer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,9 +22,10 @@ public class JpegSegmentReader {
     
     private boolean dataStartAchived;
     
-    JpegSegmentReader(byte[] data) {
-        this.imageData = data;
-        this.imageDataSize = data.length;
+    JpegSegmentReader(IDataBuffer data) {
+        this.imageData = new byte[data.remaining()];
+        data.duplicate().get(imageData);
+        this.imageDataSize = imageData.length;
     }
 
     void setOffsetForDebug(int offset) {
@@ -32,7 +34,7 @@ public class JpegSegmentReader {
     
     int HAS_PAYLOAD = 1, HAS_NO_PAYLOAD = 0, UNKNOWN = -1;
 
-    public Map<Byte, List<JpegSegment>> readSegments(byte[] imageData) {
+    public Map<Byte, List<JpegSegment>> readSegments() {
         Map<Byte, List<JpegSegment>> map = new HashMap<>();
         boolean markerFound=false;
         int nextSegmentPos = 0;

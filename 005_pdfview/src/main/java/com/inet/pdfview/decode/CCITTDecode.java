@@ -104,7 +104,7 @@ public class CCITTDecode
         int arraySize = (int)arraySizeLong;
 
         TIFFFaxDecoder faxDecoder = new TIFFFaxDecoder( 1, cols, rows );
-        long tiffOptions = 0;
+        long tiffOptions = encodedByteAlign ? 4 : 0; // T4Options bit 2: byte-aligned rows
 
         byte[] compressed = new byte[buf.limit()];
         buf.get( compressed );

@@ -156,6 +156,11 @@ public class FunctionType3 extends PDFFunction {
     }
 
     @Override
+    int getNumOutputs() {
+        return functions[0].getNumOutputs();
+    }
+
+    @Override
     void checkOutput(float[] outputs, int outputOffset) {
         // no output tests are done here
     }

@@ -1,14 +1,12 @@
 package com.inet.pdfview.function.cmds;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
 /**
  * Implement concrete PS-function CvI operator. <br />
- * Converts every element of the argument list to integer form by eliminating the fractional part
+ * Converts the top element of the argument list to integer form by eliminating the fractional part
  * of the number. Values that are already integers stay unchanged.
  * <br />
  */
@@ -36,7 +34,8 @@ public class CviCmd extends PSCmd
             throw new IllegalStateException( "Dvi Command Arguments are not specified" );
         }
 
-        return list.stream().map( d -> (double)d.intValue() ).collect( Collectors.toCollection( ArrayList::new ) );
+        list.set( list.size() - 1, (double)list.get( list.size() - 1 ).intValue() );
+        return list;
     }
 
 }

@@ -110,6 +110,11 @@ public abstract class PSCmd implements Serializable
             case CVI:
                 cmd = new CviCmd( argList );
                 break;
+            case ATAN: case CEILING: case COS: case EXP: case FLOOR: case IDIV: case LN: case LOG: case MOD: case NEG:
+            case ROUND: case SIN: case SQRT: case TRUNCATE: case AND: case BITSHIFT: case EQ: case FALSE: case NE:
+            case NOT: case OR: case TRUE: case XOR:
+                cmd = new OperatorCmd( operator, argList );
+                break;
             default:
                 throw new UnsupportedOperationException( "ps command: " + name );
             }

@@ -10,6 +10,7 @@ import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.function.PDFFunction;
 
 import java.awt.Color;
+import java.awt.MultipleGradientPaint;
 import java.awt.Paint;
 import java.awt.RadialGradientPaint;
 import java.awt.geom.AffineTransform;
@@ -220,8 +221,10 @@ public class ShaderType3 extends PDFShader {
 
         fractions = normalize(fractions);
 
-        //now draw the radial gradient
-        return new RadialGradientPaint(gradStart, radius, fractions, colors);
+        //now draw the radial gradient around the centre of the larger circle, focused on the centre of the smaller one
+        Point2D center = startingRadius <= endingRadius ? gradEnd : gradStart;
+        Point2D focus = startingRadius <= endingRadius ? gradStart : gradEnd;
+        return new RadialGradientPaint(center, radius, focus, fractions, colors, MultipleGradientPaint.CycleMethod.NO_CYCLE);
     }
 
     /**

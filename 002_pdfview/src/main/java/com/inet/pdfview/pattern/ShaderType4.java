@@ -108,7 +108,7 @@ public class ShaderType4 extends PDFShader {
         }
 
         int vertexDataLength = bitsPerFlag + bitsPerCoordinate * 2 + bitsPerComponent * numberOfComponents;
-        final int paddingBytesLength = vertexDataLength % 8;
+        final int paddingBytesLength = (8 - vertexDataLength % 8) % 8;
 
         byte[] buf = shaderObj.getStream(shaderObj.getRefValue(), decrypter, true);
         InputStream is = new FastByteArrayInputStream(buf);

@@ -62,8 +62,8 @@ public class ShaderType7 extends AbstractTensorShaderType {
                 points[2][2] = pointReader.read();
                 points[2][1] = pointReader.read();
 
-                colors[0] = colorReader.read();
-                colors[1] = colorReader.read();
+                colors[0] = prevColors[1];
+                colors[1] = prevColors[2];
                 colors[2] = colorReader.read();
                 colors[3] = colorReader.read();
                 break;
@@ -85,8 +85,8 @@ public class ShaderType7 extends AbstractTensorShaderType {
                 points[2][2] = pointReader.read();
                 points[2][1] = pointReader.read();
 
-                colors[0] = colorReader.read();
-                colors[1] = colorReader.read();
+                colors[0] = prevColors[2];
+                colors[1] = prevColors[3];
                 colors[2] = colorReader.read();
                 colors[3] = colorReader.read();
                 break;
@@ -108,8 +108,8 @@ public class ShaderType7 extends AbstractTensorShaderType {
                 points[2][2] = pointReader.read();
                 points[2][1] = pointReader.read();
 
-                colors[0] = colorReader.read();
-                colors[1] = colorReader.read();
+                colors[0] = prevColors[3];
+                colors[1] = prevColors[0];
                 colors[2] = colorReader.read();
                 colors[3] = colorReader.read();
                 break;

@@ -116,7 +116,7 @@ public class TensorProductMeshGradient implements Paint, Serializable {
     @Override
     public PaintContext createContext(ColorModel cm, Rectangle deviceBounds, Rectangle2D userBounds,
             AffineTransform xform, RenderingHints hints) {
-        return new TensorProductMeshGradientContext(cm, patches, xform);
+        return new TensorProductMeshGradientContext(ColorModel.getRGBdefault(), patches, xform);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class TensorProductMeshGradientContext implements PaintContext {
             raster = (colorModel != null ? colorModel : ColorModel.getRGBdefault()).createCompatibleWritableRaster(w,h);
         }
         // erase background
-        Arrays.fill(data, 255);
+        Arrays.fill(data, 0);
 
         // create temporary arrays for transformed points and colors
         Point2D.Double[][] points = poolPoint4x4Array.create();

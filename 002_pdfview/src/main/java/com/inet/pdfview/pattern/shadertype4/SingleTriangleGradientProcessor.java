@@ -287,6 +287,7 @@ public class SingleTriangleGradientProcessor implements Serializable {
      * @return the interpolated value
      */
     private double interpolate(double val1, double val2, double param1, double param2, double param) {
-        return val1 + (val2 - val1) * (param - param1) / (param2 - param1);
+        double t = (param - param1) / (param2 - param1); // kept within the segment: no overshoot at the edges
+        return val1 + (val2 - val1) * (t > 1 ? 1 : t > 0 ? t : 0);
     }
 }

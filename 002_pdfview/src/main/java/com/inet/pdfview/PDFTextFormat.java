@@ -50,7 +50,7 @@ public class PDFTextFormat {
     /**
      * Creates a copy of the state, for a text command.
      */
-    private PDFTextFormat copy() {
+    PDFTextFormat copy() {
         PDFTextFormat copy = new PDFTextFormat();
         copy.charSpacing = charSpacing;
         copy.wordSpacing = wordSpacing;

@@ -70,6 +70,7 @@ public abstract class OutlineFont extends PDFFont {
 
     private boolean saveAWT = true;
     private final FontCache fontCache;
+    private final FontGenerationListener fontListener;
     private static int MAX_BASENAME_LENGTH_FOR_EXPORT = 20;
 
     private int firstChar = -1;
@@ -109,6 +110,7 @@ public abstract class OutlineFont extends PDFFont {
             }
         }
         fontCache = fontObj.getFontCache();
+        fontListener = fontObj.getOwner() == null ? null : fontObj.getOwner().getFontGenerationListener();
     }
 
     /**
@@ -118,6 +120,15 @@ public abstract class OutlineFont extends PDFFont {
      */
     public int getFirstChar() {
         return firstChar;
+    }
+
+    /**
+     * Get the last char defined by Widths.
+     *
+     * @return the last char
+     */
+    public int getLastChar() {
+        return lastChar;
     }
 
     /**
@@ -643,12 +654,13 @@ public abstract class OutlineFont extends PDFFont {
 
             try {
                 FontFactory fontFactory = ServerPluginManager.getInstance().getSingleInstance( FontFactory.class );
-                font = fontFactory.createFont( ttfGen );
+                font = fontFactory.createFont( ttfGen, null );
             } catch( IllegalStateException e ) {
                 font = Font.createFont( Font.TRUETYPE_FONT, new ByteArrayInputStream( ttfGen ) );
             }
-            if( getCacheAccess() != null ) {
-                getCacheAccess().fontGenerated( font, ttfGen, cmapAddition );
+            FontGenerationListener listener = getCacheAccess() != null ? getCacheAccess() : fontListener;
+            if( listener != null ) {
+                listener.fontGenerated( font, ttfGen, cmapAddition );
             }
 
             if( DUMP_FONT_PATH != null ) {

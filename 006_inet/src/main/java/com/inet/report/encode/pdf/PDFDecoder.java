@@ -1,5 +1,6 @@
 package com.inet.report.encode.pdf;
 
+import com.inet.cache.PersistenceKey;
 import com.inet.font.truetype.SessionFontFactoryCache;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
@@ -44,6 +45,7 @@ public class PDFDecoder extends Decoder2 {
     @Override
     public void reset() {
         pageIndex = 0;
+        pageWidth = pageHeight = -1;
     }
 
     @Override
@@ -74,12 +76,14 @@ public class PDFDecoder extends Decoder2 {
             renderer.run();
             renderer.waitForFinish();
             pageIndex++;
+            pageWidth = pageHeight = -1; // getWidth and getHeight give the size of the next page
             return new Point( usedWidth, usedHeight );
 
         } catch( Exception e ) {
-            Image image = new ErrDecoder( e.getMessage() ).getImage( blob.getWidth(), blob.getHeight() );
+            Image image = new ErrDecoder( e.getMessage() ).getImage( (int)UnitUtils.twipsToPixels( blob.getWidth() ),
+                                                                     (int)UnitUtils.twipsToPixels( blob.getHeight() ) );
             g.drawImage( image, 0, 0, null );
-            return new Point( image.getWidth( null ), image.getHeight( null ) );
+            return new Point( UnitUtils.pixelToTwips( image.getWidth( null ) ), UnitUtils.pixelToTwips( image.getHeight( null ) ) );
         }
     }
 
@@ -96,7 +100,7 @@ public class PDFDecoder extends Decoder2 {
             pdfFile = new PDFFile( buffer, "", null, new FontGenerationListener() {
 
                 @Override
-                public void fontGenerated( Font font, byte[] fontFileData, Map<Character, char[]> cmapAddition ) {
+                public void fontGenerated( Font font, byte[] fontFileData, Map<Character, char[]> cmapAddition, PersistenceKey key ) {
                     Logger log = LogManager.getApplicationLogger();
                     if( log.isDebug() ) {
                         log.debug( "PDFDecoder.getPage().new FontGenerationListener() {...}.fontGenerated() " + font.getName()

@@ -657,7 +657,9 @@ public class PDFFile {
             return null;
         }
         PageInfo info = pages.get( index );
-        return new PDFPage( index, info.box(), info.rotation(), info.dict(), info.resources(), this );
+        PDFPage page = new PDFPage( index, info.box(), info.rotation(), info.dict(), info.resources(), this );
+        PDFParser.parseContent( page );
+        return page;
     }
 
     /**

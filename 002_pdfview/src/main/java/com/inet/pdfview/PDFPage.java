@@ -1,10 +1,14 @@
 package com.inet.pdfview;
 
+import com.inet.pdfview.command.PDFCmd;
+
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
- * A page: its box, rotation and resources. The drawing commands come with the content parser.
+ * A page: its box, rotation and resources, and the drawing commands that the content parser adds.
  */
 public class PDFPage {
 
@@ -19,6 +23,8 @@ public class PDFPage {
     private final Map<String, PDFObject> resources;
 
     private final PDFFile                owner;
+
+    private final List<PDFCmd>           commands = new ArrayList<>();
 
     private boolean                      finished;
 
@@ -51,6 +57,35 @@ public class PDFPage {
      */
     public PDFPage( Rectangle2D.Double box, int rotation ) {
         this( 0, box, rotation, null, null, null );
+    }
+
+    /**
+     * Adds a drawing command.
+     *
+     * @param cmd the command
+     */
+    public synchronized void addCommand( PDFCmd cmd ) {
+        commands.add( cmd );
+        notifyAll();
+    }
+
+    /**
+     * Returns the number of commands added so far.
+     *
+     * @return the count
+     */
+    public synchronized int getCommandCount() {
+        return commands.size();
+    }
+
+    /**
+     * Returns a command.
+     *
+     * @param index the index of the command
+     * @return the command
+     */
+    public synchronized PDFCmd getCommand( int index ) {
+        return commands.get( index );
     }
 
     /**

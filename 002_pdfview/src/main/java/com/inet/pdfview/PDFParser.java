@@ -2,22 +2,44 @@ package com.inet.pdfview;
 
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.pdfview.colorspace.PDFColorSpace;
+import com.inet.pdfview.command.PDFClipCommand;
+import com.inet.pdfview.command.PDFFillPaintCmd;
+import com.inet.pdfview.command.PDFPopCmd;
+import com.inet.pdfview.command.PDFPopFormCmd;
+import com.inet.pdfview.command.PDFPushCmd;
+import com.inet.pdfview.command.PDFPushFormCmd;
+import com.inet.pdfview.command.PDFShapeCmd;
+import com.inet.pdfview.command.PDFStrokeCmd;
+import com.inet.pdfview.command.PDFStrokePaintCmd;
+import com.inet.pdfview.command.PDFTransformCmd;
+import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.error.PDFParseException;
 
+import java.awt.BasicStroke;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Reads PDF objects from a data buffer: the tokens of the PDF syntax with their delimiters and comments, and the
  * objects they form. In a file it also reads references {@code n g R}, indirect objects {@code n g obj … endobj} and
  * streams; in a content stream the operators come as KEYWORD objects.
  */
-public class PDFParser {
+public class PDFParser implements Watchable {
 
     /** The logger of the PDF viewer. */
     public static final Logger LOGGER = LogManager.getLogger( "PDFView" );
@@ -447,5 +469,613 @@ public class PDFParser {
             }
         }
         return -1;
+    }
+
+    // ---- content streams: the constructor and go() that the page and ControlData use, and the operator dispatch ----
+
+    /** The page that receives the commands of a content stream */
+    private PDFPage                         page;
+
+    /** The resources of the content stream */
+    private Map<String, PDFObject>          resources;
+
+    /** The cache for fonts and images, can be null */
+    private CacheAccess                     cache;
+
+    /** The operands read since the last operator */
+    private final List<PDFObject>           operands = new ArrayList<>();
+
+    /** The current path in user space */
+    private Path2D                          path     = new Path2D.Double();
+
+    /** The winding rule of a pending W or W*, -1 if there is none */
+    private int                             clipRule = -1;
+
+    private ContentState                    contentState = new ContentState();
+
+    /** The content states at each open q */
+    private final Deque<ContentState>       saved    = new ArrayDeque<>();
+
+    /** The forms being parsed, against forms that draw themselves */
+    private Set<PDFXref>                    forms    = new HashSet<>();
+
+    /** true for the content of a form: it does not finish the page */
+    private boolean                         nested;
+
+    private volatile int                    status   = NOT_STARTED;
+
+    /**
+     * The part of the graphics state that the content parser keeps: q and Q save and restore it.
+     */
+    private static class ContentState implements Cloneable {
+
+        private BasicStroke   stroke      = new BasicStroke( 1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10 );
+
+        private PDFColorSpace fillSpace   = PDFColorSpace.getColorSpace( 1 );
+
+        private PDFColorSpace strokeSpace = fillSpace;
+
+        @Override
+        protected ContentState clone() {
+            try {
+                return (ContentState)super.clone();
+            } catch( CloneNotSupportedException ex ) {
+                throw new IllegalStateException( ex );
+            }
+        }
+    }
+
+    /**
+     * Creates a parser for a content stream that adds the drawing commands to a page.
+     *
+     * @param page the page that receives the commands
+     * @param content the content stream, decoded
+     * @param resources the resources of the content, can be null
+     * @param cache the cache for fonts and images, can be null
+     * @param owner the file, can be null
+     */
+    public PDFParser( PDFPage page, byte[] content, Map<String, PDFObject> resources, CacheAccess cache, PDFFile owner ) {
+        this.buf = ArrayBuffer.wrap( content );
+        this.owner = owner;
+        this.page = page;
+        this.resources = resources == null ? Collections.emptyMap() : resources;
+        this.cache = cache;
+    }
+
+    /**
+     * Parses the content of a page (its /Contents: one stream or an array of streams, joined) into its commands.
+     *
+     * @param page a page of a file
+     */
+    static void parseContent( PDFPage page ) {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        try {
+            PDFObject contents = page.getPageObject().getDictRef( "Contents" );
+            for( PDFObject stream : contents == null ? new PDFObject[0] : contents.getArray() ) {
+                if( stream.getType() == PDFObject.STREAM ) {
+                    content.writeBytes( stream.dereference().getStream() );
+                    content.write( '\n' );
+                }
+            }
+        } catch( PDFParseException ex ) {
+            LOGGER.warn( "The content of page " + (page.getPageIndex() + 1) + " can't be read: " + ex.getMessage() );
+        }
+        PDFFile file = page.getOwner();
+        CacheAccess cache = file.getFontGenerationListener() instanceof CacheAccess access ? access : null;
+        new PDFParser( page, content.toByteArray(), page.getResources(), cache, file ).go( true );
+    }
+
+    @Override
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public void stop() {
+        status = STOPPED;
+    }
+
+    /**
+     * Parses the whole content.
+     *
+     * @param drawing not used: the parser has no drawing pauses
+     */
+    @Override
+    public void go( boolean drawing ) {
+        go( Long.MAX_VALUE );
+    }
+
+    @Override
+    public void go( int numberOfInstruction ) {
+        go( (long)numberOfInstruction );
+    }
+
+    /**
+     * Parses up to the given number of operators. At the end of the content the open q are closed and the page is
+     * finished; a syntax error ends the content there.
+     *
+     * @param numberofinstructions the number of operators
+     */
+    @Override
+    public void go( long numberofinstructions ) {
+        status = RUNNING;
+        try {
+            for( long count = 0; count < numberofinstructions && status == RUNNING; ) {
+                PDFObject obj = readObject();
+                if( obj == null ) {
+                    status = COMPLETED;
+                } else if( obj.type == PDFObject.KEYWORD ) {
+                    execute( obj.getStringValue() );
+                    operands.clear();
+                    count++;
+                } else {
+                    operands.add( obj );
+                }
+            }
+        } catch( PDFParseException ex ) {
+            LOGGER.warn( "Content stream of page " + (page.getPageIndex() + 1) + ": " + ex.getMessage() );
+            status = ERROR;
+        }
+        if( status == RUNNING ) {
+            status = PAUSED;
+            return;
+        }
+        while( !saved.isEmpty() ) {
+            saved.pop();
+            page.addCommand( new PDFPopCmd() );
+        }
+        if( !nested ) {
+            page.finish();
+        }
+    }
+
+    /**
+     * Executes an operator with the operands read before it. Operators of features that are not supported yet, and
+     * unknown operators, are ignored.
+     *
+     * @param operator the operator
+     */
+    private void execute( String operator ) {
+        try {
+            switch( operator ) {
+                case "q":
+                    saved.push( contentState.clone() );
+                    page.addCommand( new PDFPushCmd() );
+                    break;
+                case "Q":
+                    if( !saved.isEmpty() ) {
+                        contentState = saved.pop();
+                        page.addCommand( new PDFPopCmd() );
+                    }
+                    break;
+                case "cm":
+                    float[] m = numbers( 6 );
+                    if( m != null ) {
+                        page.addCommand( new PDFTransformCmd( new AffineTransform( m ) ) );
+                    }
+                    break;
+                case "w":
+                case "J":
+                case "j":
+                case "M":
+                    float[] v = numbers( 1 );
+                    if( v != null ) {
+                        setStroke( operator, v[0], null );
+                    }
+                    break;
+                case "d":
+                    if( operands.size() >= 2 ) {
+                        setStroke( operator, operands.get( 1 ).getFloatValue(), operands.get( 0 ) );
+                    }
+                    break;
+                case "gs":
+                    setExtGState( resource( "ExtGState", name( 0 ) ) );
+                    break;
+                case "m":
+                    float[] p = numbers( 2 );
+                    if( p != null ) {
+                        path.moveTo( p[0], p[1] );
+                    }
+                    break;
+                case "l":
+                    lineTo( numbers( 2 ) );
+                    break;
+                case "c":
+                case "v":
+                case "y":
+                    curveTo( operator, numbers( operator.equals( "c" ) ? 6 : 4 ) );
+                    break;
+                case "re":
+                    float[] r = numbers( 4 );
+                    if( r != null ) {
+                        path.append( new Rectangle2D.Float( r[0], r[1], r[2], r[3] ), false );
+                    }
+                    break;
+                case "h":
+                    closePath();
+                    break;
+                case "S":
+                    paintPath( PDFShapeCmd.STROKE, Path2D.WIND_NON_ZERO );
+                    break;
+                case "s":
+                    closePath();
+                    paintPath( PDFShapeCmd.STROKE, Path2D.WIND_NON_ZERO );
+                    break;
+                case "f":
+                case "F":
+                    paintPath( PDFShapeCmd.FILL, Path2D.WIND_NON_ZERO );
+                    break;
+                case "f*":
+                    paintPath( PDFShapeCmd.FILL, Path2D.WIND_EVEN_ODD );
+                    break;
+                case "B":
+                    paintPath( PDFShapeCmd.BOTH, Path2D.WIND_NON_ZERO );
+                    break;
+                case "B*":
+                    paintPath( PDFShapeCmd.BOTH, Path2D.WIND_EVEN_ODD );
+                    break;
+                case "b":
+                    closePath();
+                    paintPath( PDFShapeCmd.BOTH, Path2D.WIND_NON_ZERO );
+                    break;
+                case "b*":
+                    closePath();
+                    paintPath( PDFShapeCmd.BOTH, Path2D.WIND_EVEN_ODD );
+                    break;
+                case "n":
+                    paintPath( 0, Path2D.WIND_NON_ZERO );
+                    break;
+                case "W":
+                    clipRule = Path2D.WIND_NON_ZERO;
+                    break;
+                case "W*":
+                    clipRule = Path2D.WIND_EVEN_ODD;
+                    break;
+                case "G":
+                case "g":
+                    setColor( operator.equals( "g" ), PDFColorSpace.getColorSpace( 1 ) );
+                    break;
+                case "RG":
+                case "rg":
+                    setColor( operator.equals( "rg" ), PDFColorSpace.getColorSpace( 3 ) );
+                    break;
+                case "K":
+                case "k":
+                    setColor( operator.equals( "k" ), PDFColorSpace.getColorSpace( 4 ) );
+                    break;
+                case "CS":
+                case "cs":
+                    setColorSpace( operator.equals( "cs" ) );
+                    break;
+                case "SC":
+                case "SCN":
+                    setColor( false, contentState.strokeSpace );
+                    break;
+                case "sc":
+                case "scn":
+                    setColor( true, contentState.fillSpace );
+                    break;
+                case "Do":
+                    drawXObject( resource( "XObject", name( 0 ) ) );
+                    break;
+                case "BI":
+                    skipInlineImage();
+                    break;
+                default:
+                    // ri, i, d0, d1, BX, EX, the text, shading and marked content operators come with their issues;
+                    // unknown operators are ignored
+            }
+        } catch( PDFParseException | RuntimeException ex ) {
+            LOGGER.warn( "Operator " + operator + " " + operands + " failed: " + ex );
+        }
+    }
+
+    /**
+     * Returns the last numeric operands.
+     *
+     * @param count the number of operands
+     * @return their values, null if there are fewer operands
+     */
+    private float[] numbers( int count ) {
+        int size = operands.size();
+        if( size < count ) {
+            return null;
+        }
+        float[] values = new float[count];
+        for( int i = 0; i < count; i++ ) {
+            values[i] = operands.get( size - count + i ).getFloatValue();
+        }
+        return values;
+    }
+
+    /**
+     * Returns an operand as name.
+     *
+     * @param index the index of the operand
+     * @return the name, null if there is no such operand
+     */
+    private String name( int index ) {
+        return index < operands.size() ? operands.get( index ).getStringValue() : null;
+    }
+
+    /**
+     * Looks up a named resource.
+     *
+     * @param category the resource category, for example "XObject"
+     * @param name the name of the resource
+     * @return the resource, null if it does not exist
+     * @throws PDFParseException if it can't be read
+     */
+    private PDFObject resource( String category, String name ) throws PDFParseException {
+        PDFObject dict = resources.get( category );
+        return dict == null || name == null ? null : dict.getDictRef( name );
+    }
+
+    private void lineTo( float[] p ) {
+        if( p == null ) {
+            return;
+        }
+        if( path.getCurrentPoint() == null ) {
+            path.moveTo( p[0], p[1] );
+        } else {
+            path.lineTo( p[0], p[1] );
+        }
+    }
+
+    /**
+     * Appends a Bézier curve: c with both control points, v with the current point as first and y with the end point
+     * as second control point.
+     */
+    private void curveTo( String operator, float[] p ) {
+        Point2D current = path.getCurrentPoint();
+        if( p == null || current == null ) {
+            return;
+        }
+        switch( operator ) {
+            case "c":
+                path.curveTo( p[0], p[1], p[2], p[3], p[4], p[5] );
+                break;
+            case "v":
+                path.curveTo( current.getX(), current.getY(), p[0], p[1], p[2], p[3] );
+                break;
+            default:
+                path.curveTo( p[0], p[1], p[2], p[3], p[2], p[3] );
+        }
+    }
+
+    private void closePath() {
+        if( path.getCurrentPoint() != null ) {
+            path.closePath();
+        }
+    }
+
+    /**
+     * Ends the current path: paints it and applies a pending W or W*.
+     *
+     * @param style FILL, STROKE, BOTH or 0 of {@link PDFShapeCmd}
+     * @param windingRule the winding rule for filling
+     */
+    private void paintPath( int style, int windingRule ) {
+        Path2D shape = path;
+        shape.setWindingRule( windingRule );
+        Path2D clip = null;
+        if( clipRule >= 0 ) {
+            clip = new Path2D.Double( path );
+            clip.setWindingRule( clipRule );
+            style |= PDFShapeCmd.CLIP;
+        }
+        if( style != 0 ) {
+            page.addCommand( new PDFShapeCmd( shape, clip, style, false, -1 ) );
+        }
+        path = new Path2D.Double();
+        clipRule = -1;
+    }
+
+    /**
+     * Changes one parameter of the stroke.
+     *
+     * @param param the operator (w, J, j, M, d) or ExtGState key (LW, LC, LJ, ML, D)
+     * @param value the value; for a dash pattern its phase
+     * @param dash the dash array for d and D
+     */
+    private void setStroke( String param, float value, PDFObject dash ) {
+        BasicStroke s = contentState.stroke;
+        float width = s.getLineWidth();
+        int cap = s.getEndCap();
+        int join = s.getLineJoin();
+        float miterLimit = s.getMiterLimit();
+        float[] dashArray = s.getDashArray();
+        float phase = s.getDashPhase();
+        switch( param ) {
+            case "w":
+            case "LW":
+                width = Math.max( 0, value );
+                break;
+            case "J":
+            case "LC": // the PDF numbers of caps and joins are those of BasicStroke
+                cap = Math.max( 0, Math.min( 2, (int)value ) );
+                break;
+            case "j":
+            case "LJ":
+                join = Math.max( 0, Math.min( 2, (int)value ) );
+                break;
+            case "M":
+            case "ML":
+                miterLimit = Math.max( 1, value );
+                break;
+            default:
+                dashArray = floats( dash );
+                float length = 0;
+                for( float d : dashArray ) {
+                    length += d < 0 ? Float.NaN : d;
+                }
+                if( length > 0 ) {
+                    phase = (value % length + length) % length;
+                } else {
+                    dashArray = null; // empty or invalid: a solid line
+                    phase = 0;
+                }
+        }
+        contentState.stroke = new BasicStroke( width, cap, join, miterLimit, dashArray, phase );
+        page.addCommand( new PDFStrokeCmd( contentState.stroke ) );
+    }
+
+    /**
+     * Applies the entries of an ExtGState dictionary (the operator gs).
+     *
+     * @param gs the dictionary, null if it is missing
+     * @throws PDFParseException if an entry can't be read
+     */
+    private void setExtGState( PDFObject gs ) throws PDFParseException {
+        if( gs == null ) {
+            return;
+        }
+        for( Map.Entry<String, PDFObject> entry : gs.getDictionary().entrySet() ) {
+            PDFObject value = entry.getValue().dereference();
+            switch( entry.getKey() ) {
+                case "LW":
+                case "LC":
+                case "LJ":
+                case "ML":
+                    setStroke( entry.getKey(), value.getFloatValue(), null );
+                    break;
+                case "D":
+                    PDFObject[] dash = value.getArray();
+                    if( dash.length == 2 ) {
+                        setStroke( "D", dash[1].getFloatValue(), dash[0] );
+                    }
+                    break;
+                default:
+                    // the transparency entries come with their issue
+            }
+        }
+    }
+
+    /**
+     * Sets the fill or stroke colour from the numeric operands, in the given colour space.
+     *
+     * @param fill true for the fill colour, false for the stroke colour
+     * @param space the colour space
+     */
+    private void setColor( boolean fill, PDFColorSpace space ) {
+        if( !operands.isEmpty() && operands.get( operands.size() - 1 ).type == PDFObject.NAME ) {
+            return; // a pattern: comes with the shadings issue
+        }
+        float[] components = numbers( space.getNumComponents() );
+        if( components != null ) {
+            setColor( fill, space, components );
+        }
+    }
+
+    private void setColor( boolean fill, PDFColorSpace space, float[] components ) {
+        PDFPaint paint = PDFPaint.getPaint( space.toColor( components ) );
+        if( fill ) {
+            contentState.fillSpace = space;
+            page.addCommand( new PDFFillPaintCmd( paint ) );
+        } else {
+            contentState.strokeSpace = space;
+            page.addCommand( new PDFStrokePaintCmd( paint ) );
+        }
+    }
+
+    /**
+     * Sets the fill or stroke colour space (the operators cs and CS) and its initial colour.
+     *
+     * @param fill true for the fill colour space
+     * @throws PDFParseException if the colour space can't be read
+     */
+    private void setColorSpace( boolean fill ) throws PDFParseException {
+        if( !operands.isEmpty() ) {
+            PDFColorSpace space = PDFColorSpace.getColorSpace( operands.get( 0 ), resources );
+            setColor( fill, space, space.getDefaultComponents() );
+        }
+    }
+
+    /**
+     * Draws an XObject (the operator Do).
+     *
+     * @param xobject the XObject, null if it is missing
+     * @throws PDFParseException if it can't be read
+     */
+    private void drawXObject( PDFObject xobject ) throws PDFParseException {
+        PDFObject subtype = xobject == null ? null : xobject.getDictRef( "Subtype" );
+        if( subtype != null && "Form".equals( subtype.getStringValue() ) ) {
+            drawForm( xobject );
+        }
+        // images come with the images issue
+    }
+
+    /**
+     * Adds the commands of a form XObject: its /Matrix, its /BBox as clip and its content with its own resources (or
+     * those of the current content), within PDFPushFormCmd and PDFPopFormCmd. A form that draws itself is skipped.
+     *
+     * @param form the form
+     * @throws PDFParseException if the form can't be read
+     */
+    private void drawForm( PDFObject form ) throws PDFParseException {
+        PDFXref ref = form.getRefValue();
+        if( form.getType() != PDFObject.STREAM || (ref != null && !forms.add( ref )) ) {
+            return;
+        }
+        try {
+            PDFObject res = form.getDictRef( "Resources" );
+            PDFParser parser = new PDFParser( page, form.getStream(), res == null ? resources : res.getDictionary(), cache, owner );
+            parser.contentState = contentState.clone();
+            parser.forms = forms;
+            parser.nested = true;
+            page.addCommand( new PDFPushFormCmd( null ) ); // the /Group comes with the transparency issue
+            float[] matrix = floats( form.getDictRef( "Matrix" ) );
+            if( matrix.length == 6 ) {
+                page.addCommand( new PDFTransformCmd( new AffineTransform( matrix ) ) );
+            }
+            float[] bbox = floats( form.getDictRef( "BBox" ) );
+            if( bbox.length == 4 ) {
+                page.addCommand( new PDFClipCommand( new Rectangle2D.Float( bbox[0], bbox[1], bbox[2] - bbox[0], bbox[3] - bbox[1] ) ) );
+            }
+            parser.go( true );
+            page.addCommand( new PDFPopFormCmd() );
+        } finally {
+            forms.remove( ref );
+        }
+    }
+
+    /**
+     * Returns the numbers of an array.
+     *
+     * @param array the array, can be null
+     * @return the values, empty for null
+     */
+    private static float[] floats( PDFObject array ) {
+        PDFObject[] values = array == null ? new PDFObject[0] : array.getArray();
+        float[] result = new float[values.length];
+        for( int i = 0; i < values.length; i++ ) {
+            result[i] = values[i].getFloatValue();
+        }
+        return result;
+    }
+
+    /**
+     * Skips an inline image: its dictionary up to ID, then its data up to EI between white space (or the end).
+     *
+     * @throws PDFParseException if the dictionary is broken
+     */
+    private void skipInlineImage() throws PDFParseException {
+        for( PDFObject obj = readObject(); obj != null && !obj.isKeyword( "ID" ); obj = readObject() ) {
+            // the image dictionary comes with the images issue
+        }
+        int prev = read(); // the white space after ID
+        for( int c = read(); c >= 0; prev = c, c = read() ) {
+            if( c == 'E' && PDFFile.isWhiteSpace( (byte)prev ) ) {
+                int mark = buf.position();
+                if( read() == 'I' ) {
+                    int next = read();
+                    if( next < 0 || PDFFile.isWhiteSpace( (byte)next ) || PDFFile.isDelimiter( (byte)next ) ) {
+                        unread( next );
+                        return;
+                    }
+                }
+                buf.position( mark );
+            }
+        }
     }
 }

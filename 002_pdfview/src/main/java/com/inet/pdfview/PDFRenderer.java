@@ -390,17 +390,7 @@ public class PDFRenderer implements Runnable, Watchable {
     }
 
     /**
-     * Returns the listener of the page's file.
-     *
-     * @return the listener, null if there is none
-     */
-    public ParserListener getParserListener() {
-        PDFFile owner = page.getOwner();
-        return owner == null ? null : owner.getParserListener();
-    }
-
-    /**
-     * Hands a drawn shape on to the parser listener, if there is one.
+     * Hands a drawn shape on to the parser listener of the file.
      *
      * @param glyph true if the shape is part of a glyph
      * @param pageIndex the index of the page
@@ -412,10 +402,6 @@ public class PDFRenderer implements Runnable, Watchable {
      */
     public void notifyNewShapeElement( boolean glyph, int pageIndex, Point2D.Double location, Shape shape, BasicStroke stroke,
                                        Paint strokePaint, Paint fillPaint ) {
-        ParserListener listener = getParserListener();
-        if( listener != null && !glyph ) {
-            listener.addShapeElement( fillPaint != null, shape.getPathIterator( null ).getWindingRule(), location, shape, stroke, fillPaint,
-                                      strokePaint );
-        }
+        // the ParserListener gets the element once it joins the build (issue 12)
     }
 }

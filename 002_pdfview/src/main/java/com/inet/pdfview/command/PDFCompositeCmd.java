@@ -5,8 +5,6 @@ import com.inet.pdfview.PDFRenderer;
 import com.inet.pdfview.PDFSMask;
 import com.inet.shared.utils.BlendComposite;
 
-import java.awt.image.BufferedImage;
-
 import javax.annotation.Nonnull;
 
 /**
@@ -128,7 +126,7 @@ public class PDFCompositeCmd extends PDFCmd {
          * @throws IllegalArgumentException
          */
         public PDFBlendComposite(String id, @Nonnull BlendingMode mode, float alpha,
-                boolean hasDefinedAlphaValue, boolean hasDefinedMaskValue, BufferedImage smask)
+                boolean hasDefinedAlphaValue, boolean hasDefinedMaskValue, SerializableImage smask)
                 throws IllegalArgumentException {
             super(mode, alpha, smask);
             this.id = id;

@@ -53,13 +53,15 @@ public class BuiltinFont extends OutlineFont {
 
     private static List<String>        installed;
 
+    /** The face for the characters that the font's face lacks */
+    private static Font                fallback;
+
     private final Font                 face;
 
     private final Map<String, Integer> standardWidths;
 
     private final boolean              hasWidths;
 
-    private final boolean              cid;
 
     /**
      * Creates a font that is not embedded.
@@ -75,7 +77,6 @@ public class BuiltinFont extends OutlineFont {
     public BuiltinFont( String baseFont, PDFObject fontObj, PDFFontDescriptor descriptor, PDFFontToUnicodeMap toUnicode,
                         String encoding, boolean cid ) throws PDFParseException {
         super( baseFont, fontObj, descriptor, encoding );
-        this.cid = cid;
         setUnicodeMapping( toUnicode );
         if( !cid ) {
             setEncoding( new PDFFontEncoding( baseFont, fontObj.getDictRef( "Encoding" ) ) );
@@ -90,7 +91,12 @@ public class BuiltinFont extends OutlineFont {
         } else {
             kind = standard.startsWith( "Times" ) ? 1 : standard.startsWith( "Courier" ) ? 2 : standard.startsWith( "Helvetica" ) ? 0 : 3;
         }
-        face = new Font( findFamily( FAMILIES[kind] ), kind == 3 ? Font.PLAIN : getStyle(), 1 );
+        synchronized( FAMILIES ) {
+            face = new Font( findFamily( FAMILIES[kind] ), kind == 3 ? Font.PLAIN : getStyle(), 1 );
+            if( fallback == null ) {
+                fallback = new Font( findFamily( FAMILIES[3] ), Font.PLAIN, 1 );
+            }
+        }
     }
 
     /**
@@ -121,13 +127,12 @@ public class BuiltinFont extends OutlineFont {
     }
 
     /**
-     * Returns the first installed family of a list, the last (a logical family) if none is installed.
+     * Returns the first installed family of a list, the last (a logical family) if none is installed. Call it
+     * synchronized on FAMILIES.
      */
     private static String findFamily( String[] families ) {
-        synchronized( FAMILIES ) {
-            if( installed == null ) {
-                installed = Arrays.asList( GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames() );
-            }
+        if( installed == null ) {
+            installed = Arrays.asList( GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames() );
         }
         for( String family : families ) {
             if( installed.contains( family ) ) {
@@ -152,7 +157,8 @@ public class BuiltinFont extends OutlineFont {
             return width / 1000f;
         }
         char unicode = mapCharacter( code, false );
-        return face.canDisplay( unicode ) ? (float)face.createGlyphVector( FRC, new char[] { unicode } ).getGlyphMetrics( 0 ).getAdvanceX() : 0;
+        Font font = getFace( unicode );
+        return font == null ? 0 : font.createGlyphVector( FRC, new char[] { unicode } ).getGlyphMetrics( 0 ).getAdvanceX();
     }
 
     @Override
@@ -167,13 +173,21 @@ public class BuiltinFont extends OutlineFont {
     }
 
     /**
+     * Returns the face that draws a character: the font's face, else the fallback face; null if neither has it.
+     */
+    private Font getFace( char unicode ) {
+        return face.canDisplay( unicode ) ? face : fallback.canDisplay( unicode ) ? fallback : null;
+    }
+
+    /**
      * Returns the outline of a character in the installed face, y up, scaled to the width.
      */
     private GeneralPath getOutlineOfChar( char unicode, float width ) {
-        if( !face.canDisplay( unicode ) ) {
+        Font font = getFace( unicode );
+        if( font == null ) {
             return null;
         }
-        GlyphVector vector = face.createGlyphVector( FRC, new char[] { unicode } );
+        GlyphVector vector = font.createGlyphVector( FRC, new char[] { unicode } );
         float advance = vector.getGlyphMetrics( 0 ).getAdvanceX();
         double scale = advance > 0 && width > 0 ? width / advance : 1;
         return new GeneralPath( AffineTransform.getScaleInstance( scale, -1 ).createTransformedShape( vector.getOutline() ) );

@@ -1,0 +1,58 @@
+package com.inet.pdfview.font;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.inet.pdfview.PDFFile;
+import com.inet.pdfview.PDFObject;
+import com.inet.pdfview.PDFXref;
+import com.inet.pdfview.TestPDF;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Codes to glyph names and Unicode: the encodings, /Differences, glyph names and ToUnicode CMaps.
+ */
+public class FontEncodingTest {
+
+    /**
+     * Reads object 2 of a file whose object 1 is a catalog.
+     */
+    private static PDFObject object( String body ) throws Exception {
+        PDFFile file = TestPDF.open( TestPDF.build( "<< /Type /Catalog >>", body ), null );
+        return file.getObject( new PDFXref( 2, 0 ) );
+    }
+
+    @Test
+    public void differencesOverWinAnsi() throws Exception {
+        PDFFontEncoding encoding = new PDFFontEncoding( "Times-Bold", object(
+                        "<< /Type /Encoding /BaseEncoding /WinAnsiEncoding /Differences [65 /Z /Y 128 /Lslash /uni20AC] >>" ) );
+        assertEquals( 'Z', encoding.getCharFromEncoding( 'A' ) );
+        assertEquals( 'Y', encoding.getCharFromEncoding( 'B' ) );
+        assertEquals( 'C', encoding.getCharFromEncoding( 'C' ) );
+        assertEquals( '\u0141', encoding.getCharFromEncoding( (char)128 ) );
+        assertEquals( '\u20AC', encoding.getCharFromEncoding( (char)129 ) );
+        assertEquals( '\u00E9', encoding.getCharFromEncoding( (char)0xE9 ) ); // WinAnsi
+        assertEquals( "Lslash", encoding.getName( (char)128 ) );
+        assertNull( encoding.getCharFromEncoding( (char)1 ) );
+    }
+
+    @Test
+    public void builtInEncodings() throws Exception {
+        // no /Encoding: StandardEncoding, where 0xE9 is Oslash; Symbol and ZapfDingbats have their own
+        assertEquals( '\u00D8', new PDFFontEncoding( "Helvetica", null ).getCharFromEncoding( (char)0xE9 ) );
+        assertEquals( '\u03B1', new PDFFontEncoding( "Symbol", null ).getCharFromEncoding( 'a' ) );
+        assertEquals( '\u2605', new PDFFontEncoding( "ZapfDingbats", null ).getCharFromEncoding( 'H' ) );
+        assertEquals( '\u00E9', new PDFFontEncoding( "Helvetica", object( "/MacRomanEncoding" ) ).getCharFromEncoding( (char)0x8E ) );
+    }
+
+    @Test
+    public void glyphNameRules() {
+        assertEquals( '\uFB01', AdobeCharNames.getCharBasedOnAdobeName( "fi" ) );
+        assertEquals( '\u0416', AdobeCharNames.getCharBasedOnAdobeName( "uni0416" ) );
+        assertEquals( '\u0416', AdobeCharNames.getCharBasedOnAdobeName( "u0416" ) );
+        assertEquals( 'a', AdobeCharNames.getCharBasedOnAdobeName( "a.sc" ) );
+        assertNull( AdobeCharNames.getCharBasedOnAdobeName( "u1F600" ) ); // beyond the BMP
+        assertNull( AdobeCharNames.getCharBasedOnAdobeName( "g123" ) );
+    }
+}

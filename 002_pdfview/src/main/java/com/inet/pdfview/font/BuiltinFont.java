@@ -180,7 +180,7 @@ public class BuiltinFont extends OutlineFont {
     }
 
     /**
-     * Returns the outline of a character in the installed face, y up, scaled to the width.
+     * Returns the outline of a character in the installed face, y up, narrowed to the width if it is wider.
      */
     private GeneralPath getOutlineOfChar( char unicode, float width ) {
         Font font = getFace( unicode );
@@ -189,7 +189,7 @@ public class BuiltinFont extends OutlineFont {
         }
         GlyphVector vector = font.createGlyphVector( FRC, new char[] { unicode } );
         float advance = vector.getGlyphMetrics( 0 ).getAdvanceX();
-        double scale = advance > 0 && width > 0 ? width / advance : 1;
+        double scale = advance > width && width > 0 ? width / advance : 1;
         return new GeneralPath( AffineTransform.getScaleInstance( scale, -1 ).createTransformedShape( vector.getOutline() ) );
     }
 }

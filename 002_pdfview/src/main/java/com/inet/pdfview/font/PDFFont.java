@@ -99,55 +99,47 @@ public abstract class PDFFont {
         Map<PDFXref, PDFFont> fonts = ref != null && fontCache != null ? fontCache.getPDFFonts() : new HashMap<>();
         synchronized( fonts ) {
             PDFFont font = fonts.get( ref );
-            if( font == null ) {
-                font = createFont( fontObj, decrypter, toUnicode );
-                font.setCacheAccess( cacheAccess );
-                if( parent != null ) {
-                    font.setParent( parent );
-                }
-                fonts.put( ref, font );
+            if( font != null ) {
+                return font;
             }
+            PDFObject obj = fontObj.getDictRef( "BaseFont" );
+            String baseFont = obj != null ? obj.getStringValue() : "Helvetica";
+            obj = fontObj.getDictRef( "Subtype" );
+            Subtype subtype = Subtype.Type1;
+            for( Subtype type : Subtype.values() ) {
+                if( obj != null && type.name().equals( obj.getStringValue() ) ) {
+                    subtype = type;
+                }
+            }
+            obj = fontObj.getDictRef( "FontDescriptor" );
+            PDFFontDescriptor descriptor = obj != null ? new PDFFontDescriptor( obj, baseFont ) : new PDFFontDescriptor( baseFont );
+            obj = fontObj.getDictRef( "ToUnicode" );
+            if( obj != null && obj.getType() == PDFObject.STREAM ) {
+                toUnicode = new PDFFontToUnicodeMap( obj.getStream( null, decrypter, false ) );
+            }
+            PDFObject encodingObj = fontObj.getDictRef( "Encoding" );
+            String encodingType = encodingObj != null && encodingObj.getType() == PDFObject.NAME ? encodingObj.getStringValue() : null;
+
+            // Type0 and CIDFontType2 fonts and embedded TrueType fonts (issue 8), Type3 and CIDFontType0 fonts and
+            // embedded Type 1 and CFF fonts (issue 9) get their classes here, by the subtype and the font file.
+            // Fonts that are not embedded: an installed face of the name, else a standard face.
+            if( BuiltinFont.getStandardName( baseFont ) == null ) {
+                font = TTFBasedFont.getTTBasedFont( baseFont, descriptor, encodingType );
+                if( font != null ) {
+                    font.setEncoding( new PDFFontEncoding( baseFont, encodingObj ) );
+                }
+            }
+            if( font == null ) {
+                font = new BuiltinFont( baseFont, fontObj, descriptor, toUnicode, encodingType, subtype == Subtype.Type0 );
+            }
+            font.setSubtype( subtype );
+            font.setCacheAccess( cacheAccess );
+            if( parent != null ) {
+                font.setParent( parent );
+            }
+            fonts.put( ref, font );
             return font;
         }
-    }
-
-    /**
-     * Creates the font of a font dictionary.
-     */
-    private static PDFFont createFont( PDFObject fontObj, PDFDecrypter decrypter, PDFFontToUnicodeMap toUnicode )
-                    throws PDFParseException {
-        PDFObject obj = fontObj.getDictRef( "BaseFont" );
-        String baseFont = obj != null ? obj.getStringValue() : "Helvetica";
-        obj = fontObj.getDictRef( "Subtype" );
-        Subtype subtype = Subtype.Type1;
-        for( Subtype type : Subtype.values() ) {
-            if( obj != null && type.name().equals( obj.getStringValue() ) ) {
-                subtype = type;
-            }
-        }
-        obj = fontObj.getDictRef( "FontDescriptor" );
-        PDFFontDescriptor descriptor = obj != null ? new PDFFontDescriptor( obj, baseFont ) : new PDFFontDescriptor( baseFont );
-        obj = fontObj.getDictRef( "ToUnicode" );
-        if( obj != null && obj.getType() == PDFObject.STREAM ) {
-            toUnicode = new PDFFontToUnicodeMap( obj.getStream( null, decrypter, false ) );
-        }
-        PDFObject encodingObj = fontObj.getDictRef( "Encoding" );
-        String encodingType = encodingObj != null && encodingObj.getType() == PDFObject.NAME ? encodingObj.getStringValue() : null;
-
-        // Type0 and CIDFontType2 fonts and embedded TrueType fonts (issue 8), Type3 and CIDFontType0 fonts and
-        // embedded Type 1 and CFF fonts (issue 9) get their classes here, by the subtype and the font file.
-        PDFFont font = null;
-        if( BuiltinFont.getStandardName( baseFont ) == null ) {
-            font = TTFBasedFont.getTTBasedFont( baseFont, descriptor, encodingType );
-            if( font != null ) {
-                font.setEncoding( new PDFFontEncoding( baseFont, encodingObj ) );
-            }
-        }
-        if( font == null ) {
-            font = new BuiltinFont( baseFont, fontObj, descriptor, toUnicode, encodingType, subtype == Subtype.Type0 );
-        }
-        font.setSubtype( subtype );
-        return font;
     }
 
     /**

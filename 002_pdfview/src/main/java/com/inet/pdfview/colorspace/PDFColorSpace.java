@@ -12,7 +12,9 @@ import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A PDF colour space (ISO 32000-1, 8.6): the meaning of the colour components of the colour operators, images and
@@ -27,6 +29,9 @@ public abstract class PDFColorSpace implements Serializable {
     private static final PDFColorSpace RGB              = new Device( 3 );
 
     private static final PDFColorSpace CMYK             = new Device( 4 );
+
+    /** the ICCBased spaces by their profile stream: reading a profile and the first conversion take milliseconds */
+    private static final Map<PDFObject, PDFColorSpace> ICC_SPACES = Collections.synchronizedMap( new WeakHashMap<>() );
 
     /** the number of components */
     private final int                  numComponents;
@@ -98,7 +103,13 @@ public abstract class PDFColorSpace implements Serializable {
         PDFDecrypter decrypter = csObj.getOwner() == null ? null : csObj.getOwner().getDecrypter();
         switch( family == null || csObj.getType() != PDFObject.ARRAY ? "" : family ) {
             case "ICCBased":
-                return createICCBased( array[1].dereference(), decrypter );
+                PDFObject stream = array[1].dereference();
+                PDFColorSpace icc = ICC_SPACES.get( stream );
+                if( icc == null ) {
+                    icc = createICCBased( stream, decrypter );
+                    ICC_SPACES.put( stream, icc );
+                }
+                return icc;
             case "Indexed":
             case "I":
                 PDFObject lookup = array[3].dereference();

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.inet.pdfview.PDFFile;
+import com.inet.pdfview.PDFPage;
+import com.inet.pdfview.PDFRenderer;
 import com.inet.pdfview.PDFXref;
 import com.inet.pdfview.TestPDF;
 
+import java.awt.Rectangle;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -27,6 +31,20 @@ public class PDFColorSpaceTest {
         objects[0] = "<< /Type /Catalog >>";
         System.arraycopy( bodies, 0, objects, 1, bodies.length );
         return TestPDF.open( TestPDF.build( objects ), null );
+    }
+
+    @Test
+    public void separationWithPostScriptTintIsRendered() throws Exception {
+        String tint = TestPDF.stream( "/FunctionType 4 /Domain [0 1] /Range [0 1 0 1 0 1]",
+                        "{ dup 0.8 mul 1 exch sub exch 0.3 mul 1 exch sub 1 3 1 roll }" ); // t -> 1, 1-0.8t, 1-0.3t
+        PDFPage page = TestPDF.open( TestPDF.onePage( "/ColorSpace << /Pink [/Separation /HotPink /DeviceRGB 5 0 R] >>",
+                        "/Pink cs 0 0 100 100 re f 0.5 scn 100 0 100 100 re f", tint ), null ).getPage( 0 );
+        BufferedImage image = new BufferedImage( 595, 842, BufferedImage.TYPE_INT_RGB );
+        PDFRenderer renderer = new PDFRenderer( page, image.createGraphics(), new Rectangle( 0, 0, 595, 842 ), null );
+        renderer.run();
+        renderer.waitForFinish();
+        assertEquals( 0xff33b3, image.getRGB( 50, 792 ) & 0xFFFFFF ); // the initial tint 1
+        assertEquals( 0xff99d9, image.getRGB( 150, 792 ) & 0xFFFFFF );
     }
 
     @Test

@@ -41,7 +41,7 @@ public class TrueTypeFont {
 
     /**
      * Create a font without tables.
-     * @param fontCache the font cache of the document; the bytes of the font are built without it
+     * @param fontCache the font cache of the document; reading and writing the tables does not use it
      */
     public TrueTypeFont( FontCache fontCache ) {
     }

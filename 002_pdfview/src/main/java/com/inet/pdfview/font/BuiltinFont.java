@@ -62,7 +62,6 @@ public class BuiltinFont extends OutlineFont {
 
     private final boolean              hasWidths;
 
-
     /**
      * Creates a font that is not embedded.
      *

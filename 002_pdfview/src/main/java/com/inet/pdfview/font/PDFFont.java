@@ -122,9 +122,10 @@ public abstract class PDFFont {
 
             // Type0 and CIDFontType2 fonts and embedded TrueType fonts (issue 8), Type3 and CIDFontType0 fonts and
             // embedded Type 1 and CFF fonts (issue 9) get their classes here, by the subtype and the font file.
-            // Fonts that are not embedded: an installed face of the name, else a standard face.
-            if( BuiltinFont.getStandardName( baseFont ) == null ) {
-                font = TTFBasedFont.getTTBasedFont( baseFont, descriptor, encodingType );
+            // Fonts that are not embedded: an installed face of the name (not for the two-byte codes of Type0 fonts),
+            // else a standard face.
+            if( subtype != Subtype.Type0 && BuiltinFont.getStandardName( baseFont ) == null ) {
+                font = TTFBasedFont.getTTBasedFont( baseFont.substring( baseFont.indexOf( '+' ) + 1 ), descriptor, encodingType );
                 if( font != null ) {
                     font.setEncoding( new PDFFontEncoding( baseFont, encodingObj ) );
                 }

@@ -60,7 +60,7 @@ public class PDFFontToUnicodeMap {
                     break;
                 case "beginbfchar":
                     for( i++; i + 1 < tokens.size() && isHex( tokens.get( i ) ); i += 2 ) {
-                        put( hexValue( tokens.get( i ) ), hexText( tokens.get( i + 1 ) ) );
+                        put( hexValue( tokens.get( i ) ), text( tokens.get( i + 1 ) ) );
                     }
                     break;
                 case "beginbfrange":
@@ -69,15 +69,15 @@ public class PDFFontToUnicodeMap {
                         int high = Math.min( hexValue( tokens.get( i + 1 ) ), 0xFFFF );
                         if( "[".equals( tokens.get( i + 2 ) ) ) {
                             i += 3;
-                            for( int code = low; isHex( tokens.get( i ) ); code++, i++ ) {
+                            for( int code = low; i < tokens.size() && !"]".equals( tokens.get( i ) ); code++, i++ ) {
                                 if( code <= high ) {
-                                    put( code, hexText( tokens.get( i ) ) );
+                                    put( code, text( tokens.get( i ) ) );
                                 }
                             }
                             i -= 2; // the "]"
                         } else {
                             // each code adds its offset to the last character of the destination
-                            char[] dst = hexText( tokens.get( i + 2 ) ).toCharArray();
+                            char[] dst = text( tokens.get( i + 2 ) ).toCharArray();
                             for( int code = low; code <= high && dst.length > 0; code++ ) {
                                 put( code, new String( dst ) );
                                 dst[dst.length - 1]++;
@@ -131,9 +131,13 @@ public class PDFFontToUnicodeMap {
     }
 
     /**
-     * Decodes a hex string of UTF-16BE text.
+     * Decodes a destination: a hex string of UTF-16BE text or a glyph name.
      */
-    private static String hexText( String token ) {
+    private static String text( String token ) {
+        if( !isHex( token ) ) {
+            Character ch = AdobeCharNames.getCharBasedOnAdobeName( token.substring( 1 ) );
+            return ch == null ? "" : ch.toString();
+        }
         char[] chars = new char[(token.length() - 1 + 3) / 4];
         for( int i = 0; i < chars.length; i++ ) {
             int end = Math.min( 5 + 4 * i, token.length() );
@@ -143,6 +147,9 @@ public class PDFFontToUnicodeMap {
     }
 
     private void put( int code, String text ) {
+        if( text.isEmpty() ) {
+            return;
+        }
         map.put( (char)code, text );
         minChar = minChar < 0 ? code : Math.min( minChar, code );
         maxChar = Math.max( maxChar, code );

@@ -31,6 +31,9 @@ public class BuiltinFont extends OutlineFont {
 
     private static final FontRenderContext            FRC       = new FontRenderContext( null, false, true );
 
+    /** The size of the faces: outlines come in fixed point pixels, fine enough at this size, and are scaled to 1 */
+    private static final int                          SIZE      = 1000;
+
     /** The advance widths of the standard 14 fonts by font name and glyph name, in 1/1000 em */
     private static final Map<String, Map<String, Integer>> WIDTHS = new HashMap<>();
 
@@ -91,9 +94,9 @@ public class BuiltinFont extends OutlineFont {
             kind = standard.startsWith( "Times" ) ? 1 : standard.startsWith( "Courier" ) ? 2 : standard.startsWith( "Helvetica" ) ? 0 : 3;
         }
         synchronized( FAMILIES ) {
-            face = new Font( findFamily( FAMILIES[kind] ), kind == 3 ? Font.PLAIN : getStyle(), 1 );
+            face = new Font( findFamily( FAMILIES[kind] ), kind == 3 ? Font.PLAIN : getStyle(), SIZE );
             if( fallback == null ) {
-                fallback = new Font( findFamily( FAMILIES[3] ), Font.PLAIN, 1 );
+                fallback = new Font( findFamily( FAMILIES[3] ), Font.PLAIN, SIZE );
             }
         }
     }
@@ -157,7 +160,7 @@ public class BuiltinFont extends OutlineFont {
         }
         char unicode = mapCharacter( code, false );
         Font font = getFace( unicode );
-        return font == null ? 0 : font.createGlyphVector( FRC, new char[] { unicode } ).getGlyphMetrics( 0 ).getAdvanceX();
+        return font == null ? 0 : font.createGlyphVector( FRC, new char[] { unicode } ).getGlyphMetrics( 0 ).getAdvanceX() / SIZE;
     }
 
     @Override
@@ -187,8 +190,8 @@ public class BuiltinFont extends OutlineFont {
             return null;
         }
         GlyphVector vector = font.createGlyphVector( FRC, new char[] { unicode } );
-        float advance = vector.getGlyphMetrics( 0 ).getAdvanceX();
+        float advance = vector.getGlyphMetrics( 0 ).getAdvanceX() / SIZE;
         double scale = advance > width && width > 0 ? width / advance : 1;
-        return new GeneralPath( AffineTransform.getScaleInstance( scale, -1 ).createTransformedShape( vector.getOutline() ) );
+        return new GeneralPath( AffineTransform.getScaleInstance( scale / SIZE, -1.0 / SIZE ).createTransformedShape( vector.getOutline() ) );
     }
 }

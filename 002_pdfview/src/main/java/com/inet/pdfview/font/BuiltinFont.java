@@ -182,7 +182,7 @@ public class BuiltinFont extends OutlineFont {
     }
 
     /**
-     * Returns the outline of a character in the installed face, y up, narrowed to the width if it is wider.
+     * Returns the outline of a character in the installed face, y up, narrowed to the width if it is wider, else centered in it.
      */
     private GeneralPath getOutlineOfChar( char unicode, float width ) {
         Font font = getFace( unicode );
@@ -191,7 +191,13 @@ public class BuiltinFont extends OutlineFont {
         }
         GlyphVector vector = font.createGlyphVector( FRC, new char[] { unicode } );
         float advance = vector.getGlyphMetrics( 0 ).getAdvanceX() / SIZE;
-        double scale = advance > width && width > 0 ? width / advance : 1;
-        return new GeneralPath( AffineTransform.getScaleInstance( scale / SIZE, -1.0 / SIZE ).createTransformedShape( vector.getOutline() ) );
+        AffineTransform at = new AffineTransform();
+        if( width > advance ) {
+            at.translate( (width - advance) / 2, 0 );
+        } else if( width > 0 ) {
+            at.scale( width / advance, 1 );
+        }
+        at.scale( 1.0 / SIZE, -1.0 / SIZE );
+        return new GeneralPath( at.createTransformedShape( vector.getOutline() ) );
     }
 }

@@ -9,6 +9,7 @@ import com.inet.pdfview.command.PDFPopCmd;
 import com.inet.pdfview.command.PDFPopFormCmd;
 import com.inet.pdfview.command.PDFPushCmd;
 import com.inet.pdfview.command.PDFPushFormCmd;
+import com.inet.pdfview.command.PDFShadingCmd;
 import com.inet.pdfview.command.PDFShapeCmd;
 import com.inet.pdfview.command.PDFStrokeCmd;
 import com.inet.pdfview.command.PDFStrokePaintCmd;
@@ -16,6 +17,8 @@ import com.inet.pdfview.command.PDFTransformCmd;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.pdfview.pattern.PDFShader;
+import com.inet.pdfview.pattern.ShadingPatternPaint;
 
 import java.awt.BasicStroke;
 import java.awt.geom.AffineTransform;
@@ -515,6 +518,9 @@ public class PDFParser implements Watchable {
 
         private PDFColorSpace strokeSpace = fillSpace;
 
+        /** the current transformation matrix, from user space to the default space of the content (for patterns) */
+        private AffineTransform ctm = new AffineTransform();
+
         @Override
         protected ContentState clone() {
             try {
@@ -652,6 +658,8 @@ public class PDFParser implements Watchable {
                     float[] m = numbers( 6 );
                     if( m != null ) {
                         page.addCommand( new PDFTransformCmd( new AffineTransform( m ) ) );
+                        contentState.ctm = new AffineTransform( contentState.ctm );
+                        contentState.ctm.concatenate( new AffineTransform( m ) );
                     }
                     break;
                 case "w":
@@ -760,6 +768,9 @@ public class PDFParser implements Watchable {
                     break;
                 case "BI":
                     skipInlineImage();
+                    break;
+                case "sh":
+                    paintShading( resource( "Shading", name( 0 ) ) );
                     break;
                 default:
                     // ri, i, d0, d1, BX, EX, the text, shading and marked content operators come with their issues;
@@ -957,9 +968,10 @@ public class PDFParser implements Watchable {
      * @param fill true for the fill colour, false for the stroke colour
      * @param space the colour space
      */
-    private void setColor( boolean fill, PDFColorSpace space ) {
+    private void setColor( boolean fill, PDFColorSpace space ) throws PDFParseException {
         if( !operands.isEmpty() && operands.get( operands.size() - 1 ).type == PDFObject.NAME ) {
-            return; // a pattern: comes with the shadings issue
+            setPattern( fill, resource( "Pattern", name( operands.size() - 1 ) ) );
+            return;
         }
         float[] components = numbers( space.getNumComponents() );
         if( components != null ) {
@@ -988,6 +1000,35 @@ public class PDFParser implements Watchable {
         if( !operands.isEmpty() ) {
             PDFColorSpace space = PDFColorSpace.getColorSpace( operands.get( 0 ), resources );
             setColor( fill, space, space.getDefaultComponents() );
+        }
+    }
+
+    // ---- shadings (issue 10): the operator sh, and shading patterns that scn and SCN select ----
+
+    /**
+     * Paints a shading over the current clip, in the current user space (the operator sh).
+     *
+     * @param shading the shading, null if it is missing
+     * @throws PDFParseException if the shading is invalid
+     */
+    private void paintShading( PDFObject shading ) throws PDFParseException {
+        PDFShader shader = shading == null ? null : PDFShader.getShader( shading, resources, new AffineTransform() );
+        if( shader != null ) {
+            page.addCommand( new PDFShadingCmd( shader ) );
+        }
+    }
+
+    /**
+     * Sets a pattern as the fill or stroke paint (scn and SCN with a pattern name).
+     *
+     * @param fill true for the fill paint, false for the stroke paint
+     * @param pattern the pattern, null if it is missing
+     * @throws PDFParseException if the pattern is invalid
+     */
+    private void setPattern( boolean fill, PDFObject pattern ) throws PDFParseException {
+        if( pattern != null ) {
+            PDFPaint paint = ShadingPatternPaint.getPaint( pattern, resources, contentState.ctm );
+            page.addCommand( fill ? new PDFFillPaintCmd( paint ) : new PDFStrokePaintCmd( paint ) );
         }
     }
 
@@ -1023,6 +1064,7 @@ public class PDFParser implements Watchable {
             parser.contentState = contentState.clone();
             parser.forms = forms;
             parser.nested = true;
+            parser.contentState.ctm = new AffineTransform(); // patterns of the form are placed in its space
             page.addCommand( new PDFPushFormCmd( null ) ); // the /Group comes with the transparency issue
             float[] matrix = floats( form.getDictRef( "Matrix" ) );
             if( matrix.length == 6 ) {

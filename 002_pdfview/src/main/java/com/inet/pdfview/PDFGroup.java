@@ -8,7 +8,7 @@ public class PDFGroup implements Cloneable {
 
     private boolean isKnockout = false;
 
-    private PDFColorSpace cs = PDFColorSpace.getColorSpace( 1 );
+    private PDFColorSpace cs = PDFColorSpace.getColorSpace( 3 );
 
     /**
      * The PDF transparency group defines a virtual two dimensional drawing surface where different pdf objects

@@ -4,6 +4,8 @@ import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.pdfview.colorspace.PDFColorSpace;
 import com.inet.pdfview.command.PDFClipCommand;
+import com.inet.pdfview.command.PDFCmd;
+import com.inet.pdfview.command.PDFCompositeCmd;
 import com.inet.pdfview.command.PDFFillPaintCmd;
 import com.inet.pdfview.command.PDFPopCmd;
 import com.inet.pdfview.command.PDFPopFormCmd;
@@ -16,6 +18,8 @@ import com.inet.pdfview.command.PDFTransformCmd;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.pdfview.function.PDFFunction;
+import com.inet.shared.utils.BlendComposite;
 
 import java.awt.BasicStroke;
 import java.awt.geom.AffineTransform;
@@ -31,6 +35,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -515,6 +520,12 @@ public class PDFParser implements Watchable {
 
         private PDFColorSpace strokeSpace = fillSpace;
 
+        /** The transform from user space to the page's, for soft masks */
+        private AffineTransform ctm = new AffineTransform();
+
+        /** The blend mode: an ExtGState without /BM keeps it */
+        private BlendComposite.BlendingMode blendMode = BlendComposite.BlendingMode.NORMAL;
+
         @Override
         protected ContentState clone() {
             try {
@@ -651,7 +662,7 @@ public class PDFParser implements Watchable {
                 case "cm":
                     float[] m = numbers( 6 );
                     if( m != null ) {
-                        page.addCommand( new PDFTransformCmd( new AffineTransform( m ) ) );
+                        transform( new AffineTransform( m ) );
                     }
                     break;
                 case "w":
@@ -930,6 +941,8 @@ public class PDFParser implements Watchable {
         if( gs == null ) {
             return;
         }
+        PDFCompositeCmd composite = new PDFCompositeCmd( owner == null ? null : owner.getFileName() );
+        boolean transparency = false;
         for( Map.Entry<String, PDFObject> entry : gs.getDictionary().entrySet() ) {
             PDFObject value = entry.getValue().dereference();
             switch( entry.getKey() ) {
@@ -945,10 +958,128 @@ public class PDFParser implements Watchable {
                         setStroke( "D", dash[1].getFloatValue(), dash[0] );
                     }
                     break;
+                case "CA":
+                    composite.setAlphaStroke( value.getFloatValue() );
+                    transparency = true;
+                    break;
+                case "ca":
+                    composite.setAlphaFill( value.getFloatValue() );
+                    transparency = true;
+                    break;
+                case "BM":
+                    contentState.blendMode = blendMode( value );
+                    transparency = true;
+                    break;
+                case "SMask":
+                    composite.setPdfsMask( value.getType() == PDFObject.DICTIONARY ? softMask( value ) : null );
+                    transparency = true;
+                    break;
                 default:
-                    // the transparency entries come with their issue
+                    // other entries are not supported
             }
         }
+        if( transparency ) {
+            composite.setBlendingMode( contentState.blendMode );
+            page.addCommand( composite );
+        }
+    }
+
+    /**
+     * Returns the blend mode of a /BM entry: a name, or an array of names of which the first known one counts.
+     *
+     * @param bm the entry
+     * @return the blend mode, NORMAL if none is known (as for /Compatible)
+     */
+    private static BlendComposite.BlendingMode blendMode( PDFObject bm ) {
+        for( PDFObject name : bm.getArray() ) {
+            String constant = name.getStringValue().replaceAll( "(?<=[a-z])(?=[A-Z])", "_" ).toUpperCase( Locale.ROOT );
+            for( BlendComposite.BlendingMode mode : BlendComposite.BlendingMode.values() ) {
+                if( mode.name().equals( constant ) ) {
+                    return mode;
+                }
+            }
+        }
+        return BlendComposite.BlendingMode.NORMAL;
+    }
+
+    /**
+     * Reads a soft mask dictionary. The commands of its group /G start with the mapping from the current user space
+     * onto the mask image, which has the size of the page's box at the scale of the renderer's page size.
+     *
+     * @param mask the dictionary with /S (/Alpha or /Luminosity), /G, /BC and /TR
+     * @return the mask, null without /G
+     * @throws PDFParseException if the group can't be read
+     */
+    private PDFSMask softMask( PDFObject mask ) throws PDFParseException {
+        PDFObject form = mask.getDictRef( "G" );
+        if( form == null ) {
+            return null;
+        }
+        Rectangle2D box = page.getBBox() == null ? new Rectangle2D.Double( 0, 0, 1, 1 ) : page.getBBox();
+        AffineTransform ctm = contentState.ctm;
+        PDFPage maskPage = new PDFPage( page.getPageIndex(), box, 0, null, null, null );
+        maskPage.addCommand( new PDFCmd() {
+            @Override
+            public void execute( PDFRenderer renderer ) {
+                Rectangle2D size = renderer.getPageSize();
+                AffineTransform xform = renderer.getTransform();
+                xform.scale( size.getWidth() / box.getWidth(), size.getHeight() / box.getHeight() );
+                xform.translate( -box.getX(), -box.getY() );
+                xform.concatenate( ctm );
+                renderer.getCurrentState().setXform( xform );
+            }
+        } );
+        PDFParser parser = new PDFParser( maskPage, new byte[0], resources, cache, owner );
+        parser.contentState.ctm = ctm;
+        parser.forms = forms;
+        parser.drawForm( form );
+        List<PDFCmd> cmds = new ArrayList<>();
+        for( int i = 0; i < maskPage.getCommandCount(); i++ ) {
+            cmds.add( maskPage.getCommand( i ) );
+        }
+        PDFObject type = mask.getDictRef( "S" );
+        boolean alpha = type != null && "Alpha".equals( type.getStringValue() );
+        PDFObject tr = mask.getDictRef( "TR" );
+        PDFFunction transfer = tr == null || tr.getType() == PDFObject.NAME ? null
+                        : PDFFunction.getFunction( tr, owner == null ? null : owner.getDecrypter(), null );
+        String keyBase = "SMask_" + form.getRefValue() + "_" + alpha + "_" + ctm.hashCode();
+        return new PDFSMask( cmds, alpha, cache, box, PDFFunction.toFloats( mask.getDictRef( "BC" ) ), keyBase, transfer );
+    }
+
+    /**
+     * Reads the /Group of a form XObject.
+     *
+     * @param dict the group attributes dictionary, can be null
+     * @param formResources the resources of the form, for a named /CS
+     * @return the transparency group, null if the form has none
+     * @throws PDFParseException if the colour space can't be read
+     */
+    private static PDFGroup group( PDFObject dict, Map<String, PDFObject> formResources ) throws PDFParseException {
+        PDFObject type = dict == null ? null : dict.getDictRef( "S" );
+        if( type == null || !"Transparency".equals( type.getStringValue() ) ) {
+            return null;
+        }
+        PDFGroup group = new PDFGroup();
+        PDFObject isolated = dict.getDictRef( "I" );
+        PDFObject knockout = dict.getDictRef( "K" );
+        PDFObject cs = dict.getDictRef( "CS" );
+        group.setIsolated( isolated != null && isolated.getBooleanValue() );
+        group.setKnockout( knockout != null && knockout.getBooleanValue() );
+        if( cs != null ) {
+            group.setColorspace( PDFColorSpace.getColorSpace( cs, formResources ) );
+        }
+        return group;
+    }
+
+    /**
+     * Concatenates a matrix to the current transform (the operator cm and the /Matrix of a form).
+     *
+     * @param matrix the matrix
+     */
+    private void transform( AffineTransform matrix ) {
+        page.addCommand( new PDFTransformCmd( matrix ) );
+        contentState.ctm = new AffineTransform( contentState.ctm );
+        contentState.ctm.concatenate( matrix );
     }
 
     /**
@@ -1023,10 +1154,10 @@ public class PDFParser implements Watchable {
             parser.contentState = contentState.clone();
             parser.forms = forms;
             parser.nested = true;
-            page.addCommand( new PDFPushFormCmd( null ) ); // the /Group comes with the transparency issue
+            page.addCommand( new PDFPushFormCmd( group( form.getDictRef( "Group" ), parser.resources ) ) );
             float[] matrix = floats( form.getDictRef( "Matrix" ) );
             if( matrix.length == 6 ) {
-                page.addCommand( new PDFTransformCmd( new AffineTransform( matrix ) ) );
+                parser.transform( new AffineTransform( matrix ) );
             }
             float[] bbox = floats( form.getDictRef( "BBox" ) );
             if( bbox.length == 4 ) {

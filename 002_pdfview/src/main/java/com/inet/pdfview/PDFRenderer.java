@@ -4,14 +4,17 @@ import com.inet.shared.utils.BlendComposite;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -28,7 +31,7 @@ public class PDFRenderer implements Runnable, Watchable {
 
     private final PDFPage               page;
 
-    private final Graphics2D            g;
+    private Graphics2D                  g;
 
     private final Rectangle2D           target;
 
@@ -37,6 +40,15 @@ public class PDFRenderer implements Runnable, Watchable {
     private final Deque<GraphicsState>  stack          = new ArrayDeque<>();
 
     private GraphicsState               state;
+
+    /** The transform from the page's user space to the device */
+    private final AffineTransform       pageXform;
+
+    /** The open form XObjects, innermost first */
+    private final Deque<Layer>          layers         = new ArrayDeque<>();
+
+    /** The last soft mask drawn and its copy in device space */
+    private BufferedImage               mask, deviceMask;
 
     private int                         currentCommand;
 
@@ -61,7 +73,9 @@ public class PDFRenderer implements Runnable, Watchable {
         this.g.setRenderingHint( RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR );
         AffineTransform xform = g.getTransform();
         xform.concatenate( pageTransform( page.getBBox(), page.getRotation(), target ) );
+        pageXform = new AffineTransform( xform );
         state = new GraphicsState( xform );
+        state.setGroup( new PDFGroup() ); // the page is a group: blend modes apply
         Area clip = new Area( g.getTransform().createTransformedShape( target ) );
         if( g.getClip() != null ) {
             clip.intersect( new Area( g.getTransform().createTransformedShape( g.getClip() ) ) );
@@ -235,22 +249,46 @@ public class PDFRenderer implements Runnable, Watchable {
     }
 
     /**
-     * Starts a form XObject: saves the graphics state. The form's matrix and BBox clip follow as commands.
+     * Starts a form XObject: saves the graphics state. The form's matrix and BBox clip follow as commands. A
+     * transparency group starts with alpha 1, blend mode Normal and no soft mask; it is drawn into an image of its
+     * own if it is isolated or knockout or if the state's alpha, blend mode or soft mask apply to it as a whole.
      *
      * @param group the transparency group of the form, null if it has none
      */
     public void pushForm( PDFGroup group ) {
+        BlendComposite composite = state.getFillComposite();
         push();
+        Layer outer = layers.peek();
+        Layer layer = new Layer( g, null, outer != null && outer.knockout() );
         if( group != null ) {
+            if( group.isIsolated() || group.isKnockout() || !isPlain( composite ) ) {
+                Rectangle bounds = state.getClip().getBounds();
+                layer = new Layer( g, new BufferedImage( Math.max( 1, bounds.x + bounds.width ), Math.max( 1, bounds.y + bounds.height ),
+                                                         BufferedImage.TYPE_INT_ARGB ), group.isKnockout() );
+                g = layer.image().createGraphics();
+                g.setRenderingHints( layer.saved().getRenderingHints() );
+            }
             state.setGroup( group );
+            state.clearCompositeList();
         }
+        layers.push( layer );
     }
 
     /**
-     * Ends a form XObject: restores the graphics state from before it.
+     * Ends a form XObject: restores the graphics state from before it, and composites the image of its group with
+     * the state's fill alpha, blend mode and soft mask.
      */
     public void popForm() {
         pop();
+        Layer layer = layers.poll();
+        if( layer != null && layer.image() != null ) {
+            g.dispose();
+            g = layer.saved();
+            if( prepare( state.getFillComposite() ) ) {
+                g.setTransform( new AffineTransform() );
+                g.drawImage( layer.image(), 0, 0, observer );
+            }
+        }
     }
 
     /**
@@ -362,9 +400,47 @@ public class PDFRenderer implements Runnable, Watchable {
         g.setTransform( new AffineTransform() );
         g.setClip( clip );
         g.setTransform( state.getXForm() );
-        boolean plain = composite.getMode() == BlendComposite.BlendingMode.NORMAL && composite.getAlpha() == 1 && composite.getMask() == null;
-        g.setComposite( plain ? AlphaComposite.SrcOver : composite );
+        g.setComposite( toJava( composite ) );
         return true;
+    }
+
+    private static boolean isPlain( BlendComposite composite ) {
+        return composite.getMode() == BlendComposite.BlendingMode.NORMAL && composite.getAlpha() == 1 && composite.getMask() == null;
+    }
+
+    /**
+     * Returns the composite to paint with on the graphics. In a knockout group each object replaces what the group
+     * holds below it; a soft mask, which has the size of {@link #getPageSize()}, is mapped onto the device.
+     *
+     * @param composite the composite of the state
+     * @return the composite for the graphics
+     */
+    private Composite toJava( BlendComposite composite ) {
+        Layer layer = layers.peek();
+        if( layer != null && layer.knockout() ) {
+            return AlphaComposite.getInstance( AlphaComposite.SRC, composite.getAlpha() );
+        }
+        if( isPlain( composite ) ) {
+            return AlphaComposite.SrcOver;
+        }
+        if( composite.getMask() == null ) {
+            return composite;
+        }
+        if( composite.getMask() != mask ) {
+            mask = composite.getMask();
+            Rectangle bounds = state.getClip().getBounds();
+            deviceMask = new BufferedImage( Math.max( 1, bounds.x + bounds.width ), Math.max( 1, bounds.y + bounds.height ),
+                                            BufferedImage.TYPE_INT_ARGB );
+            Graphics2D mg = deviceMask.createGraphics();
+            mg.setRenderingHint( RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR );
+            Rectangle2D box = page.getBBox();
+            AffineTransform at = new AffineTransform( pageXform );
+            at.translate( box.getX(), box.getMaxY() );
+            at.scale( box.getWidth() / mask.getWidth(), -box.getHeight() / mask.getHeight() );
+            mg.drawImage( mask, at, null );
+            mg.dispose();
+        }
+        return new BlendComposite( composite.getMode(), composite.getAlpha(), deviceMask );
     }
 
     private Rectangle2D deviceBounds( Rectangle2D userBounds ) {
@@ -381,12 +457,14 @@ public class PDFRenderer implements Runnable, Watchable {
     }
 
     /**
-     * Returns the area that the page fills on the graphics.
+     * Returns the size of the soft mask images: the page's box, scaled like the device.
      *
-     * @return the target rectangle
+     * @return the size at 0,0
      */
     public Rectangle2D getPageSize() {
-        return target.getBounds2D();
+        Rectangle2D box = page.getBBox();
+        double scale = Math.sqrt( Math.abs( pageXform.getDeterminant() ) );
+        return new Rectangle2D.Double( 0, 0, box.getWidth() * scale, box.getHeight() * scale );
     }
 
     /**
@@ -403,5 +481,15 @@ public class PDFRenderer implements Runnable, Watchable {
     public void notifyNewShapeElement( boolean glyph, int pageIndex, Point2D.Double location, Shape shape, BasicStroke stroke,
                                        Paint strokePaint, Paint fillPaint ) {
         // the ParserListener gets the element once it joins the build (issue 12)
+    }
+
+    /**
+     * A form XObject being drawn.
+     *
+     * @param saved the graphics outside the form
+     * @param image the image that the group is drawn into, null if it is drawn directly
+     * @param knockout true if the objects of the group replace each other
+     */
+    private record Layer( Graphics2D saved, BufferedImage image, boolean knockout ) {
     }
 }

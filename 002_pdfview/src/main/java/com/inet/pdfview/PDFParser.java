@@ -1015,7 +1015,7 @@ public class PDFParser implements Watchable {
         if( form == null ) {
             return null;
         }
-        Rectangle2D box = page.getBBox() == null ? new Rectangle2D.Double( 0, 0, 1, 1 ) : page.getBBox();
+        Rectangle2D box = page.getBBox();
         AffineTransform ctm = contentState.ctm;
         PDFPage maskPage = new PDFPage( page.getPageIndex(), box, 0, null, null, null );
         maskPage.addCommand( new PDFCmd() {
@@ -1154,7 +1154,11 @@ public class PDFParser implements Watchable {
             parser.contentState = contentState.clone();
             parser.forms = forms;
             parser.nested = true;
-            page.addCommand( new PDFPushFormCmd( group( form.getDictRef( "Group" ), parser.resources ) ) );
+            PDFGroup group = group( form.getDictRef( "Group" ), parser.resources );
+            if( group != null ) {
+                parser.contentState.blendMode = BlendComposite.BlendingMode.NORMAL; // a group starts with Normal
+            }
+            page.addCommand( new PDFPushFormCmd( group ) );
             float[] matrix = floats( form.getDictRef( "Matrix" ) );
             if( matrix.length == 6 ) {
                 parser.transform( new AffineTransform( matrix ) );

@@ -44,6 +44,9 @@ public class PDFRenderer implements Runnable, Watchable {
     /** The transform from the page's user space to the device */
     private final AffineTransform       pageXform;
 
+    /** The device area that the page is drawn in */
+    private final Rectangle             device;
+
     /** The open form XObjects, innermost first */
     private final Deque<Layer>          layers         = new ArrayDeque<>();
 
@@ -81,6 +84,7 @@ public class PDFRenderer implements Runnable, Watchable {
             clip.intersect( new Area( g.getTransform().createTransformedShape( g.getClip() ) ) );
         }
         state.setClip( clip );
+        device = clip.getBounds();
     }
 
     /**
@@ -262,9 +266,7 @@ public class PDFRenderer implements Runnable, Watchable {
         Layer layer = new Layer( g, null, outer != null && outer.knockout() );
         if( group != null ) {
             if( group.isIsolated() || group.isKnockout() || !isPlain( composite ) ) {
-                Rectangle bounds = state.getClip().getBounds();
-                layer = new Layer( g, new BufferedImage( Math.max( 1, bounds.x + bounds.width ), Math.max( 1, bounds.y + bounds.height ),
-                                                         BufferedImage.TYPE_INT_ARGB ), group.isKnockout() );
+                layer = new Layer( g, deviceImage(), group.isKnockout() );
                 g = layer.image().createGraphics();
                 g.setRenderingHints( layer.saved().getRenderingHints() );
             }
@@ -409,6 +411,15 @@ public class PDFRenderer implements Runnable, Watchable {
     }
 
     /**
+     * Creates a transparent image whose pixels are those of the device, up to the end of the page's area.
+     *
+     * @return the image
+     */
+    private BufferedImage deviceImage() {
+        return new BufferedImage( Math.max( 1, device.x + device.width ), Math.max( 1, device.y + device.height ), BufferedImage.TYPE_INT_ARGB );
+    }
+
+    /**
      * Returns the composite to paint with on the graphics. In a knockout group each object replaces what the group
      * holds below it; a soft mask, which has the size of {@link #getPageSize()}, is mapped onto the device.
      *
@@ -428,9 +439,7 @@ public class PDFRenderer implements Runnable, Watchable {
         }
         if( composite.getMask() != mask ) {
             mask = composite.getMask();
-            Rectangle bounds = state.getClip().getBounds();
-            deviceMask = new BufferedImage( Math.max( 1, bounds.x + bounds.width ), Math.max( 1, bounds.y + bounds.height ),
-                                            BufferedImage.TYPE_INT_ARGB );
+            deviceMask = deviceImage();
             Graphics2D mg = deviceMask.createGraphics();
             mg.setRenderingHint( RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR );
             Rectangle2D box = page.getBBox();

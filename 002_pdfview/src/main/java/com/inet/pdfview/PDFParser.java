@@ -5,6 +5,7 @@ import com.inet.logging.Logger;
 import com.inet.pdfview.colorspace.PDFColorSpace;
 import com.inet.pdfview.command.PDFClipCommand;
 import com.inet.pdfview.command.PDFFillPaintCmd;
+import com.inet.pdfview.command.PDFImageCmd;
 import com.inet.pdfview.command.PDFPopCmd;
 import com.inet.pdfview.command.PDFPopFormCmd;
 import com.inet.pdfview.command.PDFPushCmd;
@@ -45,6 +46,11 @@ public class PDFParser implements Watchable {
     public static final Logger LOGGER = LogManager.getLogger( "PDFView" );
 
     private static final byte[] ENDSTREAM = "endstream".getBytes( StandardCharsets.ISO_8859_1 );
+
+    /** The full names of the abbreviated keys of inline images */
+    private static final Map<String, String> INLINE_KEYS = Map.of( "BPC", "BitsPerComponent", "CS", "ColorSpace", "D", "Decode", "DP",
+                                                                   "DecodeParms", "F", "Filter", "H", "Height", "IM", "ImageMask", "I",
+                                                                   "Interpolate", "L", "Length", "W", "Width" );
 
     /** The data to read; its position is the read position */
     private IDataBuffer buf;
@@ -759,7 +765,7 @@ public class PDFParser implements Watchable {
                     drawXObject( resource( "XObject", name( 0 ) ) );
                     break;
                 case "BI":
-                    skipInlineImage();
+                    drawInlineImage();
                     break;
                 default:
                     // ri, i, d0, d1, BX, EX, the text, shading and marked content operators come with their issues;
@@ -1001,8 +1007,22 @@ public class PDFParser implements Watchable {
         PDFObject subtype = xobject == null ? null : xobject.getDictRef( "Subtype" );
         if( subtype != null && "Form".equals( subtype.getStringValue() ) ) {
             drawForm( xobject );
+        } else if( subtype != null && "Image".equals( subtype.getStringValue() ) ) {
+            drawImage( xobject );
         }
-        // images come with the images issue
+    }
+
+    /**
+     * Adds an image; one that is not supported is left out.
+     *
+     * @param stream the image XObject or inline image
+     * @throws PDFParseException if the image can't be read
+     */
+    private void drawImage( PDFObject stream ) throws PDFParseException {
+        PDFImage image = PDFImage.createImage( stream, resources );
+        if( image != null ) {
+            page.addCommand( new PDFImageCmd( image, false ) );
+        }
     }
 
     /**
@@ -1055,15 +1075,25 @@ public class PDFParser implements Watchable {
     }
 
     /**
-     * Skips an inline image: its dictionary up to ID, then its data up to EI between white space (or the end).
+     * Draws an inline image: its dictionary up to ID, with the abbreviated keys, then its data up to EI between white
+     * space (or the end).
      *
-     * @throws PDFParseException if the dictionary is broken
+     * @throws PDFParseException if the dictionary is broken or the image can't be read
      */
-    private void skipInlineImage() throws PDFParseException {
-        for( PDFObject obj = readObject(); obj != null && !obj.isKeyword( "ID" ); obj = readObject() ) {
-            // the image dictionary comes with the images issue
+    private void drawInlineImage() throws PDFParseException {
+        Map<String, PDFObject> dict = new LinkedHashMap<>();
+        for( PDFObject key = readObject(); key != null && !key.isKeyword( "ID" ); key = readObject() ) {
+            PDFObject value = readObject();
+            if( value == null || value.isKeyword( "ID" ) ) {
+                break;
+            }
+            if( key.type == PDFObject.NAME ) {
+                dict.put( INLINE_KEYS.getOrDefault( key.getStringValue(), key.getStringValue() ), value );
+            }
         }
         int prev = read(); // the white space after ID
+        int start = buf.position();
+        int end = buf.limit();
         for( int c = read(); c >= 0; prev = c, c = read() ) {
             if( c == 'E' && PDFFile.isWhiteSpace( (byte)prev ) ) {
                 int mark = buf.position();
@@ -1071,11 +1101,17 @@ public class PDFParser implements Watchable {
                     int next = read();
                     if( next < 0 || PDFFile.isWhiteSpace( (byte)next ) || PDFFile.isDelimiter( (byte)next ) ) {
                         unread( next );
-                        return;
+                        end = Math.max( start, mark - 2 ); // the white space before EI is not data
+                        break;
                     }
                 }
                 buf.position( mark );
             }
         }
+        IDataBuffer data = buf.duplicate();
+        data.position( start );
+        data = data.slice();
+        data.limit( end - start );
+        drawImage( new PDFObject( dict, data, owner ) );
     }
 }

@@ -12,6 +12,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -346,6 +347,30 @@ public class PDFRenderer implements Runnable, Watchable {
         double half = stroke.getLineWidth() / 2;
         bounds.setRect( bounds.getX() - half, bounds.getY() - half, bounds.getWidth() + 2 * half, bounds.getHeight() + 2 * half );
         return deviceBounds( bounds );
+    }
+
+    /**
+     * Draws an image into the unit square of user space, its first row at the top, with the clip and the fill
+     * composite of the state. A stencil mask is painted with the fill paint. An image that is scaled up 4 times or more
+     * is smoothed only if it asks for /Interpolate, so that its pixels stay sharp.
+     *
+     * @param image the image
+     * @param visible false to draw nothing
+     * @param isType3Glyph true if the image is part of a Type 3 glyph; it is drawn the same way
+     */
+    public void drawImage( PDFImage image, boolean visible, boolean isType3Glyph ) {
+        PDFPaint paint = state.getFillPaint();
+        if( !visible || (image.isImageMask() && paint == null) || !prepare( state.getFillComposite() ) ) {
+            return;
+        }
+        BufferedImage img = image.getImage( image.isImageMask() ? paint.getPaint( this ) : null );
+        AffineTransform at = new AffineTransform( 1.0 / img.getWidth(), 0, 0, -1.0 / img.getHeight(), 0, 1 );
+        boolean smooth = image.isInterpolate() || Math.abs( state.getXForm().getDeterminant() * at.getDeterminant() ) < 16;
+        Object hint = g.getRenderingHint( RenderingHints.KEY_INTERPOLATION );
+        g.setRenderingHint( RenderingHints.KEY_INTERPOLATION, smooth ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
+                        : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR );
+        g.drawImage( img, at, observer );
+        g.setRenderingHint( RenderingHints.KEY_INTERPOLATION, hint );
     }
 
     /**

@@ -18,7 +18,7 @@ public class PDFStreamDecoder {
 
     /**
      * Applies the filters of /Filter with their /DecodeParms (or /F and /DP of an inline image) in order. The data of
-     * DCTDecode, JPXDecode, JBIG2Decode and CCITTFaxDecode is returned as it is before that filter: the image code
+     * DCTDecode, JPXDecode and JBIG2Decode is returned as it is before that filter: the image code
      * decodes it.
      *
      * @param dict the stream or inline image dictionary
@@ -69,8 +69,8 @@ public class PDFStreamDecoder {
                         break; // the data is decrypted before
                     case "CCITTFaxDecode":
                     case "CCF":
-                        // CCITTDecode.decode( dict, buf, param ) belongs here once the images issue brings CCITTDecode into the build
-                        return buf;
+                        buf = CCITTDecode.decode( dict, buf, param );
+                        break;
                     case "DCTDecode":
                     case "DCT":
                     case "JPXDecode":

@@ -91,13 +91,46 @@ public class PDFImage {
         PDFObject maskObj = obj.getDictRef( "Mask" );
         float[] key = maskObj != null && maskObj.getType() == PDFObject.ARRAY ? PDFFunction.toFloats( maskObj ) : null;
         key = key != null && key.length >= 2 * n ? key : null;
-
-        boolean bulk = n > 1 && awt instanceof ICC_ColorSpace;
         BufferedImage out = new BufferedImage( width, height, imageMask || softMask || key != null ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB );
+        decodePixels( data, space, bpc, decode, key, out );
+        if( softMask ) {
+            int[] pixels = ((DataBufferInt)out.getRaster().getDataBuffer()).getData();
+            for( int i = 0; i < pixels.length; i++ ) {
+                pixels[i] <<= 24; // the grey in the lowest byte
+            }
+        }
+        PDFObject sMaskObj = obj.getDictRef( "SMask" );
+        PDFImage mask = sMaskObj != null ? create( sMaskObj, resources, true )
+                        : maskObj != null && maskObj.getType() == PDFObject.STREAM ? create( maskObj, resources, false ) : null;
+        image = mask == null ? out : applyMask( out, mask.image );
+    }
+
+    /**
+     * Converts the samples into the pixels of the image.
+     *
+     * @param data the samples, each row starting at a byte
+     * @param space the colour space, null for a stencil mask
+     * @param bpc the bits per sample
+     * @param decode the /Decode range of each component
+     * @param key the ranges of the colour-key mask, null if there is none
+     * @param out the image of the size of this image that receives the pixels
+     */
+    private void decodePixels( byte[] data, PDFColorSpace space, int bpc, float[] decode, float[] key, BufferedImage out ) {
         int[] pixels = ((DataBufferInt)out.getRaster().getDataBuffer()).getData();
+        int n = space == null ? 1 : space.getNumComponents();
+        int max = (1 << bpc) - 1;
+        ColorSpace awt = space == null ? null : space.getColorSpace();
+        boolean bulk = n > 1 && awt instanceof ICC_ColorSpace;
         int[] table = new int[max + 1]; // one component: the colour of each sample value, 0 until computed
         byte[] bytes = bulk ? new byte[width * height * n] : null;
-        BitSet keyed = new BitSet();
+        byte[][] lut = new byte[bulk ? n : 0][max + 1]; // for an ICC based space: the byte of each sample value
+        for( int k = 0; k < lut.length; k++ ) {
+            float min = awt.getMinValue( k );
+            for( int v = 0; v <= max; v++ ) {
+                lut[k][v] = (byte)Math.round( Math.max( 0, Math.min( 1, (decoded( decode, k, v, max ) - min) / (awt.getMaxValue( k ) - min) ) ) * 255 );
+            }
+        }
+        BitSet keyed = new BitSet(); // the pixels that the colour-key mask leaves out
         float[] c = new float[n];
         long rowBits = (width * (long)n * bpc + 7) / 8 * 8;
         for( int y = 0, i = 0; y < height; y++ ) {
@@ -107,10 +140,10 @@ public class PDFImage {
                 for( int k = 0; k < n; k++ ) {
                     v = sample( data, y * rowBits + (x * (long)n + k) * bpc, bpc );
                     masked = masked && v >= key[2 * k] && v <= key[2 * k + 1];
-                    c[k] = decode[2 * k] + v * (decode[2 * k + 1] - decode[2 * k]) / max;
                     if( bulk ) {
-                        float range = awt.getMaxValue( k ) - awt.getMinValue( k );
-                        bytes[i * n + k] = (byte)Math.round( Math.max( 0, Math.min( 1, (c[k] - awt.getMinValue( k )) / range ) ) * 255 );
+                        bytes[i * n + k] = lut[k][v];
+                    } else {
+                        c[k] = decoded( decode, k, v, max );
                     }
                 }
                 if( masked ) {
@@ -126,24 +159,9 @@ public class PDFImage {
             }
         }
         if( bulk ) {
-            int[] offsets = new int[n];
-            for( int k = 0; k < n; k++ ) {
-                offsets[k] = k;
-            }
-            WritableRaster raster = Raster.createInterleavedRaster( new DataBufferByte( bytes, bytes.length ), width, height, width * n, n, offsets, null );
-            ComponentColorModel model = new ComponentColorModel( awt, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE );
-            new ColorConvertOp( null ).filter( new BufferedImage( model, raster, false, null ), out );
+            convert( bytes, awt, out );
         }
         keyed.stream().forEach( i -> pixels[i] = 0 );
-        if( softMask ) {
-            for( int i = 0; i < pixels.length; i++ ) {
-                pixels[i] <<= 24; // the grey in the lowest byte
-            }
-        }
-        PDFObject sMaskObj = obj.getDictRef( "SMask" );
-        PDFImage mask = sMaskObj != null ? create( sMaskObj, resources, true )
-                        : maskObj != null && maskObj.getType() == PDFObject.STREAM ? create( maskObj, resources, false ) : null;
-        image = mask == null ? out : applyMask( out, mask.image );
     }
 
     /**
@@ -252,6 +270,32 @@ public class PDFImage {
     }
 
     /**
+     * Converts colour components of an ICC based colour space to sRGB.
+     *
+     * @param bytes the components of each pixel, 0 to 255 for the minimum to the maximum of each
+     * @param space the colour space
+     * @param out the image that receives the colours
+     */
+    private static void convert( byte[] bytes, ColorSpace space, BufferedImage out ) {
+        int[] pixels = ((DataBufferInt)out.getRaster().getDataBuffer()).getData();
+        int n = space.getNumComponents();
+        if( space.isCS_sRGB() ) {
+            for( int i = 0, j = 0; i < pixels.length; i++, j += 3 ) {
+                pixels[i] = 0xFF000000 | (bytes[j] & 0xFF) << 16 | (bytes[j + 1] & 0xFF) << 8 | bytes[j + 2] & 0xFF;
+            }
+            return;
+        }
+        int[] offsets = new int[n];
+        for( int k = 0; k < n; k++ ) {
+            offsets[k] = k;
+        }
+        WritableRaster raster = Raster.createInterleavedRaster( new DataBufferByte( bytes, bytes.length ), out.getWidth(), out.getHeight(),
+                                                                out.getWidth() * n, n, offsets, null );
+        ComponentColorModel model = new ComponentColorModel( space, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE );
+        new ColorConvertOp( null ).filter( new BufferedImage( model, raster, false, null ), out );
+    }
+
+    /**
      * Applies the alpha of a mask to an image; the larger size of both is kept.
      *
      * @param base the image
@@ -309,6 +353,19 @@ public class PDFImage {
             bytes[i] = (byte)samples[i];
         }
         return bytes;
+    }
+
+    /**
+     * Maps a sample value through /Decode.
+     *
+     * @param decode the minimum and maximum of each component
+     * @param k the component
+     * @param v the sample value
+     * @param max the largest sample value
+     * @return the component value
+     */
+    private static float decoded( float[] decode, int k, int v, int max ) {
+        return decode[2 * k] + v * (decode[2 * k + 1] - decode[2 * k]) / max;
     }
 
     /**

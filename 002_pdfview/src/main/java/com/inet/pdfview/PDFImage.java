@@ -347,10 +347,15 @@ public class PDFImage {
         if( jpeg == null ) {
             throw new IOException( "No reader for the JPEG data of an image" );
         }
-        int[] samples = jpeg.getRaster().getPixels( 0, 0, jpeg.getWidth(), jpeg.getHeight(), (int[])null );
-        byte[] bytes = new byte[samples.length];
-        for( int i = 0; i < samples.length; i++ ) {
-            bytes[i] = (byte)samples[i];
+        Raster raster = jpeg.getRaster();
+        int rowLength = raster.getWidth() * raster.getNumBands();
+        byte[] bytes = new byte[rowLength * raster.getHeight()];
+        int[] row = null;
+        for( int y = 0; y < raster.getHeight(); y++ ) {
+            row = raster.getPixels( 0, y, raster.getWidth(), 1, row );
+            for( int i = 0; i < rowLength; i++ ) {
+                bytes[y * rowLength + i] = (byte)row[i];
+            }
         }
         return bytes;
     }
@@ -396,8 +401,12 @@ public class PDFImage {
      * @throws PDFParseException if it can't be read
      */
     private static boolean isIndexed( PDFObject cs, Map<String, PDFObject> resources ) throws PDFParseException {
-        PDFObject named = resources == null || resources.get( "ColorSpace" ) == null ? null : resources.get( "ColorSpace" ).getDictRef( cs.getStringValue() );
-        String family = (named != null && cs.getType() == PDFObject.NAME ? named : cs).getArray()[0].getStringValue();
+        if( cs.getType() == PDFObject.NAME ) {
+            PDFObject dict = resources == null ? null : resources.get( "ColorSpace" );
+            PDFObject named = dict == null ? null : dict.getDictRef( cs.getStringValue() );
+            cs = named != null ? named : cs;
+        }
+        String family = cs.getArray()[0].getStringValue();
         return "Indexed".equals( family ) || "I".equals( family );
     }
 

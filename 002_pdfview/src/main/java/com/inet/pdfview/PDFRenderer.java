@@ -351,8 +351,8 @@ public class PDFRenderer implements Runnable, Watchable {
 
     /**
      * Draws an image into the unit square of user space, its first row at the top, with the clip and the fill
-     * composite of the state. A stencil mask is painted with the fill paint. An image that is scaled up 4 times or more
-     * is smoothed only if it asks for /Interpolate, so that its pixels stay sharp.
+     * composite of the state. A stencil mask is painted with the fill paint. An image that is scaled up is smoothed
+     * only if it asks for /Interpolate.
      *
      * @param image the image
      * @param visible false to draw nothing
@@ -365,7 +365,7 @@ public class PDFRenderer implements Runnable, Watchable {
         }
         BufferedImage img = image.getImage( image.isImageMask() ? paint.getPaint( this ) : null );
         AffineTransform at = new AffineTransform( 1.0 / img.getWidth(), 0, 0, -1.0 / img.getHeight(), 0, 1 );
-        boolean smooth = image.isInterpolate() || Math.abs( state.getXForm().getDeterminant() * at.getDeterminant() ) < 16;
+        boolean smooth = image.isInterpolate() || Math.abs( state.getXForm().getDeterminant() * at.getDeterminant() ) < 1;
         Object hint = g.getRenderingHint( RenderingHints.KEY_INTERPOLATION );
         g.setRenderingHint( RenderingHints.KEY_INTERPOLATION, smooth ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
                         : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR );

@@ -83,6 +83,7 @@ public class PDFImageTest {
         BufferedImage page = renderImage( "", TestPDF.stream( "/Type /XObject /Subtype /Image /Width 2 /Height 2 /ColorSpace /DeviceRGB "
                                                              + "/BitsPerComponent 8 /Filter /FlateDecode", latin1( flate.toByteArray() ) ) );
         assertPixel( 0xFF0000, page, 8, 8 );
+        assertPixel( 0xFF0000, page, 15, 8 ); // scaled up without /Interpolate: sharp
         assertPixel( 0x00FF00, page, 24, 8 );
         assertPixel( 0x0000FF, page, 8, 24 );
         assertPixel( 0x000000, page, 24, 24 );

@@ -192,7 +192,8 @@ public class PDFTextFormat {
             return;
         }
         boolean twoByte = font.getSubtype() == PDFFont.Subtype.Type0;
-        boolean stroke = renderMode == 1 || renderMode == 2 || renderMode == 5 || renderMode == 6;
+        boolean fill = (getMode() & FILL) != 0;
+        boolean stroke = (getMode() & STROKE) != 0;
         GeneralPath outlines = stroke || renderMode >= 4 ? new GeneralPath() : null;
         PDFDrawTextCmds commands = new PDFDrawTextCmds();
         double kerning = 0;
@@ -229,7 +230,6 @@ public class PDFTextFormat {
                 textMatrix.translate( widths[i], 0 );
             }
             kerning = 0;
-            boolean fill = renderMode == 0 || renderMode == 2 || renderMode == 4 || renderMode == 6;
             commands.addCommand( new PDFDrawTextCmd( state, new TextWrapper( codes.toString(), twoByte, listener ), twoByte, widths, kernings, fill ) );
         }
         page.addCommand( commands );

@@ -35,6 +35,7 @@ public class PDFCIDMap extends PDFCMap {
             Parser parser = new Parser(new String(arr, StandardCharsets.UTF_8));
             map = parser.parse();
             hasTwoByteKeyValue = parser.hasTwoByteKeyValue;
+            readHeader(arr);
         }
     }
 
@@ -48,6 +49,7 @@ public class PDFCIDMap extends PDFCMap {
         final Parser parser = new Parser(new String(arr, "UTF-8"));
         map = parser.parse();
         hasTwoByteKeyValue = parser.hasTwoByteKeyValue;
+        readHeader(arr);
     }
 
     public boolean isEmpty() {
@@ -57,7 +59,7 @@ public class PDFCIDMap extends PDFCMap {
     @Override
     public char map(char src) {
         final char dst = map.get(src);
-        return dst == '\uffff' ? 0 : dst;
+        return dst == '\uffff' ? super.map(src) : dst;
     }
 
     /**

@@ -24,6 +24,8 @@ public class Type0Font extends PDFFont {
 
     private boolean isIdentityEncoding;
 
+    private PDFCMap cmap;
+
     private Font awtFont;
 
     /**
@@ -53,6 +55,7 @@ public class Type0Font extends PDFFont {
                 || "Identity-V".equals( encodingObj.getStringValue() );
         }
 
+        cmap = PDFCMap.getCMap( encodingObj, decryptor );
         PDFXref xRef = fontObj.getRefValue();
 
         for( int i = 0; i < descendantFonts.length; i++ ) {
@@ -63,9 +66,10 @@ public class Type0Font extends PDFFont {
             }
             setHasValidMapping( isValidMapping() & fonts[i].isValidMapping() );
             PDFFont.Subtype subtype = fonts[i].getSubtype();
-            if( subtype == PDFFont.Subtype.CIDFontType0 && fonts[i] instanceof CIDFontType0 cidfont ) {
-                isCIDType1C = cidfont.isCIDType1C();
-            }
+            // issue 9: restore when CIDFontType0 compiles; until then no descendant is one
+            // if( subtype == PDFFont.Subtype.CIDFontType0 && fonts[i] instanceof CIDFontType0 cidfont ) {
+            //     isCIDType1C = cidfont.isCIDType1C();
+            // }
 
             if( toUnicodeMap == null ) {
                 toUnicodeMap = fonts[i].getUnicodeMapping();
@@ -107,7 +111,7 @@ public class Type0Font extends PDFFont {
      */
     @Override
     public PDFGlyph getGlyph( char src, String name, boolean isTwoByteChar ) {
-        return getDescendantFont( 0 ).getGlyph( src, name, false );
+        return getDescendantFont( 0 ).getGlyph( cmap != null ? cmap.map( src ) : src, name, false );
     }
 
     /**
@@ -164,6 +168,15 @@ public class Type0Font extends PDFFont {
         }
 
         return null;
+    }
+
+    /**
+     * Get the CMap of the /Encoding: it splits strings into codes and maps the codes to CIDs.
+     *
+     * @return the CMap, null if the encoding is a predefined CMap other than Identity-H and Identity-V
+     */
+    public PDFCMap getCMap() {
+        return cmap;
     }
 
     /**

@@ -5,6 +5,7 @@ import com.inet.logging.Logger;
 import com.inet.pdfview.PDFObject;
 import com.inet.pdfview.PDFParser;
 import com.inet.pdfview.PDFTextFormat;
+import com.inet.pdfview.PDFXref;
 import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.font.ttf.TTFUnit;
 import com.inet.pdfview.font.ttf.TrueTypeFont;
@@ -80,6 +81,7 @@ public abstract class OutlineFont extends PDFFont {
 
     private boolean isGeneratingAWT;
     private boolean checkUnicodeMappingErrorIssued;
+    private PDFXref combinedKey;
 
     /**
      * Create a new font.
@@ -401,7 +403,7 @@ public abstract class OutlineFont extends PDFFont {
 
         GlyfConversionMap glyfMap = new GlyfConversionMap();
 
-        int nameHashCode = 0;
+        int nameHashCode = combinedKey != null ? combinedKey.hashCode() : 0;
 
         // ********************************************
         // * fill the GlyfMap with the source glyphes *
@@ -767,6 +769,16 @@ public abstract class OutlineFont extends PDFFont {
             font = null;
         }
         super.setParent( parent );
+    }
+
+    /**
+     * Set the reference of the font that uses this font (the Type0 font of a CID font). It becomes part of the name of
+     * the generated font, so that fonts whose characters differ by the font that uses them don't share it in the cache.
+     *
+     * @param combinedKey the reference of the using font
+     */
+    public void setCombinedKey( PDFXref combinedKey ) {
+        this.combinedKey = combinedKey;
     }
 
     /**

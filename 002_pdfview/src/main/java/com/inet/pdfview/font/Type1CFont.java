@@ -543,6 +543,7 @@ public class Type1CFont extends OutlineFont {
                         if( sp - a == 4 ) {
                             seac( a );
                         }
+                        moveTo( 0, 0 ); // closes the last subpath
                         done = true;
                         break;
                     case 32 + 35: // flex

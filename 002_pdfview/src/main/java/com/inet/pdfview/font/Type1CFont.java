@@ -11,6 +11,7 @@ import com.inet.pdfview.font.cidcff.FontDictSelector;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An embedded CFF font (/FontFile3 with /Type1C or /CIDFontType0C): the header, the INDEXes, the Top and Private
+ * An embedded CFF font (/FontFile3 with /Type1C, /CIDFontType0C or /OpenType with a 'CFF ' table): the header, the INDEXes, the Top and Private
  * DICTs, the charset and the encoding, and the Type 2 charstrings that become the outlines. A CID-keyed font has a
  * Private DICT per font DICT of its FDArray, chosen for each glyph by its FDSelect.
  */
@@ -97,8 +98,9 @@ public class Type1CFont extends OutlineFont {
         super( baseFont, fontObj, descriptor, encoding );
         setUnicodeMapping( toUnicode );
         IDataBuffer buf = file.duplicate().rewind();
-        data = new byte[buf.limit()];
-        buf.get( data );
+        byte[] bytes = new byte[buf.limit()];
+        buf.get( bytes );
+        data = getCFFTable( bytes );
         boolean standardEncoding = false;
         try {
             standardEncoding = readFont();
@@ -112,6 +114,21 @@ public class Type1CFont extends OutlineFont {
         if( hasPdfEncoding || standardEncoding && (subtype == null || !"CIDFontType0".equals( subtype.getStringValue() )) ) {
             setEncoding( new PDFFontEncoding( baseFont, encodingObj ) );
         }
+    }
+
+    /**
+     * Returns the CFF data of a font file: the file itself, or the 'CFF ' table of an OpenType font.
+     */
+    private static byte[] getCFFTable( byte[] file ) {
+        if( file.length > 12 && new String( file, 0, 4, StandardCharsets.ISO_8859_1 ).equals( "OTTO" ) ) {
+            ByteBuffer otf = ByteBuffer.wrap( file );
+            for( int i = 0, p = 12; i < otf.getShort( 4 ); i++, p += 16 ) {
+                if( otf.getInt( p ) == 0x43464620 ) { // 'CFF '
+                    return Arrays.copyOfRange( file, otf.getInt( p + 8 ), otf.getInt( p + 8 ) + otf.getInt( p + 12 ) );
+                }
+            }
+        }
+        return file;
     }
 
     /**

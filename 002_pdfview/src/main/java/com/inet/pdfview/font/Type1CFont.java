@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An embedded CFF font (/FontFile3 with /Type1C, /CIDFontType0C or /OpenType with a 'CFF ' table): the header, the INDEXes, the Top and Private
- * DICTs, the charset and the encoding, and the Type 2 charstrings that become the outlines. A CID-keyed font has a
- * Private DICT per font DICT of its FDArray, chosen for each glyph by its FDSelect.
+ * An embedded CFF font (/FontFile3 with /Type1C, /CIDFontType0C, or /OpenType with a 'CFF ' table): the header, the
+ * INDEXes, the Top and Private DICTs, the charset and the encoding, and the Type 2 charstrings that become the
+ * outlines. A CID-keyed font has a Private DICT per font DICT of its FDArray, chosen for each glyph by its FDSelect.
  */
 public class Type1CFont extends OutlineFont {
 
@@ -332,7 +332,7 @@ public class Type1CFont extends OutlineFont {
                             more = false;
                             break;
                         }
-                        real.append( nibble <= 9 ? String.valueOf( nibble ) : nibble == 0xA ? "." : nibble == 0xB ? "E" : nibble == 0xC ? "E-" : "-" );
+                        real.append( nibble <= 9 ? String.valueOf( nibble ) : new String[] { ".", "E", "E-", "", "-" }[nibble - 10] );
                     }
                 }
                 operands[count++] = Double.parseDouble( real.toString() );
@@ -343,7 +343,8 @@ public class Type1CFont extends OutlineFont {
                 operands[count++] = getCard16( p ) << 16 | getCard16( p + 2 );
                 p += 4;
             } else {
-                operands[count++] = b <= 246 ? b - 139 : b <= 250 ? ((b - 247) << 8) + (data[p++] & 0xFF) + 108 : -((b - 251) << 8) - (data[p++] & 0xFF) - 108;
+                operands[count++] = b <= 246 ? b - 139
+                                : b <= 250 ? ((b - 247) << 8) + (data[p++] & 0xFF) + 108 : -((b - 251) << 8) - (data[p++] & 0xFF) - 108;
             }
         }
         return dict;
@@ -363,7 +364,7 @@ public class Type1CFont extends OutlineFont {
      * @return the outline, null if the font has no such glyph
      */
     public GeneralPath readGlyph( int glyph ) {
-        GeneralPath path = getGlyphPath( glyph );
+        GeneralPath path = getGlyphPath( glyph, false );
         if( path != null ) {
             path.transform( fontMatrix );
         }
@@ -397,13 +398,14 @@ public class Type1CFont extends OutlineFont {
      * Runs the charstring of a glyph.
      *
      * @param glyph the glyph index
+     * @param component true for a part of an accented glyph, which can't be an accented glyph itself
      * @return the outline in glyph space, null if the font has no such glyph
      */
-    private GeneralPath getGlyphPath( int glyph ) {
+    private GeneralPath getGlyphPath( int glyph, boolean component ) {
         if( glyph < 0 || glyph >= glyphnames.length ) {
             return null;
         }
-        CharString cs = new CharString( fontDicts[fontDictSelector != null ? fontDictSelector.getFontDictId( glyph ) : 0] );
+        CharString cs = new CharString( fontDicts[fontDictSelector != null ? fontDictSelector.getFontDictId( glyph ) : 0], component );
         try {
             int[] offsets = getIndex( charStrings );
             cs.run( offsets[glyph], offsets[glyph + 1], 0 );
@@ -436,8 +438,12 @@ public class Type1CFont extends OutlineFont {
 
         private boolean           done;
 
-        CharString( FontDict fontDict ) {
+        /** true for a part of an accented glyph */
+        private final boolean     component;
+
+        CharString( FontDict fontDict, boolean component ) {
             this.fontDict = fontDict;
+            this.component = component;
         }
 
         /**
@@ -557,7 +563,7 @@ public class Type1CFont extends OutlineFont {
                         return;
                     case 14: // endchar
                         a = width( sp == 1 || sp == 5 ? 1 : 0 );
-                        if( sp - a == 4 ) {
+                        if( sp - a == 4 && !component ) {
                             seac( a );
                         }
                         moveTo( 0, 0 ); // closes the last subpath
@@ -610,10 +616,10 @@ public class Type1CFont extends OutlineFont {
             Integer base = glyphByName.get( Type1Font.getStandardName( (int)stack[a + 2] ) );
             Integer accent = glyphByName.get( Type1Font.getStandardName( (int)stack[a + 3] ) );
             if( base != null ) {
-                path.append( getGlyphPath( base ), false );
+                path.append( getGlyphPath( base, true ), false );
             }
             if( accent != null ) {
-                GeneralPath accentPath = getGlyphPath( accent );
+                GeneralPath accentPath = getGlyphPath( accent, true );
                 accentPath.transform( AffineTransform.getTranslateInstance( stack[a], stack[a + 1] ) );
                 path.append( accentPath, false );
             }

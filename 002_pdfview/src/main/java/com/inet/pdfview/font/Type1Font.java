@@ -26,6 +26,8 @@ public class Type1Font extends OutlineFont {
 
     private static final int          CHARSTRING_KEY = 4330;
 
+    private static final Pattern      FONT_MATRIX    = Pattern.compile( "/FontMatrix\\s*[\\[{]([^\\]}]*)" );
+
     private static final Pattern      ENCODING_ENTRY = Pattern.compile( "dup\\s+(\\d+)\\s*/([^\\s/\\[\\]{}()<>]+)\\s+put" );
 
     private final Map<String, byte[]> charStrings    = new HashMap<>();
@@ -59,7 +61,11 @@ public class Type1Font extends OutlineFont {
         setUnicodeMapping( toUnicode );
         PDFObject fontFile = descriptor.getFontFile();
         PDFObject length1 = fontFile.getDictRef( "Length1" );
-        readFont( fontFile.getStream( null, decrypter, false ), length1 != null ? length1.getIntValue() : -1 );
+        try {
+            readFont( fontFile.getStream( null, decrypter, false ), length1 != null ? length1.getIntValue() : -1 );
+        } catch( RuntimeException ex ) {
+            PDFParser.LOGGER.warn( "Type 1 font " + baseFont + " can't be read: " + ex );
+        }
         PDFObject encodingObj = fontObj.getDictRef( "Encoding" );
         hasPdfEncoding = encodingObj != null;
         if( hasPdfEncoding || builtinEncoding == null ) {
@@ -77,9 +83,9 @@ public class Type1Font extends OutlineFont {
         String text = new String( data, StandardCharsets.ISO_8859_1 );
         int eexec = text.indexOf( "eexec" );
         String clear = eexec < 0 ? text : text.substring( 0, eexec );
-        int matrix = clear.indexOf( "/FontMatrix" );
-        if( matrix >= 0 ) {
-            String[] values = clear.substring( clear.indexOf( '[', matrix ) + 1, clear.indexOf( ']', matrix ) ).trim().split( "\\s+" );
+        Matcher matrix = FONT_MATRIX.matcher( clear );
+        if( matrix.find() ) {
+            String[] values = matrix.group( 1 ).trim().split( "\\s+" );
             double[] m = new double[6];
             for( int i = 0; i < 6; i++ ) {
                 m[i] = Double.parseDouble( values[i] );
@@ -104,11 +110,8 @@ public class Type1Font extends OutlineFont {
         int end = start + countSpaces( text, start );
         // Length1 is the exact start when the binary part begins with a byte that looks like white space
         start = length1 >= start && length1 <= end ? length1 : end;
-        try {
-            readPrivate( decrypt( isHex( data, start ) ? fromHex( data, start ) : data, isHex( data, start ) ? 0 : start, EEXEC_KEY, 4 ) );
-        } catch( RuntimeException ex ) {
-            PDFParser.LOGGER.warn( "Type 1 font " + getBaseFont() + " can't be read: " + ex );
-        }
+        boolean hex = isHex( data, start );
+        readPrivate( hex ? decrypt( fromHex( data, start ), 0, EEXEC_KEY, 4 ) : decrypt( data, start, EEXEC_KEY, 4 ) );
     }
 
     /**
@@ -257,7 +260,7 @@ public class Type1Font extends OutlineFont {
 
     @Override
     protected GeneralPath getOutline( String name, float dx ) {
-        GeneralPath path = getGlyphPath( name );
+        GeneralPath path = getGlyphPath( name, false );
         if( path != null ) {
             path.transform( fontMatrix );
         }
@@ -277,14 +280,15 @@ public class Type1Font extends OutlineFont {
      * Runs the charstring of a glyph.
      *
      * @param name the glyph name
+     * @param component true for a part of a seac glyph, which can't be a seac glyph itself
      * @return the outline in glyph space, null if the font has no such glyph
      */
-    GeneralPath getGlyphPath( String name ) {
+    private GeneralPath getGlyphPath( String name, boolean component ) {
         byte[] code = name != null ? charStrings.get( name ) : null;
         if( code == null ) {
             return null;
         }
-        CharString cs = new CharString();
+        CharString cs = new CharString( component );
         try {
             cs.run( code );
         } catch( RuntimeException ex ) {
@@ -320,6 +324,16 @@ public class Type1Font extends OutlineFont {
         private List<double[]>        flex;
 
         private double                flexX, flexY;
+
+        /** true for a part of a seac glyph */
+        private final boolean         component;
+
+        /** the subroutine nesting depth */
+        private int                   depth;
+
+        CharString( boolean component ) {
+            this.component = component;
+        }
 
         /**
          * Interprets a charstring (or a subroutine) until its end, return or endchar.
@@ -387,8 +401,10 @@ public class Type1Font extends OutlineFont {
                         break;
                     case 10: // callsubr
                         int subr = (int)stack[--sp];
-                        if( subr >= 0 && subr < subrs.length && subrs[subr] != null ) {
+                        if( subr >= 0 && subr < subrs.length && subrs[subr] != null && depth < 10 ) {
+                            depth++;
                             run( subrs[subr] );
+                            depth--;
                         }
                         continue;
                     case 11: // return
@@ -463,8 +479,11 @@ public class Type1Font extends OutlineFont {
          * seac: a base and an accent glyph of StandardEncoding, the accent moved by adx - asb + sbx and ady.
          */
         private void seac() {
-            GeneralPath base = getGlyphPath( getStandardName( (int)stack[3] ) );
-            GeneralPath accent = getGlyphPath( getStandardName( (int)stack[4] ) );
+            if( component ) {
+                return;
+            }
+            GeneralPath base = getGlyphPath( getStandardName( (int)stack[3] ), true );
+            GeneralPath accent = getGlyphPath( getStandardName( (int)stack[4] ), true );
             if( base != null ) {
                 path.append( base, false );
             }

@@ -4,11 +4,15 @@ import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.pdfview.colorspace.PDFColorSpace;
 import com.inet.pdfview.command.PDFClipCommand;
+import com.inet.pdfview.command.PDFCmd;
+import com.inet.pdfview.command.PDFCompositeCmd;
 import com.inet.pdfview.command.PDFFillPaintCmd;
+import com.inet.pdfview.command.PDFImageCmd;
 import com.inet.pdfview.command.PDFPopCmd;
 import com.inet.pdfview.command.PDFPopFormCmd;
 import com.inet.pdfview.command.PDFPushCmd;
 import com.inet.pdfview.command.PDFPushFormCmd;
+import com.inet.pdfview.command.PDFShadingCmd;
 import com.inet.pdfview.command.PDFShapeCmd;
 import com.inet.pdfview.command.PDFStrokeCmd;
 import com.inet.pdfview.command.PDFStrokePaintCmd;
@@ -16,9 +20,14 @@ import com.inet.pdfview.command.PDFTransformCmd;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.pdfview.function.PDFFunction;
+import com.inet.pdfview.pattern.PDFShader;
+import com.inet.pdfview.pattern.ShadingPatternPaint;
+import com.inet.shared.utils.BlendComposite;
 
 import java.awt.BasicStroke;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -31,6 +40,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,6 +55,11 @@ public class PDFParser implements Watchable {
     public static final Logger LOGGER = LogManager.getLogger( "PDFView" );
 
     private static final byte[] ENDSTREAM = "endstream".getBytes( StandardCharsets.ISO_8859_1 );
+
+    /** The full names of the abbreviated keys of inline images */
+    private static final Map<String, String> INLINE_KEYS = Map.of( "BPC", "BitsPerComponent", "CS", "ColorSpace", "D", "Decode", "DP",
+                                                                   "DecodeParms", "F", "Filter", "H", "Height", "IM", "ImageMask", "I",
+                                                                   "Interpolate", "L", "Length", "W", "Width" );
 
     /** The data to read; its position is the read position */
     private IDataBuffer buf;
@@ -502,6 +517,9 @@ public class PDFParser implements Watchable {
     /** true for the content of a form: it does not finish the page */
     private boolean                         nested;
 
+    /** The transform from the default space of this content to the page's: patterns are placed in it */
+    private AffineTransform                 patternSpace = new AffineTransform();
+
     private volatile int                    status   = NOT_STARTED;
 
     /**
@@ -514,6 +532,12 @@ public class PDFParser implements Watchable {
         private PDFColorSpace fillSpace   = PDFColorSpace.getColorSpace( 1 );
 
         private PDFColorSpace strokeSpace = fillSpace;
+
+        /** The transform from user space to the page's, for soft masks */
+        private AffineTransform ctm = new AffineTransform();
+
+        /** The blend mode: an ExtGState without /BM keeps it */
+        private BlendComposite.BlendingMode blendMode = BlendComposite.BlendingMode.NORMAL;
 
         @Override
         protected ContentState clone() {
@@ -651,7 +675,7 @@ public class PDFParser implements Watchable {
                 case "cm":
                     float[] m = numbers( 6 );
                     if( m != null ) {
-                        page.addCommand( new PDFTransformCmd( new AffineTransform( m ) ) );
+                        transform( new AffineTransform( m ) );
                     }
                     break;
                 case "w":
@@ -759,7 +783,10 @@ public class PDFParser implements Watchable {
                     drawXObject( resource( "XObject", name( 0 ) ) );
                     break;
                 case "BI":
-                    skipInlineImage();
+                    drawInlineImage();
+                    break;
+                case "sh":
+                    paintShading( resource( "Shading", name( 0 ) ) );
                     break;
                 default:
                     // ri, i, d0, d1, BX, EX, the text, shading and marked content operators come with their issues;
@@ -930,6 +957,8 @@ public class PDFParser implements Watchable {
         if( gs == null ) {
             return;
         }
+        PDFCompositeCmd composite = new PDFCompositeCmd( owner == null ? null : owner.getFileName() );
+        boolean transparency = false;
         for( Map.Entry<String, PDFObject> entry : gs.getDictionary().entrySet() ) {
             PDFObject value = entry.getValue().dereference();
             switch( entry.getKey() ) {
@@ -945,10 +974,128 @@ public class PDFParser implements Watchable {
                         setStroke( "D", dash[1].getFloatValue(), dash[0] );
                     }
                     break;
+                case "CA":
+                    composite.setAlphaStroke( value.getFloatValue() );
+                    transparency = true;
+                    break;
+                case "ca":
+                    composite.setAlphaFill( value.getFloatValue() );
+                    transparency = true;
+                    break;
+                case "BM":
+                    contentState.blendMode = blendMode( value );
+                    transparency = true;
+                    break;
+                case "SMask":
+                    composite.setPdfsMask( value.getType() == PDFObject.DICTIONARY ? softMask( value ) : null );
+                    transparency = true;
+                    break;
                 default:
-                    // the transparency entries come with their issue
+                    // other entries are not supported
             }
         }
+        if( transparency ) {
+            composite.setBlendingMode( contentState.blendMode );
+            page.addCommand( composite );
+        }
+    }
+
+    /**
+     * Returns the blend mode of a /BM entry: a name, or an array of names of which the first known one counts.
+     *
+     * @param bm the entry
+     * @return the blend mode, NORMAL if none is known (as for /Compatible)
+     */
+    private static BlendComposite.BlendingMode blendMode( PDFObject bm ) {
+        for( PDFObject name : bm.getArray() ) {
+            String constant = name.getStringValue().replaceAll( "(?<=[a-z])(?=[A-Z])", "_" ).toUpperCase( Locale.ROOT );
+            for( BlendComposite.BlendingMode mode : BlendComposite.BlendingMode.values() ) {
+                if( mode.name().equals( constant ) ) {
+                    return mode;
+                }
+            }
+        }
+        return BlendComposite.BlendingMode.NORMAL;
+    }
+
+    /**
+     * Reads a soft mask dictionary. The commands of its group /G start with the mapping from the current user space
+     * onto the mask image, which has the size of the page's box at the scale of the renderer's page size.
+     *
+     * @param mask the dictionary with /S (/Alpha or /Luminosity), /G, /BC and /TR
+     * @return the mask, null without /G
+     * @throws PDFParseException if the group can't be read
+     */
+    private PDFSMask softMask( PDFObject mask ) throws PDFParseException {
+        PDFObject form = mask.getDictRef( "G" );
+        if( form == null ) {
+            return null;
+        }
+        Rectangle2D box = page.getBBox();
+        AffineTransform ctm = contentState.ctm;
+        PDFPage maskPage = new PDFPage( page.getPageIndex(), box, 0, null, null, null );
+        maskPage.addCommand( new PDFCmd() {
+            @Override
+            public void execute( PDFRenderer renderer ) {
+                Rectangle2D size = renderer.getPageSize();
+                AffineTransform xform = renderer.getTransform();
+                xform.scale( size.getWidth() / box.getWidth(), size.getHeight() / box.getHeight() );
+                xform.translate( -box.getX(), -box.getY() );
+                xform.concatenate( ctm );
+                renderer.getCurrentState().setXform( xform );
+            }
+        } );
+        PDFParser parser = new PDFParser( maskPage, new byte[0], resources, cache, owner );
+        parser.contentState.ctm = ctm;
+        parser.forms = forms;
+        parser.drawForm( form );
+        List<PDFCmd> cmds = new ArrayList<>();
+        for( int i = 0; i < maskPage.getCommandCount(); i++ ) {
+            cmds.add( maskPage.getCommand( i ) );
+        }
+        PDFObject type = mask.getDictRef( "S" );
+        boolean alpha = type != null && "Alpha".equals( type.getStringValue() );
+        PDFObject tr = mask.getDictRef( "TR" );
+        PDFFunction transfer = tr == null || tr.getType() == PDFObject.NAME ? null
+                        : PDFFunction.getFunction( tr, owner == null ? null : owner.getDecrypter(), null );
+        String keyBase = "SMask_" + form.getRefValue() + "_" + alpha + "_" + ctm.hashCode();
+        return new PDFSMask( cmds, alpha, cache, box, PDFFunction.toFloats( mask.getDictRef( "BC" ) ), keyBase, transfer );
+    }
+
+    /**
+     * Reads the /Group of a form XObject.
+     *
+     * @param dict the group attributes dictionary, can be null
+     * @param formResources the resources of the form, for a named /CS
+     * @return the transparency group, null if the form has none
+     * @throws PDFParseException if the colour space can't be read
+     */
+    private static PDFGroup group( PDFObject dict, Map<String, PDFObject> formResources ) throws PDFParseException {
+        PDFObject type = dict == null ? null : dict.getDictRef( "S" );
+        if( type == null || !"Transparency".equals( type.getStringValue() ) ) {
+            return null;
+        }
+        PDFGroup group = new PDFGroup();
+        PDFObject isolated = dict.getDictRef( "I" );
+        PDFObject knockout = dict.getDictRef( "K" );
+        PDFObject cs = dict.getDictRef( "CS" );
+        group.setIsolated( isolated != null && isolated.getBooleanValue() );
+        group.setKnockout( knockout != null && knockout.getBooleanValue() );
+        if( cs != null ) {
+            group.setColorspace( PDFColorSpace.getColorSpace( cs, formResources ) );
+        }
+        return group;
+    }
+
+    /**
+     * Concatenates a matrix to the current transform (the operator cm and the /Matrix of a form).
+     *
+     * @param matrix the matrix
+     */
+    private void transform( AffineTransform matrix ) {
+        page.addCommand( new PDFTransformCmd( matrix ) );
+        contentState.ctm = new AffineTransform( contentState.ctm );
+        contentState.ctm.concatenate( matrix );
     }
 
     /**
@@ -957,9 +1104,10 @@ public class PDFParser implements Watchable {
      * @param fill true for the fill colour, false for the stroke colour
      * @param space the colour space
      */
-    private void setColor( boolean fill, PDFColorSpace space ) {
+    private void setColor( boolean fill, PDFColorSpace space ) throws PDFParseException {
         if( !operands.isEmpty() && operands.get( operands.size() - 1 ).type == PDFObject.NAME ) {
-            return; // a pattern: comes with the shadings issue
+            setPattern( fill, resource( "Pattern", name( operands.size() - 1 ) ) );
+            return;
         }
         float[] components = numbers( space.getNumComponents() );
         if( components != null ) {
@@ -991,6 +1139,41 @@ public class PDFParser implements Watchable {
         }
     }
 
+    // ---- shadings (issue 10): the operator sh, and shading patterns that scn and SCN select ----
+
+    /**
+     * Paints a shading over the current clip, in the current user space (the operator sh).
+     *
+     * @param shading the shading, null if it is missing
+     * @throws PDFParseException if the shading is invalid
+     */
+    private void paintShading( PDFObject shading ) throws PDFParseException {
+        PDFShader shader = shading == null ? null : PDFShader.getShader( shading, resources, new AffineTransform() );
+        if( shader != null ) {
+            page.addCommand( new PDFShadingCmd( shader ) );
+        }
+    }
+
+    /**
+     * Sets a pattern as the fill or stroke paint (scn and SCN with a pattern name).
+     *
+     * @param fill true for the fill paint, false for the stroke paint
+     * @param pattern the pattern, null if it is missing
+     * @throws PDFParseException if the pattern is invalid
+     */
+    private void setPattern( boolean fill, PDFObject pattern ) throws PDFParseException {
+        if( pattern != null ) {
+            AffineTransform ctm = new AffineTransform( contentState.ctm );
+            try {
+                ctm.preConcatenate( patternSpace.createInverse() );
+            } catch( NoninvertibleTransformException e ) {
+                return;
+            }
+            PDFPaint paint = ShadingPatternPaint.getPaint( pattern, resources, ctm );
+            page.addCommand( fill ? new PDFFillPaintCmd( paint ) : new PDFStrokePaintCmd( paint ) );
+        }
+    }
+
     /**
      * Draws an XObject (the operator Do).
      *
@@ -1001,8 +1184,22 @@ public class PDFParser implements Watchable {
         PDFObject subtype = xobject == null ? null : xobject.getDictRef( "Subtype" );
         if( subtype != null && "Form".equals( subtype.getStringValue() ) ) {
             drawForm( xobject );
+        } else if( subtype != null && "Image".equals( subtype.getStringValue() ) ) {
+            drawImage( xobject );
         }
-        // images come with the images issue
+    }
+
+    /**
+     * Adds an image; one that is not supported is left out.
+     *
+     * @param stream the image XObject or inline image
+     * @throws PDFParseException if the image can't be read
+     */
+    private void drawImage( PDFObject stream ) throws PDFParseException {
+        PDFImage image = PDFImage.createImage( stream, resources );
+        if( image != null ) {
+            page.addCommand( new PDFImageCmd( image, false ) );
+        }
     }
 
     /**
@@ -1023,11 +1220,16 @@ public class PDFParser implements Watchable {
             parser.contentState = contentState.clone();
             parser.forms = forms;
             parser.nested = true;
-            page.addCommand( new PDFPushFormCmd( null ) ); // the /Group comes with the transparency issue
+            PDFGroup group = group( form.getDictRef( "Group" ), parser.resources );
+            if( group != null ) {
+                parser.contentState.blendMode = BlendComposite.BlendingMode.NORMAL; // a group starts with Normal
+            }
+            page.addCommand( new PDFPushFormCmd( group ) );
             float[] matrix = floats( form.getDictRef( "Matrix" ) );
             if( matrix.length == 6 ) {
-                page.addCommand( new PDFTransformCmd( new AffineTransform( matrix ) ) );
+                parser.transform( new AffineTransform( matrix ) );
             }
+            parser.patternSpace = parser.contentState.ctm; // patterns of the form are placed in its space
             float[] bbox = floats( form.getDictRef( "BBox" ) );
             if( bbox.length == 4 ) {
                 page.addCommand( new PDFClipCommand( new Rectangle2D.Float( bbox[0], bbox[1], bbox[2] - bbox[0], bbox[3] - bbox[1] ) ) );
@@ -1055,15 +1257,25 @@ public class PDFParser implements Watchable {
     }
 
     /**
-     * Skips an inline image: its dictionary up to ID, then its data up to EI between white space (or the end).
+     * Draws an inline image: its dictionary up to ID, with the abbreviated keys, then its data up to EI between white
+     * space (or the end).
      *
-     * @throws PDFParseException if the dictionary is broken
+     * @throws PDFParseException if the dictionary is broken or the image can't be read
      */
-    private void skipInlineImage() throws PDFParseException {
-        for( PDFObject obj = readObject(); obj != null && !obj.isKeyword( "ID" ); obj = readObject() ) {
-            // the image dictionary comes with the images issue
+    private void drawInlineImage() throws PDFParseException {
+        Map<String, PDFObject> dict = new LinkedHashMap<>();
+        for( PDFObject key = readObject(); key != null && !key.isKeyword( "ID" ); key = readObject() ) {
+            PDFObject value = readObject();
+            if( value == null || value.isKeyword( "ID" ) ) {
+                break;
+            }
+            if( key.type == PDFObject.NAME ) {
+                dict.put( INLINE_KEYS.getOrDefault( key.getStringValue(), key.getStringValue() ), value );
+            }
         }
         int prev = read(); // the white space after ID
+        int start = buf.position();
+        int end = buf.limit();
         for( int c = read(); c >= 0; prev = c, c = read() ) {
             if( c == 'E' && PDFFile.isWhiteSpace( (byte)prev ) ) {
                 int mark = buf.position();
@@ -1071,11 +1283,17 @@ public class PDFParser implements Watchable {
                     int next = read();
                     if( next < 0 || PDFFile.isWhiteSpace( (byte)next ) || PDFFile.isDelimiter( (byte)next ) ) {
                         unread( next );
-                        return;
+                        end = Math.max( start, mark - 2 ); // the white space before EI is not data
+                        break;
                     }
                 }
                 buf.position( mark );
             }
         }
+        IDataBuffer data = buf.duplicate();
+        data.position( start );
+        data = data.slice();
+        data.limit( end - start );
+        drawImage( new PDFObject( dict, data, owner ) );
     }
 }

@@ -5,6 +5,7 @@ import com.inet.pdfview.PDFPage;
 import com.inet.pdfview.PDFParser;
 import com.inet.pdfview.command.PDFCmd;
 import com.inet.pdfview.command.PDFFillPaintCmd;
+import com.inet.pdfview.command.PDFImageCmd;
 import com.inet.pdfview.command.PDFShapeCmd;
 import com.inet.pdfview.command.PDFStrokePaintCmd;
 import com.inet.pdfview.error.PDFParseException;
@@ -25,8 +26,8 @@ import java.util.regex.Pattern;
 /**
  * A Type 3 font: its glyphs are content streams (/CharProcs) in glyph space, which /FontMatrix maps to text space. The
  * content parser turns a glyph procedure into commands; those of a glyph that starts with d1 (uncoloured) lose their
- * colour commands so that they draw with the current colour, a glyph with d0 keeps its own colours. The text is drawn
- * by these commands, not by a Java font.
+ * colour commands so that they draw with the current colour, a glyph with d0 keeps its own colours; images in glyphs
+ * are marked as such. The text is drawn by these commands, not by a Java font.
  */
 public class Type3Font extends PDFFont {
 
@@ -163,7 +164,9 @@ public class Type3Font extends PDFFont {
                 boolean uncoloured = matcher.find() && matcher.group( 1 ).equals( "1" );
                 for( int i = 0; i < page.getCommandCount(); i++ ) {
                     PDFCmd cmd = page.getCommand( i );
-                    if( !uncoloured || !(cmd instanceof PDFFillPaintCmd || cmd instanceof PDFStrokePaintCmd) ) {
+                    if( cmd instanceof PDFImageCmd image ) {
+                        cmds.add( new PDFImageCmd( image.getImage(), true ) );
+                    } else if( !uncoloured || !(cmd instanceof PDFFillPaintCmd || cmd instanceof PDFStrokePaintCmd) ) {
                         cmds.add( cmd );
                     }
                 }

@@ -63,7 +63,8 @@ public class Type1CFont extends OutlineFont {
 
     private boolean                    hasPdfEncoding;
 
-    private AffineTransform            fontMatrix = new AffineTransform( 0.001, 0, 0, 0.001, 0, 0 );
+    /** The FontMatrix of each font DICT: that of the Top DICT, times that of the font DICT of a CID-keyed font */
+    private AffineTransform[]          fontMatrices;
 
     /**
      * Creates an embedded CFF font from the /FontFile3 of its descriptor.
@@ -144,19 +145,26 @@ public class Type1CFont extends OutlineFont {
         Map<Integer, double[]> top = readDict( topDicts[0], topDicts[1] );
         charStrings = (int)top.get( 17 )[0];
         int glyphCount = getIndex( charStrings ).length - 1;
-        if( top.containsKey( 1207 ) ) {
-            fontMatrix = new AffineTransform( top.get( 1207 ) );
-        }
+        AffineTransform topMatrix = top.containsKey( 1207 ) ? new AffineTransform( top.get( 1207 ) ) : new AffineTransform( 0.001, 0, 0, 0.001, 0, 0 );
         cidKeyed = top.containsKey( 1230 );
         if( cidKeyed ) {
             int[] fdArray = getIndex( (int)top.get( 1236 )[0] );
             fontDicts = new FontDict[fdArray.length - 1];
+            fontMatrices = new AffineTransform[fontDicts.length];
             for( int i = 0; i < fontDicts.length; i++ ) {
-                fontDicts[i] = readFontDict( readDict( fdArray[i], fdArray[i + 1] ) );
+                Map<Integer, double[]> fontDict = readDict( fdArray[i], fdArray[i + 1] );
+                fontDicts[i] = readFontDict( fontDict );
+                double[] matrix = fontDict.get( 1207 );
+                // without a FontMatrix in the Top DICT, that of the font DICT replaces the default
+                fontMatrices[i] = new AffineTransform( top.containsKey( 1207 ) || matrix == null ? topMatrix : new AffineTransform() );
+                if( matrix != null ) {
+                    fontMatrices[i].concatenate( new AffineTransform( matrix ) );
+                }
             }
             fontDictSelector = readFontDictSelector( (int)top.get( 1237 )[0], glyphCount );
         } else {
             fontDicts[0] = readFontDict( top );
+            fontMatrices = new AffineTransform[] { topMatrix };
         }
         glyphnames = readCharset( top.containsKey( 15 ) ? (int)top.get( 15 )[0] : 0, glyphCount );
         if( cidKeyed ) {
@@ -366,9 +374,16 @@ public class Type1CFont extends OutlineFont {
     public GeneralPath readGlyph( int glyph ) {
         GeneralPath path = getGlyphPath( glyph, false );
         if( path != null ) {
-            path.transform( fontMatrix );
+            path.transform( fontMatrices[getFontDictId( glyph )] );
         }
         return path;
+    }
+
+    /**
+     * Returns the index of the font DICT of a glyph: by the FDSelect of a CID-keyed font, else 0.
+     */
+    private int getFontDictId( int glyph ) {
+        return fontDictSelector != null ? fontDictSelector.getFontDictId( glyph ) : 0;
     }
 
     @Override
@@ -405,7 +420,7 @@ public class Type1CFont extends OutlineFont {
         if( glyph < 0 || glyph >= glyphnames.length ) {
             return null;
         }
-        CharString cs = new CharString( fontDicts[fontDictSelector != null ? fontDictSelector.getFontDictId( glyph ) : 0], component );
+        CharString cs = new CharString( fontDicts[getFontDictId( glyph )], component );
         try {
             int[] offsets = getIndex( charStrings );
             cs.run( offsets[glyph], offsets[glyph + 1], 0 );

@@ -50,6 +50,9 @@ public class Type1CFont extends OutlineFont {
 
     private final Map<String, Integer> glyphByName = new HashMap<>();
 
+    /** The glyph index of each SID or CID, made at the first use */
+    private Map<Integer, Integer>      glyphById;
+
     private int                        charStrings;
 
     /** The place and bias of the global subroutines */
@@ -395,12 +398,15 @@ public class Type1CFont extends OutlineFont {
     @Override
     protected GeneralPath getOutline( char code, float dx ) {
         if( encoding == null ) {
-            for( int glyph = 0; glyph < glyphnames.length; glyph++ ) {
-                if( glyphnames[glyph] == code ) {
-                    return readGlyph( glyph );
+            if( glyphById == null ) {
+                Map<Integer, Integer> glyphs = new HashMap<>();
+                for( int glyph = glyphnames.length - 1; glyph >= 0; glyph-- ) {
+                    glyphs.put( glyphnames[glyph], glyph );
                 }
+                glyphById = glyphs;
             }
-            return null;
+            Integer glyph = glyphById.get( (int)code );
+            return glyph == null ? null : readGlyph( glyph );
         }
         Integer glyph = hasPdfEncoding ? glyphByName.get( getEncoding().getName( code ) ) : null;
         if( glyph == null && code < 256 ) {

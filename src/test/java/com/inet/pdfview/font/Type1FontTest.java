@@ -10,15 +10,23 @@ import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class Type1FontTest {
 
-    private static final Map<String, Integer> OPS = Map.of( "hsbw", 13, "rmoveto", 21, "rlineto", 5, "closepath", 9,
-                    "endchar", 14, "seac", 12 << 8 | 6, "callothersubr", 12 << 8 | 16, "pop", 12 << 8 | 17,
-                    "setcurrentpoint", 12 << 8 | 33, "callsubr", 10 );
+    /** The operators by name; 12 x as 12 << 8 | x */
+    private static final Map<String, Integer> OPS = new HashMap<>();
+
+    static {
+        String[] ops = ("rlineto 5 closepath 9 callsubr 10 return 11 hsbw 13 endchar 14 rmoveto 21 seac 3078 callothersubr 3088 "
+                        + "pop 3089 setcurrentpoint 3105").split( " " );
+        for( int i = 0; i < ops.length; i += 2 ) {
+            OPS.put( ops[i], Integer.valueOf( ops[i + 1] ) );
+        }
+    }
 
     /** A square 100 units wide as /A, an accent square 50 wide as /acute */
     private static final String[] GLYPHS = { "A", "0 500 hsbw 0 0 rmoveto 100 0 rlineto 0 100 rlineto -100 0 rlineto closepath endchar",
@@ -40,13 +48,14 @@ class Type1FontTest {
     }
 
     /**
-     * seac puts /acute (StandardEncoding 194) over /A, moved by adx - asb and ady. A flex (OtherSubrs 1, 2 and 0 with
-     * seven rmoveto points) becomes two curves from (0,0) through (50,80) to (100,0), without the reference point.
+     * seac puts /acute (StandardEncoding 194) over /A, moved by adx - asb and ady. A flex (OtherSubrs 1 called in
+     * Subrs 0, then 2 and 0 with seven rmoveto points) becomes two curves from (0,0) through (50,80) to (100,0), without
+     * the reference point.
      */
     @Test
     void seacAndFlex() throws Exception {
         Type1Font font = load( false, GLYPHS[0], GLYPHS[1], GLYPHS[2], GLYPHS[3], "Aacute", "0 500 hsbw 10 210 300 65 194 seac",
-                        "B", "0 600 hsbw 0 0 rmoveto 0 1 callothersubr 50 0 rmoveto 0 2 callothersubr -50 40 rmoveto "
+                        "B", "0 600 hsbw 0 0 rmoveto 0 callsubr 50 0 rmoveto 0 2 callothersubr -50 40 rmoveto "
                                         + "0 2 callothersubr 25 40 rmoveto 0 2 callothersubr 25 0 rmoveto 0 2 callothersubr "
                                         + "25 0 rmoveto 0 2 callothersubr 25 -40 rmoveto 0 2 callothersubr 0 -40 rmoveto "
                                         + "0 2 callothersubr 50 100 0 3 0 callothersubr pop pop setcurrentpoint closepath endchar" );
@@ -66,8 +75,9 @@ class Type1FontTest {
      * Builds a Type 1 font program with the glyphs (name, charstring pairs), embeds it in a PDF and loads it.
      */
     private static Type1Font load( boolean hex, String... glyphs ) throws Exception {
-        StringBuilder priv = new StringBuilder( "dup /Private 8 dict dup begin /lenIV 4 def /Subrs 0 array ND\n2 index /CharStrings "
-                        + glyphs.length / 2 + " dict dup begin\n" );
+        String subr = latin1( encrypt( charString( "0 1 callothersubr return" ), 4330 ) ); // Subrs 0 starts a flex
+        StringBuilder priv = new StringBuilder( "dup /Private 8 dict dup begin /lenIV 4 def /Subrs 1 array\ndup 0 " + subr.length() + " RD "
+                        + subr + " NP\nND\n2 index /CharStrings " + glyphs.length / 2 + " dict dup begin\n" );
         for( int i = 0; i < glyphs.length; i += 2 ) {
             String cs = latin1( encrypt( charString( glyphs[i + 1] ), 4330 ) );
             priv.append( '/' ).append( glyphs[i] ).append( ' ' ).append( cs.length() ).append( " RD " ).append( cs ).append( " ND\n" );

@@ -183,35 +183,33 @@ public class Type1Font extends OutlineFont {
     }
 
     /**
-     * Reads /lenIV, /Subrs and /CharStrings of the decrypted private part.
+     * Reads /lenIV, the /Subrs entries "dup index length RD binary NP" and the /CharStrings entries
+     * "/name length RD binary ND" up to their "end" from the decrypted private part.
      */
     private void readPrivate( byte[] priv ) {
         int lenIV = 4;
+        boolean inCharStrings = false;
         pos = 0;
         for( String token; (token = nextToken( priv )) != null; ) {
-            switch( token ) {
-                case "/lenIV":
-                    lenIV = Integer.parseInt( nextToken( priv ) );
-                    break;
-                case "/Subrs":
-                    subrs = new byte[Integer.parseInt( nextToken( priv ) )][];
-                    for( int n = 0; n < subrs.length && (token = nextToken( priv )) != null; ) {
-                        if( token.equals( "dup" ) ) {
-                            int index = Integer.parseInt( nextToken( priv ) );
-                            subrs[index] = readCharString( priv, lenIV );
-                            n++;
-                        }
-                    }
-                    break;
-                case "/CharStrings":
-                    int count = Integer.parseInt( nextToken( priv ) );
-                    while( charStrings.size() < count && (token = nextToken( priv )) != null && !token.equals( "end" ) ) {
-                        if( token.startsWith( "/" ) ) {
-                            charStrings.put( token.substring( 1 ), readCharString( priv, lenIV ) );
-                        }
-                    }
-                    return;
-                default:
+            if( token.equals( "/lenIV" ) ) {
+                lenIV = Integer.parseInt( nextToken( priv ) );
+            } else if( token.equals( "/Subrs" ) ) {
+                subrs = new byte[Integer.parseInt( nextToken( priv ) )][];
+            } else if( token.equals( "/CharStrings" ) ) {
+                inCharStrings = true;
+                nextToken( priv ); // the count
+            } else if( inCharStrings && token.startsWith( "/" ) ) {
+                charStrings.put( token.substring( 1 ), readCharString( priv, lenIV ) );
+            } else if( inCharStrings && token.equals( "end" ) ) {
+                return;
+            } else if( !inCharStrings && subrs.length > 0 && token.equals( "dup" ) ) {
+                int start = pos;
+                String index = nextToken( priv );
+                if( index != null && index.matches( "\\d+" ) && Integer.parseInt( index ) < subrs.length ) {
+                    subrs[Integer.parseInt( index )] = readCharString( priv, lenIV );
+                } else {
+                    pos = start;
+                }
             }
         }
     }

@@ -148,7 +148,8 @@ public class Type1CFont extends OutlineFont {
         Map<Integer, double[]> top = readDict( topDicts[0], topDicts[1] );
         charStrings = (int)top.get( 17 )[0];
         int glyphCount = getIndex( charStrings ).length - 1;
-        AffineTransform topMatrix = top.containsKey( 1207 ) ? new AffineTransform( top.get( 1207 ) ) : new AffineTransform( 0.001, 0, 0, 0.001, 0, 0 );
+        AffineTransform topMatrix = top.containsKey( 1207 ) ? new AffineTransform( top.get( 1207 ) )
+                        : new AffineTransform( 0.001, 0, 0, 0.001, 0, 0 );
         cidKeyed = top.containsKey( 1230 );
         if( cidKeyed ) {
             int[] fdArray = getIndex( (int)top.get( 1236 )[0] );
@@ -174,7 +175,10 @@ public class Type1CFont extends OutlineFont {
             return false;
         }
         for( int gid = glyphCount - 1; gid >= 0; gid-- ) {
-            glyphByName.put( getString( glyphnames[gid], stringIndex ), gid );
+            String name = getString( glyphnames[gid], stringIndex );
+            if( name != null ) {
+                glyphByName.put( name, gid );
+            }
         }
         int offset = top.containsKey( 16 ) ? (int)top.get( 16 )[0] : 0;
         encoding = new int[256];
@@ -194,7 +198,7 @@ public class Type1CFont extends OutlineFont {
             }
         } else {
             for( int i = 0, gid = 1; i < count; i++, p += 2 ) {
-                for( int code = data[p] & 0xFF, last = code + (data[p + 1] & 0xFF); code <= last; code++ ) {
+                for( int code = data[p] & 0xFF, last = Math.min( code + (data[p + 1] & 0xFF), 255 ); code <= last; code++ ) {
                     encoding[code] = gid++;
                 }
             }

@@ -439,6 +439,7 @@ public class Type1Font extends OutlineFont {
          */
         private void callOtherSubr( int othersubr, int count ) {
             sp -= 2 + count;
+            psp = 0; // pop reads the results of the last call only
             switch( othersubr ) {
                 case 0:
                     if( flex != null && flex.size() == 7 ) {

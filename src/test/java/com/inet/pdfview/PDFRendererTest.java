@@ -27,7 +27,7 @@ public class PDFRendererTest {
     /**
      * Renders the first page of a PDF at one pixel per point.
      */
-    private static BufferedImage render( byte[] pdf ) throws Exception {
+    static BufferedImage render( byte[] pdf ) throws Exception {
         PDFPage page = TestPDF.open( pdf, null ).getPage( 0 );
         BufferedImage image = new BufferedImage( (int)page.getWidth(), (int)page.getHeight(), BufferedImage.TYPE_INT_RGB );
         Graphics2D g = image.createGraphics();

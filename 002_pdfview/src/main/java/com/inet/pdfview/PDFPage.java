@@ -28,6 +28,9 @@ public class PDFPage {
 
     private boolean                      finished;
 
+    /** The number of open sequences of optional content that is off */
+    private int                          hiddenContent;
+
     private boolean                      buildPageImage;
 
     /**
@@ -60,13 +63,27 @@ public class PDFPage {
     }
 
     /**
-     * Adds a drawing command.
+     * Adds a drawing command. Within optional content that is off it is made invisible.
      *
      * @param cmd the command
      */
     public synchronized void addCommand( PDFCmd cmd ) {
+        if( hiddenContent > 0 ) {
+            cmd.setIsVisible( false );
+            cmd.setSkip( true );
+        }
         commands.add( cmd );
         notifyAll();
+    }
+
+    /**
+     * Starts or ends a sequence of optional content that is off: the commands added within it draw nothing and give
+     * no elements to a listener.
+     *
+     * @param start true at its start, false at its end
+     */
+    synchronized void hideContent( boolean start ) {
+        hiddenContent += start ? 1 : -1;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.inet.pdfview.command.PDFTransformCmd;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.pdfview.optionalcontent.OCG;
 
 import java.awt.BasicStroke;
 import java.awt.geom.AffineTransform;
@@ -504,6 +505,17 @@ public class PDFParser implements Watchable {
 
     private volatile int                    status   = NOT_STARTED;
 
+    /** The open marked-content sequences of this content stream, the innermost first */
+    private final Deque<MarkedContent>      marked   = new ArrayDeque<>();
+
+    /**
+     * A marked-content sequence (BMC or BDC … EMC).
+     *
+     * @param hidden true if it is optional content that is off
+     */
+    private record MarkedContent( boolean hidden ) {
+    }
+
     /**
      * The part of the graphics state that the content parser keeps: q and Q save and restore it.
      */
@@ -623,6 +635,9 @@ public class PDFParser implements Watchable {
         while( !saved.isEmpty() ) {
             saved.pop();
             page.addCommand( new PDFPopCmd() );
+        }
+        while( !marked.isEmpty() ) {
+            endMarkedContent();
         }
         if( !nested ) {
             page.finish();
@@ -758,11 +773,21 @@ public class PDFParser implements Watchable {
                 case "Do":
                     drawXObject( resource( "XObject", name( 0 ) ) );
                     break;
+                case "BMC":
+                case "BDC":
+                    beginMarkedContent();
+                    break;
+                case "EMC":
+                    endMarkedContent();
+                    break;
+                case "MP":
+                case "DP":
+                    break; // a marked-content point marks no content
                 case "BI":
                     skipInlineImage();
                     break;
                 default:
-                    // ri, i, d0, d1, BX, EX, the text, shading and marked content operators come with their issues;
+                    // ri, i, d0, d1, BX, EX, the text and shading operators come with their issues;
                     // unknown operators are ignored
             }
         } catch( PDFParseException | RuntimeException ex ) {
@@ -992,12 +1017,44 @@ public class PDFParser implements Watchable {
     }
 
     /**
-     * Draws an XObject (the operator Do).
+     * Starts a marked-content sequence (BMC tag, BDC tag properties). The properties come inline or by name from the
+     * /Properties resources. Optional content (tag /OC) that is off hides the commands up to its EMC.
+     *
+     * @throws PDFParseException if the properties can't be read
+     */
+    private void beginMarkedContent() throws PDFParseException {
+        PDFObject properties = operands.size() > 1 ? operands.get( 1 ) : null;
+        if( properties != null && properties.getType() == PDFObject.NAME ) {
+            properties = resource( "Properties", properties.getStringValue() );
+        }
+        boolean hidden = "OC".equals( name( 0 ) ) && properties != null && !OCG.isVisible( properties );
+        marked.push( new MarkedContent( hidden ) );
+        if( hidden ) {
+            page.hideContent( true );
+        }
+    }
+
+    /**
+     * Ends the innermost marked-content sequence (EMC).
+     */
+    private void endMarkedContent() {
+        MarkedContent sequence = marked.poll();
+        if( sequence != null && sequence.hidden() ) {
+            page.hideContent( false );
+        }
+    }
+
+    /**
+     * Draws an XObject (the operator Do), unless its optional content /OC is off.
      *
      * @param xobject the XObject, null if it is missing
      * @throws PDFParseException if it can't be read
      */
     private void drawXObject( PDFObject xobject ) throws PDFParseException {
+        PDFObject oc = xobject == null ? null : xobject.getDictRef( "OC" );
+        if( oc != null && !OCG.isVisible( oc ) ) {
+            return;
+        }
         PDFObject subtype = xobject == null ? null : xobject.getDictRef( "Subtype" );
         if( subtype != null && "Form".equals( subtype.getStringValue() ) ) {
             drawForm( xobject );

@@ -44,6 +44,8 @@ public class PDFFile {
 
     private final FontCache              fontCache;
 
+    private final ParserListener         listener;
+
     /** The cross reference table: object number to entry; the newest revision wins */
     private final Map<Integer, PDFCrossRefEntry> xref = new HashMap<>();
 
@@ -101,14 +103,15 @@ public class PDFFile {
      * @param userPassword the user password, null or empty for none
      * @param fontListener is told about the fonts that are generated from embedded font data, can be null; a
      *            {@link CacheAccess} also serves as persistent font cache
-     * @param listener the ParserListener, can be null; not used until the ParserListener joins the build
+     * @param listener is given the content of the pages as they are drawn, can be null
      * @throws PDFParseException if the data is no PDF, can't be read or the password is wrong
      */
     public PDFFile( IDataBuffer buf, String fileName, String userPassword, FontGenerationListener fontListener,
-                    Object listener ) throws PDFParseException {
+                    ParserListener listener ) throws PDFParseException {
         this.buf = buf.slice();
         this.fileName = fileName;
         this.fontListener = fontListener;
+        this.listener = listener;
         this.fontCache = new FontCache( fontListener instanceof CacheAccess cache ? cache : null );
         try {
             open( userPassword );
@@ -705,6 +708,15 @@ public class PDFFile {
      */
     public FontGenerationListener getFontGenerationListener() {
         return fontListener;
+    }
+
+    /**
+     * Returns the listener that is given the content of the pages.
+     *
+     * @return the listener, can be null
+     */
+    public ParserListener getParserListener() {
+        return listener;
     }
 
     /**

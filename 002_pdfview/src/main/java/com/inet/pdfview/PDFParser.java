@@ -20,6 +20,7 @@ import com.inet.pdfview.command.PDFTransformCmd;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.pdfview.font.PDFFont;
 import com.inet.pdfview.function.PDFFunction;
 import com.inet.pdfview.optionalcontent.OCG;
 import com.inet.pdfview.pattern.PDFShader;
@@ -27,6 +28,7 @@ import com.inet.pdfview.pattern.ShadingPatternPaint;
 import com.inet.shared.utils.BlendComposite;
 
 import java.awt.BasicStroke;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Path2D;
@@ -545,6 +547,8 @@ public class PDFParser implements Watchable {
 
         private PDFColorSpace strokeSpace = fillSpace;
 
+        private PDFTextFormat text        = new PDFTextFormat();
+
         /** The transform from user space to the page's, for soft masks */
         private AffineTransform ctm = new AffineTransform();
 
@@ -554,7 +558,9 @@ public class PDFParser implements Watchable {
         @Override
         protected ContentState clone() {
             try {
-                return (ContentState)super.clone();
+                ContentState copy = (ContentState)super.clone();
+                copy.text = text.copy();
+                return copy;
             } catch( CloneNotSupportedException ex ) {
                 throw new IllegalStateException( ex );
             }
@@ -813,12 +819,108 @@ public class PDFParser implements Watchable {
                 case "sh":
                     paintShading( resource( "Shading", name( 0 ) ) );
                     break;
+                case "BT":
+                case "ET":
+                case "Tc":
+                case "Tw":
+                case "Tz":
+                case "TL":
+                case "Tf":
+                case "Tr":
+                case "Ts":
+                case "Td":
+                case "TD":
+                case "Tm":
+                case "T*":
+                case "Tj":
+                case "TJ":
+                case "'":
+                case "\"":
+                    textOperator( operator );
+                    break;
                 default:
                     // ri, i, d0, d1, BX, EX and the text operators come with their issues;
                     // unknown operators are ignored
             }
         } catch( PDFParseException | RuntimeException ex ) {
             LOGGER.warn( "Operator " + operator + " " + operands + " failed: " + ex );
+        }
+    }
+
+    /**
+     * Executes a text operator: the text object (BT, ET), the text state (Tc, Tw, Tz, TL, Tf, Tr, Ts), positioning
+     * (Td, TD, Tm, T*) and showing (Tj, TJ, ', ").
+     *
+     * @param operator the operator
+     * @throws PDFParseException if the font or a string can't be read
+     */
+    private void textOperator( String operator ) throws PDFParseException {
+        PDFObject last = operands.isEmpty() ? null : operands.get( operands.size() - 1 );
+        ParserListener listener = owner == null ? null : owner.getParserListener();
+        PDFTextFormat text = contentState.text;
+        switch( operator ) {
+            case "BT":
+                text.begin();
+                break;
+            case "ET":
+                Shape clip = text.end();
+                if( clip != null ) {
+                    page.addCommand( new PDFShapeCmd( clip, PDFShapeCmd.CLIP, true, -1 ) );
+                }
+                break;
+            case "Tc":
+                text.setCharSpacing( numbers( 1 )[0] );
+                break;
+            case "Tw":
+                text.setWordSpacing( numbers( 1 )[0] );
+                break;
+            case "Tz":
+                text.setHorizontalScaling( numbers( 1 )[0] );
+                break;
+            case "TL":
+                text.setLeading( numbers( 1 )[0] );
+                break;
+            case "Tf":
+                PDFObject font = resource( "Font", name( 0 ) );
+                if( font != null ) {
+                    text.setFont( PDFFont.getFont( font, null, resources, owner == null ? null : owner.getDecrypter(), null, cache, null ),
+                                  numbers( 1 )[0] );
+                }
+                break;
+            case "Tr":
+                text.setRenderMode( (int)numbers( 1 )[0] );
+                break;
+            case "Ts":
+                text.setRise( numbers( 1 )[0] );
+                break;
+            case "TD":
+                text.setLeading( -numbers( 1 )[0] );
+                // fall through: TD moves like Td
+            case "Td":
+                float[] offset = numbers( 2 );
+                text.moveLine( offset[0], offset[1] );
+                break;
+            case "Tm":
+                float[] m = numbers( 6 );
+                text.setMatrix( new double[] { m[0], m[1], m[2], m[3], m[4], m[5] } );
+                break;
+            case "T*":
+                text.nextLine();
+                break;
+            case "\"":
+                text.setWordSpacing( operands.get( 0 ).getFloatValue() );
+                text.setCharSpacing( operands.get( 1 ).getFloatValue() );
+                // fall through: " shows like '
+            case "'":
+                text.nextLine();
+                // fall through
+            case "Tj":
+                text.showText( new PDFObject[] { last }, page, listener );
+                break;
+            case "TJ":
+                text.showText( last.getArray(), page, listener );
+                break;
+            default:
         }
     }
 

@@ -1,15 +1,19 @@
 package com.inet.pdfview;
 
+import com.inet.pdfview.ParserListener.ELEMENT_TYPE;
+import com.inet.pdfview.font.PDFFont;
 import com.inet.shared.utils.BlendComposite;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Composite;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.font.TextAttribute;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Point2D;
@@ -18,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
 
 /**
  * Draws the commands of a page onto a Graphics2D: the page's box (CropBox within MediaBox) is mapped onto a target
@@ -25,6 +30,9 @@ import java.util.Deque;
  * runs until the page is finished and all its commands are done, waiting for the parser if it is still adding some.
  */
 public class PDFRenderer implements Runnable, Watchable {
+
+    /** The size of the Java fonts that draw text */
+    private static final float          TEXT_SIZE      = 1000;
 
     /** The thinnest line drawn, in device pixels: line width 0 and thinner lines give this width */
     private static final double         MIN_LINE_WIDTH = 1;
@@ -36,6 +44,8 @@ public class PDFRenderer implements Runnable, Watchable {
     private final Rectangle2D           target;
 
     private final ImageObserver         observer;
+
+    private final ParserListener        listener;
 
     private final Deque<GraphicsState>  stack          = new ArrayDeque<>();
 
@@ -70,6 +80,7 @@ public class PDFRenderer implements Runnable, Watchable {
         this.g = (Graphics2D)g.create();
         this.target = target;
         this.observer = observer;
+        this.listener = page.getOwner() == null ? null : page.getOwner().getParserListener();
         this.g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
         this.g.setRenderingHint( RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE );
         this.g.setRenderingHint( RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY );
@@ -481,6 +492,43 @@ public class PDFRenderer implements Runnable, Watchable {
     }
 
     /**
+     * Draws a text with the Java font of a PDF font and the fill paint of the state. Each glyph advances by its width
+     * in the font, the character spacing and, after a space, the word spacing.
+     *
+     * @param font the font
+     * @param text the characters of the font's Java font
+     * @param matrix the text rendering matrix without the CTM: from glyph space (1 = the font size) to user space
+     * @param charSpacing the character spacing, in glyph space
+     * @param wordSpacing the word spacing, in glyph space
+     * @param visible false to draw nothing
+     */
+    public void drawString( PDFFont font, String text, AffineTransform matrix, float charSpacing, float wordSpacing, boolean visible ) {
+        Font awtFont = font.getAWTFont();
+        PDFPaint paint = state.getFillPaint();
+        if( !visible || awtFont == null || paint == null || text.isEmpty() || !prepare( state.getFillComposite() ) ) {
+            return;
+        }
+        // Java takes glyph outlines at the font's size in fixed point pixels: a large size keeps them exact
+        awtFont = awtFont.deriveFont( Map.of( TextAttribute.SIZE, TEXT_SIZE, TextAttribute.TRACKING, charSpacing ) );
+        g.transform( matrix );
+        g.scale( 1 / TEXT_SIZE, -1 / TEXT_SIZE );
+        g.setPaint( paint.getPaint( this ) );
+        g.setFont( awtFont );
+        g.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
+        g.setRenderingHint( RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON );
+        float x = 0;
+        int start = 0;
+        for( int i = 0; i <= text.length(); i++ ) {
+            if( i == text.length() || wordSpacing != 0 && text.charAt( i ) == ' ' ) {
+                String run = text.substring( start, Math.min( i + 1, text.length() ) );
+                BidiRenderer.drawStringOriginalOrder( g, awtFont, font, run, x, 0 );
+                x += (float)awtFont.getStringBounds( run, g.getFontRenderContext() ).getWidth() + wordSpacing * TEXT_SIZE;
+                start = i + 1;
+            }
+        }
+    }
+
+    /**
      * Returns the index of the page.
      *
      * @return the 0-based index
@@ -525,4 +573,35 @@ public class PDFRenderer implements Runnable, Watchable {
      */
     private record Layer( Graphics2D saved, BufferedImage image, boolean knockout ) {
     }
+
+    /**
+     * Hands a drawn text on to the parser listener of the file.
+     *
+     * @param font the font
+     * @param fontSize the font size
+     * @param transform the transform of the text
+     * @param text the text in Unicode
+     * @param fillPaint the fill paint, can be null
+     * @param strokePaint the stroke paint, can be null
+     * @param charWidths the widths of the characters, can be null
+     * @param kerning the kerning of the characters, can be null
+     * @param hasUnicodeMapping true if the font maps its codes to Unicode
+     */
+    public void notifyNewTextElement( PDFFont font, float fontSize, AffineTransform transform, String text, Paint fillPaint, Paint strokePaint,
+                                      double[] charWidths, double[] kerning, boolean hasUnicodeMapping ) {
+        if( listener != null && listener.doRead( ELEMENT_TYPE.text ) ) {
+            listener.addTextElement( font, fontSize, transform, text, fillPaint, strokePaint, charWidths, kerning, hasUnicodeMapping,
+                                     !(state.getClip() instanceof Area area && area.isEmpty()) );
+        }
+    }
+
+    /**
+     * Returns the listener of the file that is given the content of the page.
+     *
+     * @return the listener, null if there is none
+     */
+    public ParserListener getParserListener() {
+        return listener;
+    }
+
 }

@@ -8,6 +8,8 @@ import com.inet.pdfview.PDFObject;
 import com.inet.pdfview.PDFXref;
 import com.inet.pdfview.TestPDF;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -54,5 +56,24 @@ public class FontEncodingTest {
         assertEquals( 'a', AdobeCharNames.getCharBasedOnAdobeName( "a.sc" ) );
         assertNull( AdobeCharNames.getCharBasedOnAdobeName( "u1F600" ) ); // beyond the BMP
         assertNull( AdobeCharNames.getCharBasedOnAdobeName( "g123" ) );
+    }
+
+    @Test
+    public void toUnicodeBfrangeWithArray() {
+        PDFFontToUnicodeMap map = new PDFFontToUnicodeMap( ( "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
+                        + "1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
+                        + "2 beginbfrange <0001> <0003> [<0041> <00660069> <D83DDE00>] <0010> <0012> <0061> endbfrange\n"
+                        + "1 beginbfchar <0020> <0020> endbfchar endcmap" ).getBytes( StandardCharsets.ISO_8859_1 ) );
+        StringBuilder text = new StringBuilder();
+        assertEquals( 1, map.addUnicodeValues( (char)1, text, (PDFFont)null ) );
+        assertEquals( 2, map.addUnicodeValues( (char)2, text, (PDFFont)null ) );
+        assertEquals( 2, map.addUnicodeValues( (char)3, text, (PDFFont)null ) );
+        assertEquals( 1, map.addUnicodeValues( (char)0x12, text, (PDFFont)null ) );
+        assertEquals( -1, map.addUnicodeValues( (char)0x50, text, (PDFFont)null ) );
+        assertEquals( "Afi\uD83D\uDE00c\u0050", text.toString() );
+        assertEquals( 0x1F600, map.getUnicodeValue( (char)3 ) );
+        assertEquals( 1, map.getMinChar() );
+        assertEquals( 0x20, map.getMaxChar() );
+        assertEquals( true, map.hasCharacterCodes( 2 ) );
     }
 }

@@ -2,6 +2,7 @@ package com.inet.pdfview.font;
 
 import com.inet.cache.PersistenceKey;
 import com.inet.pdfview.CacheAccess;
+import com.inet.pdfview.PDFXref;
 
 import java.awt.Font;
 import java.util.HashMap;
@@ -25,6 +26,8 @@ public class FontCache {
     private Map<String, FontInfo> cache = new HashMap<String, FontInfo>();
 
     private CacheAccess persistentCache;
+
+    private final Map<PDFXref, PDFFont> pdfFonts = new HashMap<>();
 
     public FontCache(@Nullable CacheAccess persistentCache) {
         this.persistentCache = persistentCache;
@@ -79,6 +82,13 @@ public class FontCache {
             info.usageCounter = fontUsageCounter++;
         }
         return font;
+    }
+
+    /**
+     * @return the fonts of the file by their reference; synchronize on the map to use it
+     */
+    Map<PDFXref, PDFFont> getPDFFonts() {
+        return pdfFonts;
     }
 
     private static class FontInfo {

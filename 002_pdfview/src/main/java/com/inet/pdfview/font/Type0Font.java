@@ -66,10 +66,9 @@ public class Type0Font extends PDFFont {
             }
             setHasValidMapping( isValidMapping() & fonts[i].isValidMapping() );
             PDFFont.Subtype subtype = fonts[i].getSubtype();
-            // issue 9: restore when CIDFontType0 compiles; until then no descendant is one
-            // if( subtype == PDFFont.Subtype.CIDFontType0 && fonts[i] instanceof CIDFontType0 cidfont ) {
-            //     isCIDType1C = cidfont.isCIDType1C();
-            // }
+            if( subtype == PDFFont.Subtype.CIDFontType0 && fonts[i] instanceof CIDFontType0 cidfont ) {
+                isCIDType1C = cidfont.isCIDType1C();
+            }
 
             if( toUnicodeMap == null ) {
                 toUnicodeMap = fonts[i].getUnicodeMapping();

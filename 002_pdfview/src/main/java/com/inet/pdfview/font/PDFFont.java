@@ -124,7 +124,14 @@ public abstract class PDFFont {
             // embedded Type 1 and CFF fonts (issue 9) get their classes here, by the subtype and the font file.
             // Fonts that are not embedded: an installed face of the name (not for the two-byte codes of Type0 fonts),
             // else a standard face.
-            if( subtype != Subtype.Type0 && BuiltinFont.getStandardName( baseFont ) == null ) {
+            if( subtype == Subtype.Type0 ) {
+                font = new Type0Font( baseFont, fontObj, descriptor, toUnicode, decrypter, cacheAccess, encodingObj, new PDFFontEncoding( baseFont, encodingObj ) );
+            } else if( subtype == Subtype.CIDFontType2 ) {
+                font = new CIDFontType2( baseFont, fontObj, descriptor, decrypter, toUnicode, encodingType );
+            } else if( subtype == Subtype.TrueType && (descriptor.getFontFile2() != null || descriptor.getFontFile3() != null) ) {
+                font = new TTFFont( baseFont, fontObj, descriptor, decrypter, toUnicode, encodingType );
+            }
+            if( font == null && subtype != Subtype.Type0 && BuiltinFont.getStandardName( baseFont ) == null ) {
                 font = TTFBasedFont.getTTBasedFont( baseFont.substring( baseFont.indexOf( '+' ) + 1 ), descriptor, encodingType );
                 if( font != null ) {
                     font.setEncoding( new PDFFontEncoding( baseFont, encodingObj ) );

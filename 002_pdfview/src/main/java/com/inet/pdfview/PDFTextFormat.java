@@ -247,7 +247,7 @@ public class PDFTextFormat {
     /**
      * @return the matrix from glyph space (1 = the font size) to text space: size, horizontal scaling and rise
      */
-    private AffineTransform getGlyphMatrix() {
+    public AffineTransform getGlyphMatrix() {
         return new AffineTransform( fontSize * horizontalScaling, 0, 0, fontSize, 0, rise );
     }
 

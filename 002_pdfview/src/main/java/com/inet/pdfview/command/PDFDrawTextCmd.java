@@ -7,6 +7,7 @@ import com.inet.pdfview.ParserListener;
 import com.inet.pdfview.font.CharCharMap;
 import com.inet.pdfview.font.PDFFont;
 import com.inet.pdfview.font.PDFFontToUnicodeMap;
+import com.inet.pdfview.font.Type3Font;
 
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
@@ -99,6 +100,10 @@ public class PDFDrawTextCmd extends PDFCmd {
     @Override
     public void execute( PDFRenderer renderer ) {
         PDFFont font = textFormat.getFont();
+        if( font instanceof Type3Font type3 ) {
+            drawType3Glyphs( renderer, type3 );
+            return;
+        }
         if( font.getAWTFont() == null ) {
             return; // either it is not yet parsed or it should not be called with a rendering mode 3 - for a type 3 font
         }
@@ -113,6 +118,30 @@ public class PDFDrawTextCmd extends PDFCmd {
         renderer.drawString( font, decoded, textFormat.getExtendedMatrix(), textFormat.getCharSpacing() / textFormat.getFontSize(), isTwoBytes ? 0 : (textFormat.getWordSpacing() / textFormat.getFontSize()), isVisible());
         if( !rendering ) {
             renderer.pop();
+        }
+    }
+
+    /**
+     * Draws the text of a Type 3 font (unless it is invisible): the commands of each glyph procedure, in a saved state,
+     * with glyph space mapped by the font matrix, the font size, the rise and the text matrix at the glyph's position.
+     */
+    private void drawType3Glyphs( PDFRenderer renderer, Type3Font font ) {
+        if( !isVisible() || textFormat.getMode() == 0 ) {
+            return;
+        }
+        double x = 0;
+        for( int i = 0; i < text.length(); i++ ) {
+            AffineTransform at = new AffineTransform( textTransform );
+            at.translate( x, 0 );
+            at.concatenate( textFormat.getGlyphMatrix() );
+            at.concatenate( font.getFontMatrix() );
+            renderer.push();
+            new PDFTransformCmd( at ).execute( renderer );
+            for( PDFCmd cmd : font.getGlyphCommands( text.charAt( i ) ) ) {
+                cmd.execute( renderer );
+            }
+            renderer.pop();
+            x += charWidths[i];
         }
     }
 

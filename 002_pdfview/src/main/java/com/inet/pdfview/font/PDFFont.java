@@ -130,6 +130,15 @@ public abstract class PDFFont {
                 font = new CIDFontType2( baseFont, fontObj, descriptor, decrypter, toUnicode, encodingType );
             } else if( subtype == Subtype.TrueType && (descriptor.getFontFile2() != null || descriptor.getFontFile3() != null) ) {
                 font = new TTFFont( baseFont, fontObj, descriptor, decrypter, toUnicode, encodingType );
+            } else if( subtype == Subtype.Type3 ) {
+                font = new Type3Font( baseFont, fontObj, descriptor, resources, toUnicode );
+            } else if( subtype == Subtype.CIDFontType0 ) {
+                font = descriptor.getFontFile3() != null ? new CIDFontType0( baseFont, fontObj, descriptor, encodingType, decrypter, toUnicode )
+                                : new CIDFontType0B( baseFont, fontObj, descriptor, toUnicode, encodingType );
+            } else if( descriptor.getFontFile() != null ) {
+                font = new Type1Font( baseFont, fontObj, descriptor, encodingType, decrypter, toUnicode );
+            } else if( descriptor.getFontFile3() != null ) {
+                font = new Type1CFont( baseFont, fontObj, descriptor, encodingType, decrypter, toUnicode );
             }
             if( font == null && subtype != Subtype.Type0 && BuiltinFont.getStandardName( baseFont ) == null ) {
                 font = TTFBasedFont.getTTBasedFont( baseFont.substring( baseFont.indexOf( '+' ) + 1 ), descriptor, encodingType );

@@ -26,8 +26,8 @@ import java.util.regex.Pattern;
 /**
  * A Type 3 font: its glyphs are content streams (/CharProcs) in glyph space, which /FontMatrix maps to text space. The
  * content parser turns a glyph procedure into commands; those of a glyph that starts with d1 (uncoloured) lose their
- * colour commands so that they draw with the current colour, a glyph with d0 keeps its own colours; images in glyphs
- * are marked as such. The text is drawn by these commands, not by a Java font.
+ * colour commands so that they draw with the current colour, a glyph with d0 keeps its own colours; shapes and images
+ * in glyphs are marked as such. The text is drawn by these commands, not by a Java font.
  */
 public class Type3Font extends PDFFont {
 
@@ -49,7 +49,7 @@ public class Type3Font extends PDFFont {
 
     private final Map<String, List<PDFCmd>> glyphs         = new HashMap<>();
 
-    private int                            measuredHeight;
+    private double                         measuredHeight;
 
     /**
      * Creates a Type 3 font.
@@ -118,7 +118,7 @@ public class Type3Font extends PDFFont {
     /**
      * @return the height in glyph space of all glyphs together, as their procedures fill and stroke; at least 1
      */
-    public synchronized int getMeasuredHeight() {
+    public synchronized double getMeasuredHeight() {
         if( measuredHeight == 0 ) {
             Rectangle2D bounds = null;
             for( String name : charProcs.keySet() ) {
@@ -129,7 +129,7 @@ public class Type3Font extends PDFFont {
                     }
                 }
             }
-            measuredHeight = Math.max( 1, bounds == null ? 0 : (int)Math.round( bounds.getHeight() ) );
+            measuredHeight = Math.max( 1, bounds == null ? 0 : bounds.getHeight() );
         }
         return measuredHeight;
     }
@@ -166,6 +166,8 @@ public class Type3Font extends PDFFont {
                     PDFCmd cmd = page.getCommand( i );
                     if( cmd instanceof PDFImageCmd image ) {
                         cmds.add( new PDFImageCmd( image.getImage(), true ) );
+                    } else if( cmd instanceof PDFShapeCmd shape ) {
+                        cmds.add( new PDFShapeCmd( shape.getPath(), shape.getClipPath(), shape.getStyle(), true, -1 ) );
                     } else if( !uncoloured || !(cmd instanceof PDFFillPaintCmd || cmd instanceof PDFStrokePaintCmd) ) {
                         cmds.add( cmd );
                     }

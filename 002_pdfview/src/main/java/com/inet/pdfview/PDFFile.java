@@ -8,6 +8,7 @@ import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.error.PDFParserErrorCode;
 import com.inet.pdfview.font.FontCache;
 import com.inet.pdfview.font.FontGenerationListener;
+import com.inet.pdfview.structure.StructureTreeHandler;
 
 import java.awt.geom.Rectangle2D;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,9 @@ public class PDFFile {
     private final FontCache              fontCache;
 
     private final ParserListener         listener;
+
+    /** The structure tree for a listener that reads the structure, built with the first page */
+    private StructureTreeHandler         structure;
 
     /** The cross reference table: object number to entry; the newest revision wins */
     private final Map<Integer, PDFCrossRefEntry> xref = new HashMap<>();
@@ -717,6 +721,19 @@ public class PDFFile {
      */
     public ParserListener getParserListener() {
         return listener;
+    }
+
+    /**
+     * Returns the structure tree of a tagged file for a listener that reads the structure.
+     *
+     * @return the handler, null without such a listener or without structure tree
+     * @throws PDFParseException if the structure tree can't be read
+     */
+    synchronized StructureTreeHandler getStructureTreeHandler() throws PDFParseException {
+        if( structure == null && listener != null && listener.doRead( ParserListener.ELEMENT_TYPE.structure ) ) {
+            structure = StructureTreeHandler.buildStructureTree( root, listener );
+        }
+        return structure;
     }
 
     /**

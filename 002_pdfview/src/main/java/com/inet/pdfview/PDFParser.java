@@ -16,7 +16,9 @@ import com.inet.pdfview.command.PDFShadingCmd;
 import com.inet.pdfview.command.PDFShapeCmd;
 import com.inet.pdfview.command.PDFStrokeCmd;
 import com.inet.pdfview.command.PDFStrokePaintCmd;
+import com.inet.pdfview.command.PDFSwitchStructureElement;
 import com.inet.pdfview.command.PDFTransformCmd;
+import com.inet.pdfview.command.PDFUntaggedContentCommand;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.error.PDFParseException;
@@ -25,6 +27,7 @@ import com.inet.pdfview.function.PDFFunction;
 import com.inet.pdfview.optionalcontent.OCG;
 import com.inet.pdfview.pattern.PDFShader;
 import com.inet.pdfview.pattern.ShadingPatternPaint;
+import com.inet.pdfview.structure.StructureTreeHandler;
 import com.inet.shared.utils.BlendComposite;
 
 import java.awt.BasicStroke;
@@ -528,12 +531,36 @@ public class PDFParser implements Watchable {
     /** The open marked-content sequences of this content stream, the innermost first */
     private final Deque<MarkedContent>      marked   = new ArrayDeque<>();
 
+    /** The structure tree of a tagged file for a listener that reads it, else null */
+    private StructureTreeHandler            structure;
+
+    /** The structure state of the page, shared with the content of its forms */
+    private Marking                         marking  = new Marking();
+
+    /** The operators that paint: content outside of structure elements starts untagged content with them */
+    private static final Set<String>        PAINTING = Set.of( "S", "s", "f", "F", "f*", "B", "B*", "b", "b*", "Do", "sh", "BI", "Tj", "TJ", "'", "\"" );
+
     /**
      * A marked-content sequence (BMC or BDC … EMC).
      *
      * @param hidden true if it is optional content that is off
+     * @param tagged true if it is the content of a structure element: it has an /MCID
+     * @param artifact true if it is an /Artifact
      */
-    private record MarkedContent( boolean hidden ) {
+    private record MarkedContent( boolean hidden, boolean tagged, boolean artifact ) {
+    }
+
+    /**
+     * The open structure content and artifacts of a page, for the structure events of a listener.
+     */
+    private static class Marking {
+
+        private int     tagged;
+
+        private int     artifacts;
+
+        /** true after the command that starts untagged content */
+        private boolean untagged;
     }
 
     /**
@@ -604,7 +631,9 @@ public class PDFParser implements Watchable {
         }
         PDFFile file = page.getOwner();
         CacheAccess cache = file.getFontGenerationListener() instanceof CacheAccess access ? access : null;
-        new PDFParser( page, content.toByteArray(), page.getResources(), cache, file ).go( true );
+        PDFParser parser = new PDFParser( page, content.toByteArray(), page.getResources(), cache, file );
+        parser.startStructure();
+        parser.go( true );
     }
 
     @Override
@@ -670,6 +699,7 @@ public class PDFParser implements Watchable {
             endMarkedContent();
         }
         if( !nested ) {
+            endStructure();
             page.finish();
         }
     }
@@ -682,6 +712,10 @@ public class PDFParser implements Watchable {
      */
     private void execute( String operator ) {
         try {
+            if( structure != null && !marking.untagged && (marking.tagged == 0 || marking.artifacts > 0) && PAINTING.contains( operator ) ) {
+                marking.untagged = true;
+                page.addCommand( new PDFUntaggedContentCommand( true ) );
+            }
             switch( operator ) {
                 case "q":
                     saved.push( contentState.clone() );
@@ -1303,7 +1337,8 @@ public class PDFParser implements Watchable {
 
     /**
      * Starts a marked-content sequence (BMC tag, BDC tag properties). The properties come inline or by name from the
-     * /Properties resources. Optional content (tag /OC) that is off hides the commands up to its EMC.
+     * /Properties resources. Optional content (tag /OC) that is off hides the commands up to its EMC. With a structure
+     * tree, an /MCID switches to its structure element, and an /Artifact is untagged content.
      *
      * @throws PDFParseException if the properties can't be read
      */
@@ -1313,9 +1348,20 @@ public class PDFParser implements Watchable {
             properties = resource( "Properties", properties.getStringValue() );
         }
         boolean hidden = "OC".equals( name( 0 ) ) && properties != null && !OCG.isVisible( properties );
-        marked.push( new MarkedContent( hidden ) );
+        PDFObject mcid = structure != null && properties != null ? properties.getDictRef( "MCID" ) : null;
+        MarkedContent sequence = new MarkedContent( hidden, mcid != null, "Artifact".equals( name( 0 ) ) );
+        marked.push( sequence );
         if( hidden ) {
             page.hideContent( true );
+        }
+        if( structure != null ) {
+            marking.tagged += sequence.tagged() ? 1 : 0;
+            marking.artifacts += sequence.artifact() ? 1 : 0;
+            if( sequence.tagged() && marking.artifacts == 0 ) {
+                endUntagged();
+                int pageIndex = page.getPageIndex();
+                addSwitch( structure.getSwitchCommand( structure.getNodeForMCID( mcid.getIntValue(), pageIndex ), pageIndex ) );
+            }
         }
     }
 
@@ -1326,6 +1372,51 @@ public class PDFParser implements Watchable {
         MarkedContent sequence = marked.poll();
         if( sequence != null && sequence.hidden() ) {
             page.hideContent( false );
+        }
+        if( sequence != null && structure != null ) {
+            marking.tagged -= sequence.tagged() ? 1 : 0;
+            marking.artifacts -= sequence.artifact() ? 1 : 0;
+            if( marking.tagged > 0 && marking.artifacts == 0 ) {
+                endUntagged();
+            }
+        }
+    }
+
+    /**
+     * Reads the structure tree for a listener that reads it, and starts the page in it.
+     */
+    private void startStructure() {
+        try {
+            structure = owner.getStructureTreeHandler();
+            if( structure != null ) {
+                structure.startPage( page.getPageObject() );
+            }
+        } catch( PDFParseException ex ) {
+            LOGGER.warn( "The structure tree can't be read: " + ex.getMessage() );
+            structure = null;
+        }
+    }
+
+    /**
+     * Ends the untagged content and the structure elements that are open at the end of the page.
+     */
+    private void endStructure() {
+        if( structure != null ) {
+            endUntagged();
+            addSwitch( structure.getSwitchCommand( null, page.getPageIndex() ) );
+        }
+    }
+
+    private void endUntagged() {
+        if( marking.untagged ) {
+            marking.untagged = false;
+            page.addCommand( new PDFUntaggedContentCommand( false ) );
+        }
+    }
+
+    private void addSwitch( PDFSwitchStructureElement cmd ) {
+        if( cmd != null ) {
+            page.addCommand( cmd );
         }
     }
 
@@ -1379,6 +1470,8 @@ public class PDFParser implements Watchable {
             parser.contentState = contentState.clone();
             parser.forms = forms;
             parser.nested = true;
+            parser.structure = structure;
+            parser.marking = marking;
             PDFGroup group = group( form.getDictRef( "Group" ), parser.resources );
             if( group != null ) {
                 parser.contentState.blendMode = BlendComposite.BlendingMode.NORMAL; // a group starts with Normal
@@ -1393,7 +1486,13 @@ public class PDFParser implements Watchable {
             if( bbox.length == 4 ) {
                 page.addCommand( new PDFClipCommand( new Rectangle2D.Float( bbox[0], bbox[1], bbox[2] - bbox[0], bbox[3] - bbox[1] ) ) );
             }
+            if( structure != null ) {
+                structure.pushContentContext( form );
+            }
             parser.go( true );
+            if( structure != null ) {
+                structure.popContentContext();
+            }
             page.addCommand( new PDFPopFormCmd() );
         } finally {
             forms.remove( ref );

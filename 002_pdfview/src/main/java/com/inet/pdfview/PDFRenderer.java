@@ -1,6 +1,10 @@
 package com.inet.pdfview;
 
+import com.inet.cache.image.SerializableImage;
 import com.inet.pdfview.ParserListener.ELEMENT_TYPE;
+import com.inet.pdfview.ParserListener.PDFImageMeta;
+import com.inet.pdfview.control.ControlData;
+import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.font.PDFFont;
 import com.inet.shared.utils.BlendComposite;
 
@@ -172,6 +176,9 @@ public class PDFRenderer implements Runnable, Watchable {
 
     @Override
     public void go( long numberofinstructions ) {
+        if( status == NOT_STARTED && listener != null ) {
+            listener.startPage( page );
+        }
         setStatus( RUNNING );
         for( long done = 0; done < numberofinstructions && status != STOPPED; ) {
             int result;
@@ -182,6 +189,7 @@ public class PDFRenderer implements Runnable, Watchable {
                 result = RUNNING;
             }
             if( result == COMPLETED ) {
+                notifyAnnotations();
                 g.dispose();
                 setStatus( COMPLETED );
                 return;
@@ -421,6 +429,12 @@ public class PDFRenderer implements Runnable, Watchable {
                         : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR );
         g.drawImage( img, at, observer );
         g.setRenderingHint( RenderingHints.KEY_INTERPOLATION, hint );
+        if( listener != null && !isType3Glyph && listener.doRead( ELEMENT_TYPE.image ) ) {
+            AffineTransform transform = new AffineTransform( state.getXForm() );
+            transform.concatenate( at );
+            listener.addImageElement( new SerializableImage( img, null ), new PDFImageMeta( PDFImageMeta.TYPE.unknown, img.getColorModel().hasAlpha(), null ),
+                                      transform, state.getClip(), 0, smooth );
+        }
     }
 
     /**
@@ -561,7 +575,47 @@ public class PDFRenderer implements Runnable, Watchable {
      */
     public void notifyNewShapeElement( boolean glyph, int pageIndex, Point2D.Double location, Shape shape, BasicStroke stroke,
                                        Paint strokePaint, Paint fillPaint ) {
-        // the ParserListener gets the element once it joins the build (issue 12)
+        if( listener != null && listener.doRead( ELEMENT_TYPE.shape ) ) {
+            listener.addShapeElement( fillPaint != null, shape.getPathIterator( null ).getWindingRule(), location, shape, stroke, fillPaint,
+                                      strokePaint );
+        }
+    }
+
+    /**
+     * Hands the annotations of the page to the listener, after the content, and a ControlData for each widget of the
+     * file's AcroForm.
+     */
+    private void notifyAnnotations() {
+        PDFFile file = page.getOwner();
+        if( listener == null || page.getPageObject() == null ) {
+            return;
+        }
+        try {
+            PDFObject annots = page.getPageObject().getDictRef( "Annots" );
+            PDFObject form = file.getRoot().getDictRef( "AcroForm" );
+            CacheAccess cache = file.getFontGenerationListener() instanceof CacheAccess access ? access : null;
+            for( PDFObject annot : annots == null ? new PDFObject[0] : annots.getArray() ) {
+                annot = annot.dereference();
+                if( annot.getType() != PDFObject.DICTIONARY ) {
+                    continue;
+                }
+                if( listener.doRead( ELEMENT_TYPE.annotation ) ) {
+                    listener.addAnnotationElement( annot, page, file.getDecrypter(), cache );
+                }
+                PDFObject subtype = annot.getDictRef( "Subtype" );
+                if( form != null && subtype != null && "Widget".equals( subtype.getStringValue() ) ) {
+                    PDFObject fieldType = null;
+                    int depth = 0;
+                    for( PDFObject field = annot; fieldType == null && field != null && depth++ < 32; field = field.getDictRef( "Parent" ) ) {
+                        fieldType = field.getDictRef( "FT" );
+                    }
+                    listener.addControl( ControlData.getControl( fieldType == null ? null : fieldType.getStringValue(), annot,
+                                                                 annot.getDictRef( "Parent" ), form.getDictRef( "DR" ), cache ) );
+                }
+            }
+        } catch( PDFParseException ex ) {
+            PDFParser.LOGGER.warn( "The annotations of page " + (getPageIndex() + 1) + " can't be read: " + ex.getMessage() );
+        }
     }
 
     /**

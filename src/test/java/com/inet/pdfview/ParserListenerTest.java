@@ -6,6 +6,7 @@ import com.inet.cache.image.SerializableImage;
 import com.inet.pdfview.control.ControlData;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.decrypt.PDFDecrypter;
+import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.font.PDFFont;
 import com.inet.pdfview.structure.StructureType;
 
@@ -58,7 +59,7 @@ public class ParserListenerTest {
 
         @Override
         public void addAnnotationElement( PDFObject annotation, PDFPage page, PDFDecrypter decrypter, CacheAccess cache )
-                        throws com.inet.pdfview.error.PDFParseException {
+                        throws PDFParseException {
             log.append( " annot " ).append( annotation.getDictRef( "Subtype" ).getStringValue() );
         }
 

@@ -21,22 +21,4 @@ public class ErrorCodeHelper {
         CODES.add( codes );
     }
 
-    /**
-     * @param number the number of an error code
-     * @return the registered error code with that number, or null
-     */
-    public static ErrorCode find( int number ) {
-        for( Class<? extends ErrorCode> codes : CODES ) {
-            ErrorCode[] constants = codes.getEnumConstants();
-            if( constants == null ) {
-                continue;
-            }
-            for( ErrorCode code : constants ) {
-                if( code.getErrorCodeNumber() == number ) {
-                    return code;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -40,13 +40,6 @@ public class Logger {
     }
 
     /**
-     * @param message the message
-     */
-    public void info( String message ) {
-        target.log( Level.INFO, message );
-    }
-
-    /**
      * @param message the warning
      */
     public void warn( String message ) {

@@ -41,14 +41,6 @@ public class SessionFontFactoryCache {
     }
 
     /**
-     * @param fontName the name of a font
-     * @return the font registered under that name, or null
-     */
-    public static TempFont getTempFont( String fontName ) {
-        return TEMP_FONTS.get( fontName );
-    }
-
-    /**
      * Checks the signature a TrueType, OpenType or TrueType collection file starts with.
      */
     private static boolean isFontFile( byte[] data ) {

@@ -22,38 +22,18 @@ public class DecoderFactory {
 
     private final Class<? extends Decoder2> decoderClass;
 
-    private final DataType dataType;
-
-    private final String extension;
-
     private final List<MagicCondition> conditions;
 
     /**
      * @param decoderClass the decoder, with a public no-argument constructor
-     * @param dataType the kind of data
-     * @param extension the file extension of the data, without dot
+     * @param dataType the kind of data (the stand-in has no use for it)
+     * @param extension the file extension of the data, without dot (the stand-in has no use for it)
      * @param conditions the first bytes the data may start with
      */
     public DecoderFactory( Class<? extends Decoder2> decoderClass, DataType dataType, String extension,
                            MagicCondition... conditions ) {
         this.decoderClass = decoderClass;
-        this.dataType = dataType;
-        this.extension = extension;
         this.conditions = List.of( conditions );
-    }
-
-    /**
-     * @return the kind of data
-     */
-    public DataType getDataType() {
-        return dataType;
-    }
-
-    /**
-     * @return the file extension of the data, without dot
-     */
-    public String getExtension() {
-        return extension;
     }
 
     /**

@@ -4,8 +4,10 @@ import com.inet.pdfview.command.PDFDrawTextCmd;
 import com.inet.pdfview.command.PDFDrawTextCmds;
 import com.inet.pdfview.command.PDFShapeCmd;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.pdfview.font.PDFCMap;
 import com.inet.pdfview.font.PDFFont;
 import com.inet.pdfview.font.PDFGlyph;
+import com.inet.pdfview.font.Type0Font;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
@@ -209,8 +211,14 @@ public class PDFTextFormat {
                 continue;
             }
             StringBuilder codes = new StringBuilder();
-            for( int i = 0; i < bytes.length; i++ ) {
-                codes.append( (char)(twoByte && i + 1 < bytes.length ? (bytes[i] & 0xFF) << 8 | bytes[++i] & 0xFF : bytes[i] & 0xFF) );
+            PDFCMap cmap = font instanceof Type0Font ? ((Type0Font)font).getCMap() : null;
+            for( int i = 0; i < bytes.length; ) {
+                int end = Math.min( bytes.length, i + (cmap != null ? cmap.getCodeLength( bytes, i ) : twoByte ? 2 : 1) );
+                int code = 0;
+                for( ; i < end; i++ ) {
+                    code = code << 8 | bytes[i] & 0xFF;
+                }
+                codes.append( (char)code );
             }
             PDFTextFormat state = copy();
             double[] widths = new double[codes.length()];

@@ -77,22 +77,26 @@ public class EmbeddedFontTest {
     }
 
     /**
-     * The decoder plug-in draws an "I" of an embedded TrueType font as a simple font and as an Identity-H Type0 font:
-     * ink in the middle of each stem, none between them.
+     * The decoder plug-in draws an "I" of an embedded TrueType font as a simple font, as an Identity-H Type0 font and
+     * as a Type0 font whose embedded CMap has one-byte codes: ink in the middle of each stem, none between them.
      */
     @Test
     public void decoderDrawsSimpleAndType0TrueTypeText() throws Exception {
         TrueTypeFont dejaVu = dejaVu();
         int gid = dejaVu.<CmapTable>getTable( "cmap" ).getCMap( (short)3, (short)1 ).map( 'I' );
-        String content = "BT /T 60 Tf 10 20 Td (I) Tj ET BT /C 60 Tf 110 20 Td <" + String.format( "%04X", gid ) + "> Tj ET";
+        String content = "BT /T 60 Tf 10 20 Td (I) Tj ET BT /C 60 Tf 110 20 Td <" + String.format( "%04X", gid ) + "> Tj ET"
+                         + " BT /D 60 Tf 150 20 Td (II) Tj ET";
+        String cmap = "begincmap 1 begincodespacerange <00> <FF> endcodespacerange 1 begincidchar <49> " + gid + " endcidchar endcmap";
         byte[] pdf = TestPDF.build( "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Resources << /Font << /T 5 0 R /C 6 0 R >> >> /Contents 4 0 R >>",
+                        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Resources << /Font << /T 5 0 R /C 6 0 R /D 10 0 R >> >> /Contents 4 0 R >>",
                         TestPDF.stream( "", content ),
                         "<< /Type /Font /Subtype /TrueType /BaseFont /F /FirstChar 73 /LastChar 73 /Widths [295] /Encoding /WinAnsiEncoding /FontDescriptor 8 0 R >>",
                         "<< /Type /Font /Subtype /Type0 /BaseFont /F /Encoding /Identity-H /DescendantFonts [7 0 R] >>",
                         "<< /Type /Font /Subtype /CIDFontType2 /BaseFont /F /FontDescriptor 8 0 R /CIDToGIDMap /Identity >>",
                         "<< /Type /FontDescriptor /FontName /F /Flags 32 /FontFile2 9 0 R >>",
-                        TestPDF.stream( "", new String( Files.readAllBytes( DEJAVU.toPath() ), StandardCharsets.ISO_8859_1 ) ) );
+                        TestPDF.stream( "", new String( Files.readAllBytes( DEJAVU.toPath() ), StandardCharsets.ISO_8859_1 ) ),
+                        "<< /Type /Font /Subtype /Type0 /BaseFont /F /Encoding 11 0 R /DescendantFonts [7 0 R] >>",
+                        TestPDF.stream( "/Type /CMap", cmap ) );
         ServerPluginManager spm = new ServerPluginManager();
         PDFDecoderPlugin plugin = new PDFDecoderPlugin();
         plugin.init( spm );
@@ -109,6 +113,7 @@ public class EmbeddedFontTest {
         int y = 100 - 20 - (int)(60 * stem.getCenterY());
         assertEquals( 0, image.getRGB( 10 + x, y ) & 0xFFFFFF );
         assertEquals( 0, image.getRGB( 110 + x, y ) & 0xFFFFFF );
+        assertEquals( 0, image.getRGB( 150 + x, y ) & 0xFFFFFF );
         assertEquals( 0xFFFFFF, image.getRGB( 60, y ) & 0xFFFFFF );
     }
 

@@ -2,9 +2,6 @@ package com.inet.pdfview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -39,14 +36,7 @@ public class PDFImageTest {
         objects[3] = TestPDF.stream( "", content );
         System.arraycopy( moreObjects, 0, objects, 4, moreObjects.length );
         PDFPage page = TestPDF.open( TestPDF.build( objects ), null ).getPage( 0 );
-        BufferedImage image = new BufferedImage( 32, 32, BufferedImage.TYPE_INT_RGB );
-        Graphics2D g = image.createGraphics();
-        g.setColor( Color.WHITE );
-        g.fillRect( 0, 0, 32, 32 );
-        PDFRenderer renderer = new PDFRenderer( page, g, new Rectangle( 0, 0, 32, 32 ), null );
-        renderer.run();
-        renderer.waitForFinish();
-        return image;
+        return TestPDF.render( page, 1 );
     }
 
     /** Renders a page that draws the image object 5 over the whole page, after the content before. */

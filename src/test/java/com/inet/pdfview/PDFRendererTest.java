@@ -2,9 +2,6 @@ package com.inet.pdfview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -29,14 +26,7 @@ public class PDFRendererTest {
      */
     static BufferedImage render( byte[] pdf ) throws Exception {
         PDFPage page = TestPDF.open( pdf, null ).getPage( 0 );
-        BufferedImage image = new BufferedImage( (int)page.getWidth(), (int)page.getHeight(), BufferedImage.TYPE_INT_RGB );
-        Graphics2D g = image.createGraphics();
-        g.setColor( Color.WHITE );
-        g.fillRect( 0, 0, image.getWidth(), image.getHeight() );
-        PDFRenderer renderer = new PDFRenderer( page, g, new Rectangle( 0, 0, image.getWidth(), image.getHeight() ), null );
-        renderer.run();
-        renderer.waitForFinish();
-        return image;
+        return TestPDF.render( page, 1 );
     }
 
     /**

@@ -3,6 +3,10 @@ package com.inet.pdfview;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.error.PDFParseException;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -79,5 +83,24 @@ public class TestPDF {
      */
     public static PDFFile open( byte[] pdf, String password ) throws PDFParseException {
         return new PDFFile( ArrayBuffer.wrap( pdf ), "test.pdf", password );
+    }
+
+    /**
+     * Renders a page on white.
+     *
+     * @param page the page
+     * @param scale the pixels per point
+     * @return the image
+     * @throws InterruptedException if interrupted while it draws
+     */
+    public static BufferedImage render( PDFPage page, int scale ) throws InterruptedException {
+        BufferedImage image = new BufferedImage( (int)page.getWidth() * scale, (int)page.getHeight() * scale, BufferedImage.TYPE_INT_RGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( Color.WHITE );
+        g.fillRect( 0, 0, image.getWidth(), image.getHeight() );
+        PDFRenderer renderer = new PDFRenderer( page, g, new Rectangle( 0, 0, image.getWidth(), image.getHeight() ), null );
+        renderer.run();
+        renderer.waitForFinish();
+        return image;
     }
 }

@@ -15,7 +15,6 @@ import com.inet.report.encode.pdf.PDFDecoderPlugin;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -39,14 +38,7 @@ public class TextTest {
      */
     private static BufferedImage render( PDFFile file ) throws Exception {
         PDFPage page = file.getPage( 0 );
-        BufferedImage image = new BufferedImage( (int)page.getWidth(), (int)page.getHeight(), BufferedImage.TYPE_INT_RGB );
-        Graphics2D g = image.createGraphics();
-        g.setColor( Color.WHITE );
-        g.fillRect( 0, 0, image.getWidth(), image.getHeight() );
-        PDFRenderer renderer = new PDFRenderer( page, g, new Rectangle( 0, 0, image.getWidth(), image.getHeight() ), null );
-        renderer.run();
-        renderer.waitForFinish();
-        return image;
+        return TestPDF.render( page, 1 );
     }
 
     /**

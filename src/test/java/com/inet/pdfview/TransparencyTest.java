@@ -3,8 +3,6 @@ package com.inet.pdfview;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -19,14 +17,7 @@ public class TransparencyTest {
      */
     private static BufferedImage render( byte[] pdf, int scale ) throws Exception {
         PDFPage page = TestPDF.open( pdf, null ).getPage( 0 );
-        BufferedImage image = new BufferedImage( (int)page.getWidth() * scale, (int)page.getHeight() * scale, BufferedImage.TYPE_INT_RGB );
-        Graphics2D g = image.createGraphics();
-        g.setColor( Color.WHITE );
-        g.fillRect( 0, 0, image.getWidth(), image.getHeight() );
-        PDFRenderer renderer = new PDFRenderer( page, g, new Rectangle( 0, 0, image.getWidth(), image.getHeight() ), null );
-        renderer.run();
-        renderer.waitForFinish();
-        return image;
+        return TestPDF.render( page, scale );
     }
 
     /**

@@ -11,7 +11,6 @@ import com.inet.pdfview.TestPDF;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -30,14 +29,7 @@ public class ShadingTest {
      */
     private static BufferedImage render( String resources, String content, String... moreObjects ) throws Exception {
         PDFPage page = TestPDF.open( TestPDF.onePage( resources, content, moreObjects ), null ).getPage( 0 );
-        BufferedImage image = new BufferedImage( 595, 842, BufferedImage.TYPE_INT_RGB );
-        Graphics2D g = image.createGraphics();
-        g.setColor( Color.WHITE );
-        g.fillRect( 0, 0, 595, 842 );
-        PDFRenderer renderer = new PDFRenderer( page, g, new Rectangle( 0, 0, 595, 842 ), null );
-        renderer.run();
-        renderer.waitForFinish();
-        return image;
+        return TestPDF.render( page, 1 );
     }
 
     /**

@@ -75,6 +75,9 @@ public class PDFFile {
 
     private boolean                      metadataEncrypted;
 
+    /** The page that getPage gave last: a caller that asks for its size and then draws it gets it parsed once */
+    private PDFPage                      lastPage;
+
     /**
      * A page of the page tree with the attributes it inherits.
      */
@@ -654,7 +657,7 @@ public class PDFFile {
     }
 
     /**
-     * Returns a page, without its content yet.
+     * Returns a page with its content parsed into commands.
      *
      * @param index the 0-based page index
      * @return the page, null if there is no such page
@@ -663,10 +666,13 @@ public class PDFFile {
         if( index < 0 || index >= pages.size() ) {
             return null;
         }
-        PageInfo info = pages.get( index );
-        PDFPage page = new PDFPage( index, info.box(), info.rotation(), info.dict(), info.resources(), this );
-        PDFParser.parseContent( page );
-        return page;
+        if( lastPage == null || lastPage.getPageIndex() != index ) {
+            PageInfo info = pages.get( index );
+            PDFPage page = new PDFPage( index, info.box(), info.rotation(), info.dict(), info.resources(), this );
+            PDFParser.parseContent( page );
+            lastPage = page;
+        }
+        return lastPage;
     }
 
     /**

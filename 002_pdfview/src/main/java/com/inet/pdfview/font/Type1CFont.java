@@ -443,9 +443,7 @@ public class Type1CFont extends OutlineFont {
     /**
      * The state of a Type 2 charstring run: the argument stack, the current point and the stem count.
      */
-    private class CharString {
-
-        private final GeneralPath path  = new GeneralPath();
+    private class CharString extends CharStringPath {
 
         private final double[]    stack = new double[48];
 
@@ -453,11 +451,7 @@ public class Type1CFont extends OutlineFont {
 
         private int               sp;
 
-        private double            x, y;
-
         private int               stems;
-
-        private boolean           open;
 
         private boolean           widthRead;
 
@@ -591,7 +585,7 @@ public class Type1CFont extends OutlineFont {
                         if( sp - a == 4 && !component ) {
                             seac( a );
                         }
-                        moveTo( 0, 0 ); // closes the last subpath
+                        closePath();
                         done = true;
                         break;
                     case 32 + 35: // flex
@@ -650,45 +644,11 @@ public class Type1CFont extends OutlineFont {
             }
         }
 
-        private void moveTo( double dx, double dy ) {
-            if( open ) {
-                path.closePath();
-                open = false;
-            }
-            x += dx;
-            y += dy;
-        }
-
-        private void start() {
-            if( !open ) {
-                path.moveTo( x, y );
-                open = true;
-            }
-        }
-
-        private void lineTo( double dx, double dy ) {
-            start();
-            x += dx;
-            y += dy;
-            path.lineTo( x, y );
-        }
-
         /**
          * A curve with the six arguments from an index of the stack.
          */
         private void curveTo( int a ) {
             curveTo( stack[a], stack[a + 1], stack[a + 2], stack[a + 3], stack[a + 4], stack[a + 5] );
-        }
-
-        private void curveTo( double dx1, double dy1, double dx2, double dy2, double dx3, double dy3 ) {
-            start();
-            double x1 = x + dx1;
-            double y1 = y + dy1;
-            double x2 = x1 + dx2;
-            double y2 = y1 + dy2;
-            x = x2 + dx3;
-            y = y2 + dy3;
-            path.curveTo( x1, y1, x2, y2, x, y );
         }
     }
 }

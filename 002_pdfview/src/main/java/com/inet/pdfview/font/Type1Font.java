@@ -298,9 +298,7 @@ public class Type1Font extends OutlineFont {
     /**
      * The state of a Type 1 charstring run: the operand stack, the current point and the flex points.
      */
-    private class CharString {
-
-        private final GeneralPath     path    = new GeneralPath();
+    private class CharString extends CharStringPath {
 
         private final double[]        stack   = new double[48];
 
@@ -311,10 +309,7 @@ public class Type1Font extends OutlineFont {
 
         private int                   psp;
 
-        private double                x, y, sbx;
-
-        /** true while a subpath is started in the path */
-        private boolean               open;
+        private double                sbx;
 
         private boolean               done;
 
@@ -392,10 +387,7 @@ public class Type1Font extends OutlineFont {
                         curveTo( stack[0], 0, stack[1], stack[2], 0, stack[3] );
                         break;
                     case 9: // closepath
-                        if( open ) {
-                            path.closePath();
-                            open = false;
-                        }
+                        closePath();
                         break;
                     case 10: // callsubr
                         int subr = (int)stack[--sp];
@@ -493,41 +485,17 @@ public class Type1Font extends OutlineFont {
             done = true;
         }
 
-        private void moveTo( double dx, double dy ) {
-            if( open && flex == null ) {
-                path.closePath();
-                open = false;
-            }
-            x += dx;
-            y += dy;
-        }
-
         /**
-         * Starts the subpath at the current point if none is open.
+         * rmoveto inside a flex only moves the current point, without closing the subpath.
          */
-        private void start() {
-            if( !open ) {
-                path.moveTo( x, y );
-                open = true;
+        @Override
+        void moveTo( double dx, double dy ) {
+            if( flex == null ) {
+                super.moveTo( dx, dy );
+            } else {
+                x += dx;
+                y += dy;
             }
-        }
-
-        private void lineTo( double dx, double dy ) {
-            start();
-            x += dx;
-            y += dy;
-            path.lineTo( x, y );
-        }
-
-        private void curveTo( double dx1, double dy1, double dx2, double dy2, double dx3, double dy3 ) {
-            start();
-            double x1 = x + dx1;
-            double y1 = y + dy1;
-            double x2 = x1 + dx2;
-            double y2 = y1 + dy2;
-            x = x2 + dx3;
-            y = y2 + dy3;
-            path.curveTo( x1, y1, x2, y2, x, y );
         }
     }
 }

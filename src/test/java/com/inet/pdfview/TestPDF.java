@@ -2,6 +2,11 @@ package com.inet.pdfview;
 
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.report.PictureProperties;
+import com.inet.report.encode.Decoder2;
+import com.inet.report.encode.DecoderFactory;
+import com.inet.report.encode.pdf.PDFDecoderPlugin;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -101,6 +106,39 @@ public class TestPDF {
         PDFRenderer renderer = new PDFRenderer( page, g, new Rectangle( 0, 0, image.getWidth(), image.getHeight() ), null );
         renderer.run();
         renderer.waitForFinish();
+        return image;
+    }
+
+    /**
+     * Registers the decoder plug-in as the report server does and creates the decoder whose magic matches the data.
+     *
+     * @param data the document
+     * @return the decoder
+     */
+    public static Decoder2 decoder( byte[] data ) {
+        ServerPluginManager spm = new ServerPluginManager();
+        PDFDecoderPlugin plugin = new PDFDecoderPlugin();
+        plugin.init( spm );
+        plugin.registerExtension( spm );
+        DecoderFactory factory = spm.getSingleInstance( DecoderFactory.class );
+        return factory.matches( data ) ? factory.createDecoder( data, 0, data.length ) : null;
+    }
+
+    /**
+     * Draws the decoder's current page at 96 dpi on white, as the start example does.
+     *
+     * @param decoder the decoder
+     * @return the image
+     */
+    public static BufferedImage draw( Decoder2 decoder ) {
+        int width = decoder.getWidth();
+        int height = decoder.getHeight();
+        BufferedImage image = new BufferedImage( width * 96 / 1440, height * 96 / 1440, BufferedImage.TYPE_INT_RGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( Color.WHITE );
+        g.fillRect( 0, 0, image.getWidth(), image.getHeight() );
+        decoder.draw( g, new PictureProperties( width, height ), 0, 0 );
+        g.dispose();
         return image;
     }
 }

@@ -6,15 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.cache.PersistenceKey;
 import com.inet.pdfview.data.ArrayBuffer;
-import com.inet.plugin.ServerPluginManager;
-import com.inet.report.PictureProperties;
 import com.inet.report.encode.Decoder2;
-import com.inet.report.encode.DecoderFactory;
-import com.inet.report.encode.pdf.PDFDecoderPlugin;
 
-import java.awt.Color;
 import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -76,17 +70,8 @@ public class TextTest {
     @Test
     public void helveticaLineThroughTheDecoderPlugin() {
         byte[] pdf = page( "BT /F1 50 Tf 10 30 Td (HHHH) Tj ET" );
-        ServerPluginManager spm = new ServerPluginManager();
-        PDFDecoderPlugin plugin = new PDFDecoderPlugin();
-        plugin.init( spm );
-        plugin.registerExtension( spm );
-        Decoder2 decoder = spm.getSingleInstance( DecoderFactory.class ).createDecoder( pdf, 0, pdf.length );
-        // twips to pixels at 96 dpi: 4/3 pixel per point
-        BufferedImage image = new BufferedImage( decoder.getWidth() * 96 / 1440, decoder.getHeight() * 96 / 1440, BufferedImage.TYPE_INT_RGB );
-        Graphics2D g = image.createGraphics();
-        g.setColor( Color.WHITE );
-        g.fillRect( 0, 0, image.getWidth(), image.getHeight() );
-        decoder.draw( g, new PictureProperties( decoder.getWidth(), decoder.getHeight() ), 0, 0 );
+        Decoder2 decoder = TestPDF.decoder( pdf );
+        BufferedImage image = TestPDF.draw( decoder ); // 4/3 pixel per point
         // four H of 0.722 em with their left stems at 0.077 em: from 10 + 3.9 to 10 + 4 * 36.1 = 154.4 points
         List<Integer> runs = inkRuns( image );
         assertEquals( 4, runs.size(), "one run of columns for each H: " + runs );

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.inet.pdfview.PDFFile;
-import com.inet.pdfview.PDFObject;
 import com.inet.pdfview.PDFXref;
 import com.inet.pdfview.TestPDF;
 import com.inet.pdfview.data.ArrayBuffer;
@@ -15,11 +14,8 @@ import com.inet.pdfview.font.ttf.cmap.CMapFormat4;
 import com.inet.pdfview.font.ttf.table.CmapTable;
 import com.inet.pdfview.font.ttf.table.GlyfTable;
 
-import com.inet.plugin.ServerPluginManager;
 import com.inet.report.PictureProperties;
 import com.inet.report.encode.Decoder2;
-import com.inet.report.encode.DecoderFactory;
-import com.inet.report.encode.pdf.PDFDecoderPlugin;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -97,11 +93,7 @@ public class EmbeddedFontTest {
                         TestPDF.stream( "", new String( Files.readAllBytes( DEJAVU.toPath() ), StandardCharsets.ISO_8859_1 ) ),
                         "<< /Type /Font /Subtype /Type0 /BaseFont /F /Encoding 11 0 R /DescendantFonts [7 0 R] >>",
                         TestPDF.stream( "/Type /CMap", cmap ) );
-        ServerPluginManager spm = new ServerPluginManager();
-        PDFDecoderPlugin plugin = new PDFDecoderPlugin();
-        plugin.init( spm );
-        plugin.registerExtension( spm );
-        Decoder2 decoder = spm.getSingleInstance( DecoderFactory.class ).createDecoder( pdf, 0, pdf.length );
+        Decoder2 decoder = TestPDF.decoder( pdf );
         BufferedImage image = new BufferedImage( 200, 100, BufferedImage.TYPE_INT_RGB ); // 1 pixel per point
         Graphics2D g = image.createGraphics();
         g.setColor( Color.WHITE );

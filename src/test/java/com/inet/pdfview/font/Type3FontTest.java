@@ -3,11 +3,8 @@ package com.inet.pdfview.font;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.inet.pdfview.TestPDF;
-import com.inet.plugin.ServerPluginManager;
 import com.inet.report.PictureProperties;
 import com.inet.report.encode.Decoder2;
-import com.inet.report.encode.DecoderFactory;
-import com.inet.report.encode.pdf.PDFDecoderPlugin;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -28,11 +25,7 @@ class Type3FontTest {
                                         + " /FirstChar 97 /LastChar 98 /Widths [1000 1000] >>",
                         TestPDF.stream( "", "1000 0 d0 1 0 0 rg 0 0 1000 1000 re f" ),
                         TestPDF.stream( "", "1000 0 0 0 1000 1000 d1 0 1 0 rg 0 0 1000 1000 re f" ) );
-        ServerPluginManager spm = new ServerPluginManager();
-        PDFDecoderPlugin plugin = new PDFDecoderPlugin();
-        plugin.init( spm );
-        plugin.registerExtension( spm );
-        Decoder2 decoder = spm.getSingleInstance( DecoderFactory.class ).createDecoder( pdf, 0, pdf.length );
+        Decoder2 decoder = TestPDF.decoder( pdf );
         // twips to pixels at 96 dpi: 4/3 pixel per point; the glyphs fill 100 to 200 and 200 to 300 points
         BufferedImage image = new BufferedImage( decoder.getWidth() * 96 / 1440, decoder.getHeight() * 96 / 1440, BufferedImage.TYPE_INT_RGB );
         decoder.draw( image.createGraphics(), new PictureProperties( decoder.getWidth(), decoder.getHeight() ), 0, 0 );

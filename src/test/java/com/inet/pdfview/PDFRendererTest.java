@@ -92,7 +92,7 @@ public class PDFRendererTest {
     }
 
     @Test
-    public void operatorsOfLaterIssuesAreSkipped() throws Exception {
+    public void unknownOperatorsMissingFontAndInlineDataHoldingEIArePassedOver() throws Exception {
         BufferedImage image = render( page( "0 0 100 100", "", "", "BT /F1 12 Tf 10 10 Td (text) Tj ET /Tag BMC EMC foo\n" //
                                             + "0 1 0 rg BI /W 9 /H 1 /BPC 8 /CS /G ID  EIx 1 0 0 rg\nEI\n" // the data holds " EI"
                                             + "0 0 100 100 re f" ) );

@@ -873,8 +873,7 @@ public class PDFParser implements Watchable {
                     textOperator( operator );
                     break;
                 default:
-                    // ri, i, d0, d1, BX, EX and the text operators come with their issues;
-                    // unknown operators are ignored
+                    // ri, i, d0, d1, BX, EX and unknown operators are ignored
             }
         } catch( PDFParseException | RuntimeException ex ) {
             LOGGER.warn( "Operator " + operator + " " + operands + " failed: " + ex );
@@ -1300,7 +1299,7 @@ public class PDFParser implements Watchable {
         }
     }
 
-    // ---- shadings (issue 10): the operator sh, and shading patterns that scn and SCN select ----
+    // ---- shadings: the operator sh, and shading patterns that scn and SCN select ----
 
     /**
      * Paints a shading over the current clip, in the current user space (the operator sh).

@@ -120,8 +120,8 @@ public abstract class PDFFont {
             PDFObject encodingObj = fontObj.getDictRef( "Encoding" );
             String encodingType = encodingObj != null && encodingObj.getType() == PDFObject.NAME ? encodingObj.getStringValue() : null;
 
-            // Type0 and CIDFontType2 fonts and embedded TrueType fonts (issue 8), Type3 and CIDFontType0 fonts and
-            // embedded Type 1 and CFF fonts (issue 9) get their classes here, by the subtype and the font file.
+            // Type0, CIDFontType2, Type3 and CIDFontType0 fonts and embedded TrueType, Type 1 and CFF fonts get their
+            // classes by the subtype and the font file.
             // Fonts that are not embedded: an installed face of the name (not for the two-byte codes of Type0 fonts),
             // else a standard face.
             if( subtype == Subtype.Type0 ) {

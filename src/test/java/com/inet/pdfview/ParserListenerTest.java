@@ -1,6 +1,8 @@
 package com.inet.pdfview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.cache.image.SerializableImage;
 import com.inet.pdfview.control.ControlData;
@@ -8,6 +10,7 @@ import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.decrypt.PDFDecrypter;
 import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.font.PDFFont;
+import com.inet.pdfview.font.otf.OTFFactory;
 import com.inet.pdfview.structure.StructureType;
 
 import java.awt.BasicStroke;
@@ -153,5 +156,38 @@ public class ParserListenerTest {
                                           "<< /FT /Btn /T (agree) /V /Yes /Kids [8 0 R] >>", //
                                           "<< /Type /Annot /Subtype /Widget /Parent 7 0 R /AS /Yes /Rect [0 0 9 9] >>" ), new Recorder() );
         assertEquals( "page shape annot Link annot Widget control Tx name=Alice annot Widget control Btn agree=Yes", log );
+    }
+
+    @Test
+    public void openTypeFontOfTheCallersFolder() throws Exception {
+        OTFFactory.getInstance().getPool().init( new String[] { "/usr/share/fonts/opentype/urw-base35" } ); // fonts-urw-base35
+        Recorder listener = new Recorder() {
+            @Override
+            public void addTextElement( PDFFont font, float fontSize, AffineTransform transform, String text, Paint fillPaint,
+                                        Paint strokePaint, double[] charWidths, double[] kerning, boolean hasUnicodeMapping,
+                                        boolean isVisible ) {
+                super.addTextElement( font, fontSize, transform, font.getClass().getSimpleName(), fillPaint, strokePaint, charWidths,
+                                      kerning, hasUnicodeMapping, isVisible );
+            }
+        };
+        // filled, then stroked by the glyph outlines: each H stands on its baseline (y 40, then y 90)
+        byte[] pdf = TestPDF.build( "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                                    "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Resources << /Font << /F 5 0 R >> >> /Contents 4 0 R >>",
+                                    TestPDF.stream( "", "BT /F 40 Tf 10 60 Td (H) Tj 1 Tr 0 -50 Td (H) Tj ET" ),
+                                    "<< /Type /Font /Subtype /Type1 /BaseFont /C059-Bold >>" );
+        BufferedImage image = TestPDF.render( new PDFFile( ArrayBuffer.wrap( pdf ), "test.pdf", null, null, listener ).getPage( 0 ), 1 );
+        assertEquals( "page 'OTFBasedOnAwt' 'OTFBasedOnAwt'", listener.log.toString() );
+        boolean[] ink = new boolean[100];
+        for( int y = 0; y < 100; y++ ) {
+            for( int x = 0; x < 100; x++ ) {
+                ink[y] |= (image.getRGB( x, y ) & 0xFFFFFF) != 0xFFFFFF;
+            }
+        }
+        for( int y : new int[] { 15, 35, 65, 85 } ) {
+            assertTrue( ink[y], "no ink in row " + y );
+        }
+        for( int y : new int[] { 5, 50, 95 } ) {
+            assertFalse( ink[y], "ink in row " + y );
+        }
     }
 }

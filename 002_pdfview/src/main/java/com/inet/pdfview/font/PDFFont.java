@@ -7,6 +7,7 @@ import com.inet.pdfview.PDFXref;
 import com.inet.pdfview.command.PDFDrawTextCmd;
 import com.inet.pdfview.decrypt.PDFDecrypter;
 import com.inet.pdfview.error.PDFParseException;
+import com.inet.pdfview.font.otf.OTFFactory;
 
 import java.awt.Font;
 import java.util.ArrayList;
@@ -122,8 +123,8 @@ public abstract class PDFFont {
 
             // Type0, CIDFontType2, Type3 and CIDFontType0 fonts and embedded TrueType, Type 1 and CFF fonts get their
             // classes by the subtype and the font file.
-            // Fonts that are not embedded: an installed face of the name (not for the two-byte codes of Type0 fonts),
-            // else a standard face.
+            // Fonts that are not embedded: an OpenType font of the caller's folders (OTFPool.init) or an installed face
+            // of the name (not for the two-byte codes of Type0 fonts), else a standard face.
             if( subtype == Subtype.Type0 ) {
                 font = new Type0Font( baseFont, fontObj, descriptor, toUnicode, decrypter, cacheAccess, encodingObj, new PDFFontEncoding( baseFont, encodingObj ) );
             } else if( subtype == Subtype.CIDFontType2 ) {
@@ -141,7 +142,10 @@ public abstract class PDFFont {
                 font = new Type1CFont( baseFont, fontObj, descriptor, encodingType, decrypter, toUnicode );
             }
             if( font == null && subtype != Subtype.Type0 && BuiltinFont.getStandardName( baseFont ) == null ) {
-                font = TTFBasedFont.getTTBasedFont( baseFont.substring( baseFont.indexOf( '+' ) + 1 ), descriptor, encodingType );
+                font = OTFFactory.getInstance().getOTFFont( baseFont, fontObj, descriptor, decrypter, toUnicode, encodingType );
+                if( font == null ) {
+                    font = TTFBasedFont.getTTBasedFont( baseFont.substring( baseFont.indexOf( '+' ) + 1 ), descriptor, encodingType );
+                }
                 if( font != null ) {
                     font.setEncoding( new PDFFontEncoding( baseFont, encodingObj ) );
                 }

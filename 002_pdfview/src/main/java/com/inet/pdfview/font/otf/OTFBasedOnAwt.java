@@ -43,8 +43,8 @@ public class OTFBasedOnAwt extends PDFFont {
         FontRenderContext frc = new FontRenderContext( null, false, true );
 
         String str = Character.toString( src );
-        Shape glyphShape = new TextLayout( str, getAWTFont(), frc ).getOutline( AffineTransform.getTranslateInstance( 0,
-                0 ) );
+        Shape glyphShape = new TextLayout( str, getAWTFont(), frc ).getOutline( AffineTransform.getScaleInstance( 1,
+                -1 ) );
         GeneralPath gp = new GeneralPath( glyphShape );
 
         double advanceX = getAWTFont().getStringBounds( str, frc ).getWidth();

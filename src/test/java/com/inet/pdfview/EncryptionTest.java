@@ -128,6 +128,13 @@ public class EncryptionTest {
     }
 
     @Test
+    public void rc4PasswordWithLatin1Letters() throws Exception {
+        byte[] key = fileKey( "pässwort", 3, 16 );
+        Crypt crypt = ( data, num ) -> rc4( objectKey( key, num, false ), data );
+        open( standard( "/V 2 /R 3 /Length 128", userEntry( key, 3 ) ), crypt, crypt, "pässwort" );
+    }
+
+    @Test
     public void aes128WithIdentityStrings() throws Exception {
         byte[] key = fileKey( "", 4, 16 );
         open( standard( "/V 4 /R 4 /Length 128 /CF << /StdCF << /CFM /AESV2 /Length 16 >> >> /StmF /StdCF /StrF /Identity", userEntry( key, 4 ) ),

@@ -562,7 +562,7 @@ public class PDFDecrypter {
             return null;
         }
         if( charEncoding == null ) {
-            charEncoding = "UTF8";
+            charEncoding = "ISO-8859-1";
         }
         byte[] passwordBytes = null;
         try {

@@ -125,8 +125,8 @@ public class PDFDecrypter {
   /**
    * Calculates the user entry (U) 
    * (see  7.6.3.3 Algorithm 5: Computing the encryption dictionary’s U (user password) value (Security handlers of revision 3)).
-   * The U key is only valid if the user password is empty and can only be calculated by
-   * the owner, because the owner knows the user password to calculate the right decryption key
+   * The U key can only be calculated by the owner, because the owner knows the user password
+   * to calculate the right decryption key
    * 
    * @param decryptor the decryptor which contains calculated user key.
    * @param docID global identifier.
@@ -135,18 +135,18 @@ public class PDFDecrypter {
    */
   public static  byte[] calculateUserentry(PDFDecrypter decryptor, String docID, boolean isHexString) {
     /*
-     * Only usable if the password is empty
+     * the RC4 key is the encryption key itself
      */
-    byte[] key = getPaddedPasswordBytes(decryptor.encryptionKey);
-    /* create a RC4 key to Encrypt with */
+    byte[] key = decryptor.encryptionKey;
+    /* hash the padding string and the doc ID */
     MessageDigest md5 = getMD5();
-    md5.update(key);
+    md5.update(PAD_BYTES);
     /* get the doc ID */
     byte[] docIdData = isHexString ? hexStringToByteArray(docID) : getArrayOfLowOrderBytes(docID);
     byte[] result = md5.digest(docIdData);
     RC4 rc4 = new RC4();
     byte[] decrypt = rc4.initKey(key).crypt(result);
-    for (int i = 0; i < 19; i++) {
+    for (int i = 1; i <= 19; i++) {
       byte[] iterationKey = new byte[key.length];
       System.arraycopy(key, 0, iterationKey, 0, key.length);
       for (int j = 0; j < key.length; j++) {
@@ -187,7 +187,7 @@ public class PDFDecrypter {
    * Calculates the general encryption key of the document.
    * 
    * @param userPassword The password to decrypt the document or <code>null</code> for no password. 
-   *        Should be have format ISO-8859-1 or UTF8 to convert to a byte array
+   *        Should be have format ISO-8859-1 to convert to a byte array
    * @param ownerEntryAsByteArray the owner entry
    * @param docIdData file identifier
    * @param isMetadataEncrypted 
@@ -220,7 +220,7 @@ public class PDFDecrypter {
     byte[] md = messageDigest.digest();
     if(handlerRevision >= 3){
       for(int k = 0; k < 50; k++){
-        md = messageDigest.digest(md);
+        md = messageDigest.digest(Arrays.copyOf(md, encryptionKey.length));
       }
     }
     System.arraycopy(md, 0, encryptionKey, 0, Math.min(md.length, encryptionKey.length));
@@ -252,12 +252,12 @@ public class PDFDecrypter {
       }
     }
 
-    final byte[] rcKey = Arrays.copyOf(key, revision > 2 ? Math.max(length, key.length) : 5);
+    final byte[] rcKey = Arrays.copyOf(key, revision > 2 ? Math.min(length / 8, key.length) : 5);
     RC4 rc4 = new RC4().initKey(rcKey);
     byte[] paddedUserPasswordBytes = getPaddedPasswordBytes(passwordStringToBytes(userPassword, null));
-    byte[] encryptedUserPW = paddedUserPasswordBytes; 
+    byte[] encryptedUserPW = rc4.crypt(paddedUserPasswordBytes);
     if(revision >= 3) {
-      for(int i = 0; i <= 19; i++) {
+      for(int i = 1; i <= 19; i++) {
         byte[] iterationKey = Arrays.copyOf(rcKey, rcKey.length);
         for(int j = 0; j < rcKey.length; j++) {
           iterationKey[j] ^= i;
@@ -342,7 +342,7 @@ public class PDFDecrypter {
     /* password from string to byte array */
     if (pUserPassword != null && pUserPassword.length() != 0) {
       if (charEncoding == null) {
-        charEncoding = "UTF8";
+        charEncoding = "ISO-8859-1";
       }
       try {
         userPasswordBytes = pUserPassword.getBytes(charEncoding);

@@ -124,11 +124,11 @@ public class PDFDecrypter {
      * @return
      */
     public static byte[] calculateUserentry(PDFDecrypter decryptor, String docID, boolean isHexString) {
-        // pad the encryption key to a byte array of the password block length
-        byte[] key = getPaddedPasswordBytes(decryptor.encryptionKey);
+        // the RC4 key is the encryption key itself
+        byte[] key = decryptor.encryptionKey;
 
         MessageDigest md5 = getMD5();
-        md5.update(key);
+        md5.update(PAD_BYTES);
 
         byte[] idAsByteArray = isHexString ? hexStringToByteArray(docID) : getArrayOfLowOrderBytes(docID); //a
 
@@ -137,7 +137,7 @@ public class PDFDecrypter {
         RC4 rc4 = new RC4();
         byte[] decrypt = rc4.initKey(key).crypt(result); //c
         
-        for (int i = 0; i < 19; i++) {// d
+        for (int i = 1; i <= 19; i++) {// d
             byte[] iterationKey = new byte[key.length];
             System.arraycopy(key, 0, iterationKey, 0, key.length);
             for (int j = 0; j < key.length; j++) {
@@ -217,7 +217,7 @@ public class PDFDecrypter {
         // only for handlerRevision>=3
         if (handlerRevisionAsInt >= 3) {
             for (int k = 0; k < 50; k++) {
-                md = messageDigest.digest(md);
+                md = messageDigest.digest(Arrays.copyOf(md, encryptionKeyTmp.length));
             }
         }
 
@@ -254,7 +254,7 @@ public class PDFDecrypter {
         }
 
         // d: take first n bytes of b: n=5 for revision==2
-        byte[] rc4Key = Arrays.copyOf(key, revision > 2 ? Math.max(length, key.length) : 5);
+        byte[] rc4Key = Arrays.copyOf(key, revision > 2 ? Math.min(length / 8, key.length) : 5);
         
         RC4 rc4 = new RC4().initKey(rc4Key);
         
@@ -341,7 +341,7 @@ public class PDFDecrypter {
 
     /**
      * convert the string password into bytes.
-     * if charEncoding is not given, then UTF8 is used.
+     * if charEncoding is not given, then ISO-8859-1 is used.
      *  
      * @param password
      * @param charEncoding
@@ -355,7 +355,7 @@ public class PDFDecrypter {
         }
 
         if( charEncoding == null ) {
-            charEncoding = "UTF8";
+            charEncoding = "ISO-8859-1";
         }
 
         byte[] passwordBytes = null;

@@ -185,8 +185,8 @@ public class NamedCharacterConverter {
         addNamedChar("prop", 0x221d);
         addNamedChar("infin", 0x221e);
         addNamedChar("ang", 0x2220);
-        addNamedChar("and", 0x22a5);
-        addNamedChar("or", 0x22a6);
+        addNamedChar("and", 0x2227);
+        addNamedChar("or", 0x2228);
         addNamedChar("cap", 0x2229);
         addNamedChar("cup", 0x222a);
         addNamedChar("int", 0x222b);
@@ -297,12 +297,16 @@ public class NamedCharacterConverter {
                 pos = amp;
                 break;
             }
-            if (pos > amp && (pos-amp)>3) {
+            // a bare '&' before the reference is copied unchanged
+            int last = text.lastIndexOf('&', pos);
+            result.append(text, amp, last);
+            amp = last;
+            if (pos > amp && (pos-amp)>2) {
                 char c0 = text.charAt(amp+1);
                 if (c0=='#') {
                     try {
                         if (text.charAt(amp+2)=='x') {
-                            result.append((char) Integer.parseInt(text.substring(amp+3, pos), 16));
+                            result.appendCodePoint(Integer.parseInt(text.substring(amp+3, pos), 16));
                         } else {
                             int value = Integer.parseInt(text.substring(amp+2, pos));
                             if (value>0xffff) {

@@ -43,4 +43,15 @@ public class DataBufferTest {
         assertEquals( 0x01020300 >> 8, ( slice.get() << 16 ) | ( slice.get() << 8 ) | slice.get() );
         buf.close();
     }
+
+    @Test
+    public void fileBufferReadsByIndexAfterClose( @TempDir Path dir ) throws Exception {
+        File file = dir.resolve( "a.pdf" ).toFile();
+        Files.write( file.toPath(), DATA );
+        FileBuffer buf = new FileBuffer( file );
+        buf.close();
+        assertEquals( 0x50, buf.get( 1 ) );
+        assertEquals( 0x2D31, buf.getChar( 4 ) );
+        buf.close();
+    }
 }

@@ -1,13 +1,10 @@
 package com.inet.pdfview.data;
 
-import com.inet.pdfview.PDFParser;
-
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteOrder;
 
 /**
  * An IDataBuffer reading the data from a File.
@@ -37,7 +34,13 @@ public class FileBuffer implements IDataBuffer, Closeable {
    */
   public FileBuffer(File file) throws IOException {
     this.file = file;
-    this.fileInfo = new FileInfo(new RandomAccessFile(file, "r"), DEFAULT_BLOCK_SIZE);
+    RandomAccessFile raf = new RandomAccessFile(file, "r");
+    try {
+      this.fileInfo = new FileInfo(raf, DEFAULT_BLOCK_SIZE);
+    } catch (IOException | RuntimeException ex) {
+      raf.close();
+      throw ex;
+    }
     this.mark = -1;
     this.limit = (int) file.length();
     this.capacity = (int) file.length();
@@ -318,7 +321,7 @@ public class FileBuffer implements IDataBuffer, Closeable {
     private int bufferSize;
     private int offset = 0;
     private RandomAccessFile raf;
-    private boolean isBE = ByteOrder.nativeOrder() != ByteOrder.BIG_ENDIAN;
+    private boolean isBE = true;
 
     public FileInfo(RandomAccessFile raf, int bufferSize) throws IOException {
       this.raf = raf;
@@ -341,7 +344,8 @@ public class FileBuffer implements IDataBuffer, Closeable {
           raf = new RandomAccessFile(file, "r");
           readToBuffer(this.offset, 0, bufferSize);
         } catch (FileNotFoundException ex) {
-          PDFParser.LOGGER.error(ex);
+          buffer = null;
+          throw new IllegalStateException(ex);
         }
       }
       if (size > buffer.length) {
@@ -386,12 +390,15 @@ public class FileBuffer implements IDataBuffer, Closeable {
     }
 
     /**
-     * Get a value at the specified position without refilling the buffer.
+     * Get a value at the specified position without refilling the buffer, other than to reopen the file after close().
      *
      * @param offset the position to read
      * @return the extracted data.
      */
     public synchronized byte getNoSeek(int offset) {
+      if (buffer == null) {
+        access(offset, 1);
+      }
       if (offset >= bufferOffset && offset < bufferEnd) {
         return buffer[offset - bufferOffset];
       } else {
@@ -406,12 +413,15 @@ public class FileBuffer implements IDataBuffer, Closeable {
     }
 
     /**
-     * Get a value at the specified position without refilling the buffer.
+     * Get a value at the specified position without refilling the buffer, other than to reopen the file after close().
      *
      * @param offset the position to read
      * @return the extracted data.
      */
     public synchronized char getCharNoSeek(int offset) {
+      if (buffer == null) {
+        access(offset, 2);
+      }
       if (offset >= bufferOffset && offset + 1 < bufferEnd) {
         return getCharFromBuffer(offset);
       } else {

@@ -5,7 +5,6 @@ import com.inet.persistence.RandomAccessRead;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.nio.ByteOrder;
 
 /**
  * <p>
@@ -308,7 +307,7 @@ public class RandomAccessBuffer implements IDataBuffer, Closeable {
         private byte[] buffer;
 
         /**
-         * Platform dependent
+         * The data is big-endian on every platform
          */
         private boolean isBE;
 
@@ -336,7 +335,7 @@ public class RandomAccessBuffer implements IDataBuffer, Closeable {
          * @throws IOException If there is an error reading from the PDF.
          */
         public FileInfo( RandomAccessRead raf ) throws IOException {
-            isBE = ByteOrder.nativeOrder() != ByteOrder.BIG_ENDIAN;
+            isBE = true;
             upperLimit = raf.length();
             if (upperLimit> READ_COMPLETELY_LIMIT) {
                 bufferMap = new MemoryStoreMap<>();

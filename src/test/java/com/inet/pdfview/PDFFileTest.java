@@ -1,5 +1,6 @@
 package com.inet.pdfview;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -126,6 +127,20 @@ public class PDFFileTest {
             assertEquals( PDFParserErrorCode.invalidPDF, ex.getErrorCode() );
             assertFalse( ex.getMessage().isBlank() );
         }
+    }
+
+    @Test
+    public void hintTableReadsEachItemOfThePageEntries() {
+        // page offset hint table header: 8 bits each for the object count, page length, shared object count, id and numerator
+        byte[] table = new byte[36 + 5];
+        for( int field : new int[] { 9, 15, 29, 31, 33 } ) {
+            table[field] = 8;
+        }
+        // one page of 5 objects and 200 bytes with one shared object reference (id 0, numerator 0)
+        table[36] = 5;
+        table[37] = (byte)200;
+        table[38] = 1;
+        assertDoesNotThrow( new PDFHintTable( table, 1, 0, 0, 0, 0, 0 )::parse );
     }
 
     private static String deflate( String data ) throws Exception {

@@ -79,6 +79,12 @@ public class PDFHintTable {
 
         gotoByteBoundary();
         for( int i = 0; i < pageCount; i++ ) {
+            pageParams[i].numberOfObjects = minObjectCount + readInt( bitCountForObjectCount );
+        }
+
+        gotoByteBoundary();
+        for( int i = 0; i < pageCount; i++ ) {
+            pageParams[i].pageLength = minPageLength + readInt( bitCountForPageLength );
         }
 
         gotoByteBoundary();
@@ -146,6 +152,10 @@ public class PDFHintTable {
     }
 
     class PageParams {
+
+        private int numberOfObjects;
+
+        private int pageLength;
 
         private int numberOfReferencedSharedObjects;
 

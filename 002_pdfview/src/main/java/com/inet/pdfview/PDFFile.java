@@ -76,7 +76,7 @@ public class PDFFile {
     private boolean                      metadataEncrypted;
 
     /** The page that getPage gave last: a caller that asks for its size and then draws it gets it parsed once */
-    private PDFPage                      lastPage;
+    private volatile PDFPage             lastPage;
 
     /**
      * A page of the page tree with the attributes it inherits.
@@ -666,13 +666,14 @@ public class PDFFile {
         if( index < 0 || index >= pages.size() ) {
             return null;
         }
-        if( lastPage == null || lastPage.getPageIndex() != index ) {
+        PDFPage page = lastPage;
+        if( page == null || page.getPageIndex() != index ) {
             PageInfo info = pages.get( index );
-            PDFPage page = new PDFPage( index, info.box(), info.rotation(), info.dict(), info.resources(), this );
+            page = new PDFPage( index, info.box(), info.rotation(), info.dict(), info.resources(), this );
             PDFParser.parseContent( page );
             lastPage = page;
         }
-        return lastPage;
+        return page;
     }
 
     /**

@@ -80,6 +80,10 @@ public class PDFRendererTest {
         assertPixel( BLUE, image, 35, 65 ); // user (35,35): in the BBox only when scaled by the matrix
         assertPixel( WHITE, image, 45, 55 ); // outside the clip
         assertPixel( BLACK, image, 2, 97 ); // after the form: its colour and transform are gone
+        // a /Matrix that can't be read leaves the form out, and Q restores the state from before q
+        form = TestPDF.stream( "/Type /XObject /Subtype /Form /BBox [0 0 10 10] /Matrix 6 0 R", "0 0 1 rg 0 0 100 100 re f" );
+        image = render( page( "0 0 100 100", "", "/XObject << /X 5 0 R >>", "q 1 0 0 rg /X Do Q 0 0 5 5 re f", form, "[2 0 0 2 0 0" ) );
+        assertPixel( BLACK, image, 2, 97 );
     }
 
     @Test

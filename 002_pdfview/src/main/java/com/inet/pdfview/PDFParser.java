@@ -1475,18 +1475,18 @@ public class PDFParser implements Watchable {
             if( group != null ) {
                 parser.contentState.blendMode = BlendComposite.BlendingMode.NORMAL; // a group starts with Normal
             }
-            page.addCommand( new PDFPushFormCmd( group ) );
             float[] matrix = floats( form.getDictRef( "Matrix" ) );
+            float[] bbox = floats( form.getDictRef( "BBox" ) );
+            if( structure != null ) {
+                structure.pushContentContext( form );
+            }
+            page.addCommand( new PDFPushFormCmd( group ) );
             if( matrix.length == 6 ) {
                 parser.transform( new AffineTransform( matrix ) );
             }
             parser.patternSpace = parser.contentState.ctm; // patterns of the form are placed in its space
-            float[] bbox = floats( form.getDictRef( "BBox" ) );
             if( bbox.length == 4 ) {
                 page.addCommand( new PDFClipCommand( new Rectangle2D.Float( bbox[0], bbox[1], bbox[2] - bbox[0], bbox[3] - bbox[1] ) ) );
-            }
-            if( structure != null ) {
-                structure.pushContentContext( form );
             }
             parser.go( true );
             if( structure != null ) {

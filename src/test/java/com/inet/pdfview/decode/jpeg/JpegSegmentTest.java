@@ -1,5 +1,6 @@
 package com.inet.pdfview.decode.jpeg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.inet.pdfview.data.ArrayBuffer;
@@ -31,6 +32,7 @@ public class JpegSegmentTest {
         assertEquals( 0xC0, jpeg[sof.getOffset() + 1] & 0xFF );
         assertEquals( 8 + 3 * 3, sof.getLength() );
         assertEquals( 3, sof.getNumberOfComponents() );
+        assertArrayEquals( new int[] { 1, 2, 3 }, sof.getComponentsIds() );
         // height 10 and width 20 follow the precision byte
         assertEquals( 10, jpeg[sof.getOffset() + 6] );
         assertEquals( 20, jpeg[sof.getOffset() + 8] );

@@ -48,8 +48,7 @@ public class JpegImageProcessor {
             return image;
         }
 
-        try {
-            ImageInputStream stream = ImageIO.createImageInputStream(new DataBufferInputStream(imageData));
+        try (ImageInputStream stream = ImageIO.createImageInputStream(new DataBufferInputStream(imageData))) {
             reader.setInput(stream);
             WritableRaster raster = (WritableRaster)reader.readRaster(0, null);
             int colorType = info.getColorType();
@@ -75,6 +74,8 @@ public class JpegImageProcessor {
             }
         } catch (IOException ex) {
             PDFParser.LOGGER.error(ex);
+        } finally {
+            reader.dispose();
         }
         return image;
     }

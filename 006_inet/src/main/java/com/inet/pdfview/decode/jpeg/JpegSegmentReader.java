@@ -91,13 +91,14 @@ public class JpegSegmentReader {
             readUShort(); // verticalSize
             readUShort(); // horizontalSize
             int numberOfComponents = imageData[pos++] & 0xFF;
-            if (!available(numberOfComponents)) {
+            if (!available(numberOfComponents * 3)) {
                 return false;
             }
             List<JpegSegment> list = checkList(marker, map);
             int[] compIds = new int[numberOfComponents];
             for (int i = 0; i < numberOfComponents; i++) {
-                compIds[i] = imageData[pos++];
+                compIds[i] = imageData[pos];
+                pos += 3; // id, sampling factors, quantization table
             }
             this.dataStartAchived = true; // no more segments - data comes
             JpegSegment segm = new JpegStartOfFrameSegment(position, length, compIds);

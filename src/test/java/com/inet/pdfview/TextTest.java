@@ -5,15 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.cache.PersistenceKey;
+import com.inet.pdfview.command.PDFDrawTextCmds;
 import com.inet.pdfview.data.ArrayBuffer;
+import com.inet.pdfview.font.NullFont;
+import com.inet.pdfview.font.PDFFont;
+import com.inet.pdfview.font.PDFGlyph;
 import com.inet.report.encode.Decoder2;
 
+import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -124,5 +136,63 @@ public class TextTest {
         Font font = Font.createFont( Font.TRUETYPE_FONT, new ByteArrayInputStream( generated.get( 0 ) ) );
         assertTrue( font.canDisplay( 'H' ) );
         assertFalse( font.createGlyphVector( new FontRenderContext( null, false, false ), "H" ).getOutline().getBounds2D().isEmpty() );
+    }
+
+    /**
+     * Opens a PDF with a listener, hands its first page to the caller and draws it.
+     *
+     * @return the arguments of each call of addTextElement
+     */
+    public static List<Object[]> textElements( byte[] pdf, Consumer<PDFPage> change ) throws Exception {
+        List<Object[]> elements = new ArrayList<>();
+        ParserListener listener = (ParserListener)Proxy.newProxyInstance( ParserListener.class.getClassLoader(), new Class<?>[] { ParserListener.class }, ( proxy, method, args ) -> {
+            if( method.getName().equals( "addTextElement" ) ) {
+                elements.add( args );
+            }
+            // all elements, the text in Unicode
+            return method.getName().equals( "doRead" ) ? args[0] != ParserListener.ELEMENT_TYPE.textNoCharMapping : null;
+        } );
+        PDFPage page = new PDFFile( ArrayBuffer.wrap( pdf ), "test.pdf", null, null, listener ).getPage( 0 );
+        change.accept( page );
+        TestPDF.render( page, 1 );
+        return elements;
+    }
+
+    @Test
+    public void shorterActualTextKeepsTheTotalWidthAndKerning() throws Exception {
+        byte[] pdf = page( "BT /F1 10 Tf 10 40 Td [(abc) -500 (d)] TJ ET" );
+        Object[] drawn = textElements( pdf, page -> {} ).get( 0 );
+        Object[] actual = textElements( pdf, page -> {
+            for( int i = 0; i < page.getCommandCount(); i++ ) {
+                if( page.getCommand( i ) instanceof PDFDrawTextCmds cmds ) {
+                    cmds.setActualText( "xyz" );
+                }
+            }
+        } ).get( 0 );
+        assertEquals( "xyz", actual[3] );
+        assertEquals( 3, ((double[])actual[6]).length );
+        assertEquals( Arrays.stream( (double[])drawn[6] ).sum(), Arrays.stream( (double[])actual[6] ).sum(), 1e-9, "widths" );
+        assertEquals( Arrays.stream( (double[])drawn[7] ).sum(), Arrays.stream( (double[])actual[7] ).sum(), 1e-9, "kerning" );
+    }
+
+    @Test
+    public void glyphsOfAFontWithoutValidMappingAtTheGivenPosition() {
+        // every code is a box of one em
+        PDFFont boxes = new NullFont( "Boxes" ) {
+            @Override
+            public PDFGlyph getGlyph( char src, String name, boolean isTwoByteChar ) {
+                return new PDFGlyph( src, name, new GeneralPath( new Rectangle2D.Float( 0, 0, 1, 1 ) ), new Point2D.Float( 1, 0 ) );
+            }
+        };
+        BufferedImage image = new BufferedImage( 100, 100, BufferedImage.TYPE_INT_RGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( Color.WHITE );
+        g.fillRect( 0, 0, 100, 100 );
+        g.setColor( Color.BLACK );
+        // a text with a non spacing mark: two boxes of 10 pixels, from x 50 and up from the baseline at y 60
+        BidiRenderer.drawStringOriginalOrder( g, new Font( Font.SANS_SERIF, Font.PLAIN, 10 ), boxes, "a\u0301", 50, 60 );
+        assertEquals( List.of( 50 ), inkRuns( image ) );
+        assertEquals( Color.BLACK.getRGB(), image.getRGB( 65, 55 ) );
+        assertEquals( Color.WHITE.getRGB(), image.getRGB( 65, 65 ) );
     }
 }

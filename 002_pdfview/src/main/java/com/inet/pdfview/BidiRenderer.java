@@ -52,6 +52,7 @@ public class BidiRenderer {
                     // the TextWrapper has no separator between the characters!
                     List<PDFGlyph> glyphs = pdfFont.getGlyphs( new PDFTextFormat.TextWrapper( content, true, null ) );
                     AffineTransform t0 = g.getTransform();
+                    g.translate( x, y );
                     g.scale( font.getSize2D(), -font.getSize2D() );
                     for( PDFGlyph glyph : glyphs ) {
                         g.fill( glyph.getShape() );

@@ -101,7 +101,7 @@ public class PDFDrawTextCmds extends PDFCmd {
             System.arraycopy( cmdCharWidths, 0, charWidths, indexCharWidth, cmdCharWidths.length );
             indexCharWidth += cmdCharWidths.length;
 
-            double[] cmdKerning = Arrays.copyOf( cmd.getKerning(), cmd.getKerning().length );
+            double[] cmdKerning = cmd.getKerning() != null ? Arrays.copyOf( cmd.getKerning(), cmd.getKerning().length ) : new double[0];
             if( cmdKerning.length > 0 )
             {
                 System.arraycopy( cmdKerning, 0, kerning, indexKerning, cmdKerning.length );
@@ -175,7 +175,7 @@ public class PDFDrawTextCmds extends PDFCmd {
         else
         {
             double cutOff = 0;
-            for( int i = len; i < in.length; i++ )
+            for( int i = len; i < inlen; i++ )
             {
                 cutOff += in[i];
             }
@@ -183,7 +183,7 @@ public class PDFDrawTextCmds extends PDFCmd {
             {
                 for( int i = 0; i < len; i++ )
                 {
-                    out[i] += cutOff / ( in.length - len );
+                    out[i] += cutOff / len;
                 }
             }
         }
@@ -285,7 +285,7 @@ public class PDFDrawTextCmds extends PDFCmd {
                     }
                     Type3Font t2font = (Type3Font)font;
                     double scale;
-                    if( fontSize <= 1 || fontSize == 1 && Math.abs( trans.getScaleY() ) < 1 )
+                    if( fontSize < 1 || fontSize == 1 && Math.abs( trans.getScaleY() ) < 1 )
                     {
                         if( t2font.getBbox() != null )
                         {

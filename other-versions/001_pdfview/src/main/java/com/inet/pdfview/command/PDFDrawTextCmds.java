@@ -95,7 +95,7 @@ public class PDFDrawTextCmds extends PDFCmd {
             double[] cmdCharWidths = cmd.getCharWidths();
             System.arraycopy(cmdCharWidths, 0, charWidths, indexCharWidth, cmdCharWidths.length );
             indexCharWidth += cmdCharWidths.length;
-            double[] cmdKerning = Arrays.copyOf( cmd.getKerning(),  cmd.getKerning().length);
+            double[] cmdKerning = cmd.getKerning() != null ? Arrays.copyOf( cmd.getKerning(),  cmd.getKerning().length) : new double[0];
             if ( cmdKerning.length > 0) {
                 System.arraycopy(cmdKerning, 0, kerning, indexKerning, cmdKerning.length );
                 indexKerning += cmdKerning.length;
@@ -157,12 +157,12 @@ public class PDFDrawTextCmds extends PDFCmd {
         } else {
             // input is larger, sum up extra and distribute to other entries
             double cutOff = 0;
-            for( int i=len; i<in.length; i++ ) {
+            for( int i=len; i<inlen; i++ ) {
                 cutOff += in[i];
             }
             if( cutOff != 0.0 ) {
                 for( int i=0; i<len; i++ ) {
-                    out[i] += cutOff / (in.length-len);
+                    out[i] += cutOff / len;
                 }
             }
         }
@@ -248,8 +248,8 @@ public class PDFDrawTextCmds extends PDFCmd {
 
                     Type3Font t2Font = (Type3Font) font;
                     double scale;
-                    if (fontSize <= 1 || (fontSize == 1 && Math.abs(textTransform.getScaleY()) < 1.0) ) {
-                        // this handle the special case if the font scale is <=1 (or 1 and the text matrix is also not higher 1)
+                    if (fontSize < 1 || (fontSize == 1 && Math.abs(textTransform.getScaleY()) < 1.0) ) {
+                        // this handle the special case if the font scale is <1 (or 1 and the text matrix is also not higher 1)
                         if (t2Font.getBbox() != null) {
                             scale = Math.min( t2Font.getDesignHeight(), t2Font.getMeasuredHeight() );
                         } else {

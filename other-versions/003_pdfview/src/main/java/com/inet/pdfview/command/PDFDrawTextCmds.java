@@ -99,7 +99,7 @@ public class PDFDrawTextCmds extends PDFCmd {
             System.arraycopy(charWidths2, 0, charWidths, indexCharWidth, charWidths2.length);
             indexCharWidth += charWidths2.length;
 
-            double[] kerning2 = Arrays.copyOf(cmd.getKerning(), cmd.getKerning().length);
+            double[] kerning2 = cmd.getKerning() != null ? Arrays.copyOf(cmd.getKerning(), cmd.getKerning().length) : new double[0];
             if (kerning2.length > 0) {
                 System.arraycopy(kerning2, 0, kerning, indexKerning, kerning2.length);
                 indexKerning += kerning2.length;
@@ -163,13 +163,13 @@ public class PDFDrawTextCmds extends PDFCmd {
             } else {
                 // collapse
                 double cutOff = 0;
-                for (int i = len; i < in.length; i++) {
+                for (int i = len; i < inlen; i++) {
                     cutOff += in[i];
                 }
 
                 if (cutOff != 0) {
                     for (int i = 0; i < len; i++) {
-                        out[i] += cutOff/(in.length - len);
+                        out[i] += cutOff/len;
                     }
                 }
             }
@@ -247,8 +247,8 @@ public class PDFDrawTextCmds extends PDFCmd {
                 }
                 // scale the Type3 font by its design and measured height
                 double scale;
-                // special scaling when the fontSize <= 1
-                if (fontSize <= 1 || (fontSize == 1 && Math.abs(textTransform.getScaleY()) < 1)) {
+                // special scaling when the fontSize < 1, or 1 with a text matrix scale < 1
+                if (fontSize < 1 || (fontSize == 1 && Math.abs(textTransform.getScaleY()) < 1)) {
                     if (((Type3Font)font).getBbox() != null) {
                         scale = Math.min(((Type3Font)font).getDesignHeight(), ((Type3Font)font).getMeasuredHeight());
                     } else {

@@ -223,7 +223,7 @@ public class PDFDrawTextCmds extends PDFCmd
         {
             // cut of all unused characters
             double cutOff = 0;
-            for( int i = len; i < in.length; i++ )
+            for( int i = len; i < inlen; i++ )
             {
                 cutOff += in[i];
             }
@@ -233,7 +233,7 @@ public class PDFDrawTextCmds extends PDFCmd
             }
             for( int i = 0; i < len; i++ )
             {
-                out[i] += cutOff / (in.length - len);
+                out[i] += cutOff / len;
             }
 
         }
@@ -344,7 +344,7 @@ public class PDFDrawTextCmds extends PDFCmd
                 // the char/font is scaled to the text size. Calculate the transform to the original font size.
                 double scale;
                 Type3Font t2Font = (Type3Font)font;
-                if( fontSize <= 1 || (fontSize == 1 && Math.abs( textTransform.getScaleY() ) < 1) )
+                if( fontSize < 1 || (fontSize == 1 && Math.abs( textTransform.getScaleY() ) < 1) )
                 {
                     // we have no matrix scale so we use the bbox (for example LaTeX PK Type3 Fonts)
                     if( t2Font.getBbox() != null )

@@ -190,4 +190,23 @@ public class ParserListenerTest {
             assertFalse( ink[y], "ink in row " + y );
         }
     }
+
+    @Test
+    public void openTypeFontOfTheCallersFolderForEachDocument() throws Exception {
+        OTFFactory.getInstance().getPool().init( new String[] { "/usr/share/fonts/opentype/urw-base35" } ); // fonts-urw-base35
+        // two documents with the same font name: the first maps H to A by its ToUnicode map, the second has none
+        for( String[] doc : new String[][] { { " /ToUnicode 6 0 R", "page 'A'" }, { "", "page 'H'" } } ) {
+            Recorder listener = new Recorder() {
+                @Override
+                public boolean doRead( ELEMENT_TYPE type ) {
+                    return type != ELEMENT_TYPE.textNoCharMapping;
+                }
+            };
+            byte[] pdf = TestPDF.onePage( "/Font << /F 5 0 R >>", "BT /F 40 Tf 10 60 Td (H) Tj ET",
+                                          "<< /Type /Font /Subtype /Type1 /BaseFont /C059-Roman" + doc[0] + " >>",
+                                          TestPDF.stream( "", "1 beginbfchar <48> <0041> endbfchar" ) );
+            TestPDF.render( new PDFFile( ArrayBuffer.wrap( pdf ), "test.pdf", null, null, listener ).getPage( 0 ), 1 );
+            assertEquals( doc[1], listener.log.toString() );
+        }
+    }
 }

@@ -2,6 +2,8 @@ package com.inet.pdfview.font;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -18,6 +20,7 @@ import com.inet.report.PictureProperties;
 import com.inet.report.encode.Decoder2;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -126,6 +129,20 @@ public class EmbeddedFontTest {
     }
 
     /**
+     * After refreshAWTFont the next getAWTFont generates a font anew, and the font keeps the one it had.
+     */
+    @Test
+    public void refreshedAwtFontKeepsTheStoredOne() throws Exception {
+        dejaVu();
+        OutlineFont font = (OutlineFont)font( pdf( "<< /Type /Font /Subtype /TrueType /BaseFont /F /FirstChar 65 /LastChar 66 /Widths [684 686] /Encoding /WinAnsiEncoding /FontDescriptor 3 0 R >>",
+                                                   32, Files.readAllBytes( DEJAVU.toPath() ) ), 2 );
+        Font stored = font.getAWTFont();
+        font.refreshAWTFont();
+        assertNotSame( stored, font.getAWTFont() );
+        assertSame( stored, font.getAWTFont() );
+    }
+
+    /**
      * A symbolic font without encoding maps its codes through the (3,0) cmap, there in the range 0xF000.
      */
     @Test
@@ -179,6 +196,18 @@ public class EmbeddedFontTest {
         assertEquals( 0x9000, cmap.map( (char)0x9000 ) );
         assertEquals( 1, cmap.getCodeLength( new byte[] { 0x41, (byte)0x81 }, 0 ) );
         assertEquals( 2, cmap.getCodeLength( new byte[] { 0x41, (byte)0x81, 0x40 }, 1 ) );
+    }
+
+    /**
+     * The hex codes of a CMap may have white space between their digits.
+     */
+    @Test
+    public void cmapHexCodesWithWhiteSpace() throws Exception {
+        PDFCIDMap cmap = new PDFCIDMap( "1 begincidrange <81 40> <81\n42> 100 endcidrange\n1 begincidchar <00 41> 7 endcidchar\n"
+                                        .getBytes( StandardCharsets.ISO_8859_1 ) );
+        assertEquals( 101, cmap.map( (char)0x8141 ) );
+        assertEquals( 7, cmap.map( 'A' ) );
+        assertTrue( cmap.hasTwoByteKeyValue() );
     }
 
     /**

@@ -38,7 +38,7 @@ public enum AdobeCharacterCollection {
      *
      * @return the created map or null on error
      */
-    public PDFFontToUnicodeMap getToUnicodeMap() {
+    public synchronized PDFFontToUnicodeMap getToUnicodeMap() {
         if (!cidMapAlreadyCalculated) {
             cidMapAlreadyCalculated = true;
             cid2Unicode = CidMapFactory.getToUnicodeMap(this);

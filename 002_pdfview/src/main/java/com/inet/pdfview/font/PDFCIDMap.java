@@ -31,6 +31,7 @@ public class PDFCIDMap extends PDFCMap {
         byte[] arr = obj.getStream(obj.getRefValue(), decryptor, false);
         if (arr == null) {
             map = new CharCharMap();
+            isEmpty = true;
         } else {
             Parser parser = new Parser(new String(arr, StandardCharsets.UTF_8));
             map = parser.parse();
@@ -188,10 +189,12 @@ public class PDFCIDMap extends PDFCMap {
                 while (position < source.length()) {
                     ch = source.charAt(position++);
                     if (!((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'f') || (ch >= 'A' && ch <= 'F'))
-                            && ch != ' ') {
+                            && !Character.isWhitespace(ch)) {
                         break;
                     }
-                    strBuilder.append(ch);
+                    if (!Character.isWhitespace(ch)) {
+                        strBuilder.append(ch);
+                    }
                 }
                 if (ch != '>') {
                     throw new IllegalStateException("hex value is not defined");

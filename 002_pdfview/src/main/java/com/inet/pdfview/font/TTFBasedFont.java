@@ -165,17 +165,17 @@ public class TTFBasedFont extends PDFFont {
      */
     public static @Nullable Font getAWTFontBasedOnPhysicalFont(
             Font awtFont, String fontName, int fontStyle, int fontSize) {
-        if( awtFont.getFontName( Locale.ENGLISH ).equals( fontName ) ) {
+        if( awtFont.getFontName( Locale.ENGLISH ).equals( fontName ) || awtFont.getFamily( Locale.ENGLISH ).equals( fontName ) ) {
             return awtFont;
         }
         fontName = fontName.replace( ',', ' ' ).trim();
         awtFont = new Font( fontName, fontStyle, fontSize );
-        if( awtFont.getFontName( Locale.ENGLISH ).equals( fontName ) ) {
+        if( awtFont.getFontName( Locale.ENGLISH ).equals( fontName ) || awtFont.getFamily( Locale.ENGLISH ).equals( fontName ) ) {
             return awtFont;
         }
         fontName = fontName.replaceAll( "([A-Z][a-z])", " $1" ).trim();
         awtFont = new Font( fontName, fontStyle, fontSize );
-        if( awtFont.getFontName( Locale.ENGLISH ).equals( fontName ) ) {
+        if( awtFont.getFontName( Locale.ENGLISH ).equals( fontName ) || awtFont.getFamily( Locale.ENGLISH ).equals( fontName ) ) {
             return awtFont;
         }
         return null;

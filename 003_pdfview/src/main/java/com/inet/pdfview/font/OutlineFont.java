@@ -654,6 +654,7 @@ public abstract class OutlineFont extends PDFFont {
 
             byte[] ttfGen = generatedFont.writeFont();
 
+            Font font;
             try {
                 FontFactory fontFactory = ServerPluginManager.getInstance().getSingleInstance( FontFactory.class );
                 font = fontFactory.createFont( ttfGen, null );

@@ -116,6 +116,19 @@ class TrueTypeFontTest {
     }
 
     /**
+     * A map of empty glyphs, the missing char among them, gets a filled square for the first free char.
+     */
+    @Test
+    void squareForEmptyGlyphsOnly() {
+        GlyfConversionMap glyfMap = new GlyfConversionMap();
+        glyfMap.add( '\0', new GeneralPath(), 0.5 );
+        glyfMap.add( ' ', new GeneralPath(), 0.25 );
+        assertTrue( glyfMap.ensureMissingCharExists() );
+        assertEquals( 3, glyfMap.size() );
+        assertEquals( 4, glyfMap.getMaxPointNum() );
+    }
+
+    /**
      * Read a font of this machine: cmap format 4, post names, a composite glyph; and write it back.
      */
     @Test

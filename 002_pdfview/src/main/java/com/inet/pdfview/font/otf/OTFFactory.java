@@ -74,15 +74,10 @@ public class OTFFactory {
         if (info == null) {
             return null;
         }
-        f = info.getPDFFont();
-
-        if( f == null ) {
-            try {
-                f = createOTFBasedOnAwt( fontName, obj, descriptor, decryptor, toUnicodeMap, encodingType, info );
-                info.setPDFFont( f );
-            } catch( Exception ex ) {
-                PDFParser.LOGGER.error( ex );
-            }
+        try {
+            f = createOTFBasedOnAwt( fontName, obj, descriptor, decryptor, toUnicodeMap, encodingType, info );
+        } catch( Exception ex ) {
+            PDFParser.LOGGER.error( ex );
         }
         return f;
     }
@@ -91,7 +86,11 @@ public class OTFFactory {
     private PDFFont createOTFBasedOnAwt( String fontName, PDFObject obj, PDFFontDescriptor descriptor,
             PDFDecrypter decryptor, PDFFontToUnicodeMap toUnicodeMap, String encodingType, OTFInfo info )
             throws FontFormatException, IOException {
-        Font awtfont = Font.createFont( Font.TRUETYPE_FONT, new File( info.getFontPath() ) );
+        Font awtfont = info.getAWTFont();
+        if( awtfont == null ) {
+            awtfont = Font.createFont( Font.TRUETYPE_FONT, new File( info.getFontPath() ) );
+            info.setAWTFont( awtfont );
+        }
         int fontStyle = descriptor.calculateStyle();
         return new OTFBasedOnAwt( fontName, obj, descriptor, decryptor, toUnicodeMap, awtfont, fontStyle, encodingType );
     }

@@ -1,8 +1,8 @@
 package com.inet.pdfview.font.otf;
 
 import com.inet.pdfview.data.FileBuffer;
-import com.inet.pdfview.font.PDFFont;
 
+import java.awt.Font;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class OTFInfo {
     private String fontPath; //path + file name
     private int numTables; //number in OTF Header named table records
     private Map<OTFTABLE, TableLocation> tables = new HashMap<>(); //save table offset and length
-    private PDFFont pdfFont; //save the pdf font that may be used in different threads
+    private Font awtFont; //save the AWT font of the file that may be used in different threads
 
     OTFInfo( String fontPath ) {
         this.fontPath = fontPath;
@@ -59,8 +59,8 @@ public class OTFInfo {
         TableLocation nameLocation = tables.get( OTFTABLE.NAME );
         int tablePosition = nameLocation.getOffset();
         fb.position( tablePosition + 2 ); //don't need format
-        int namesCount = fb.getShort();
-        int storagePos = fb.getShort();
+        int namesCount = fb.getShort() & 0xFFFF;
+        int storagePos = fb.getShort() & 0xFFFF;
         for( int i = 0; i < namesCount; i++ ) {
             int platform = fb.getShort(); //Platform ID
             int enc = fb.getShort(); //Platform-specific encoding ID
@@ -68,8 +68,8 @@ public class OTFInfo {
             int nameId = fb.getShort();
             switch( nameId ) {
                 case 4:
-                    int length = fb.getShort();
-                    int nameOffset = fb.getShort();
+                    int length = fb.getShort() & 0xFFFF;
+                    int nameOffset = fb.getShort() & 0xFFFF;
                     fb.mark();
                     int namePosition = tablePosition + storagePos + nameOffset;
                     if( (platform == 0) //Unicode
@@ -122,16 +122,16 @@ public class OTFInfo {
     }
 
     /**
-     * Get {@link PDFFont}.
+     * Get the AWT {@link Font} of the file.
      *
      * @return the font
      */
-    @Nullable PDFFont getPDFFont() {
-        return pdfFont;
+    @Nullable Font getAWTFont() {
+        return awtFont;
     }
 
-    void setPDFFont( PDFFont pdffont ) {
-        this.pdfFont = pdffont;
+    void setAWTFont( Font awtFont ) {
+        this.awtFont = awtFont;
     }
 
     /**

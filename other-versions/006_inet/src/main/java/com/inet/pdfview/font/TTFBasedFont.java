@@ -161,7 +161,7 @@ public class TTFBasedFont extends PDFFont {
         Font localSystemFont = awtfont;
 
         String awtfontName = localSystemFont.getFontName(Locale.ENGLISH);
-        if(awtfontName.equals(awtfontNameBackup)){
+        if(awtfontName.equals(awtfontNameBackup) || localSystemFont.getFamily(Locale.ENGLISH).equals(awtfontNameBackup)){
             return localSystemFont;
         }else{
             // seems that the AWT font system failed, because it used some default font
@@ -174,14 +174,14 @@ public class TTFBasedFont extends PDFFont {
             awtfontNameBackup = awtfontNameBackup.replace(',',' ').trim();
             localSystemFont = new Font(awtfontNameBackup, style, size);
             awtfontName = localSystemFont.getFontName(Locale.ENGLISH);
-            if(awtfontName.equals(awtfontNameBackup)){
+            if(awtfontName.equals(awtfontNameBackup) || localSystemFont.getFamily(Locale.ENGLISH).equals(awtfontNameBackup)){
                 return localSystemFont;
             }
             // 2. Font names are often names written as WordWithCapitalLetters
             awtfontNameBackup = awtfontNameBackup.replaceAll("([A-Z][a-z])"," $1").trim();
             localSystemFont = new Font(awtfontNameBackup, style, size);
             awtfontName = localSystemFont.getFontName(Locale.ENGLISH);
-            if(awtfontName.equals(awtfontNameBackup)){
+            if(awtfontName.equals(awtfontNameBackup) || localSystemFont.getFamily(Locale.ENGLISH).equals(awtfontNameBackup)){
                 return localSystemFont;
             }
         }

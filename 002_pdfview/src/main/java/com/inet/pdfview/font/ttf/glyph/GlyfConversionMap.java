@@ -161,6 +161,8 @@ public class GlyfConversionMap {
                     addPoint(glyph, 1, 0, true);
                     addPoint(glyph, 1, 1, true);
                     addPoint(glyph, 0, 1, true);
+                    maxPointNum = Math.max(maxPointNum, glyph.getNumPoints());
+                    glyphMap.put(chr, glyph);
                     return true;
                 }
             }

@@ -159,8 +159,9 @@ public class GlyfSimpleDyn extends Glyf {
         if (points.size() <= 1) {
             return;
         }
-        // Drop the last point if it repeats the first one
-        if (points.size() > 1 && points.get(0).equals(points.get(points.size()-1))) {
+        // Drop the last point if it repeats the first one of its contour
+        int start = contourOffsets.get(contourOffsets.size()-1);
+        if (points.size()-1 > start && points.get(start).equals(points.get(points.size()-1))) {
             points.remove(points.size()-1);
         }
     }    

@@ -210,7 +210,7 @@ public class LocaTable extends TrueTypeTable {
     public String toString() {
         if (requiresSorting) {
             StringBuilder b = new StringBuilder("Offsets("+offsets.length+"): ");
-            for (int i=0; i<Math.min(10, offsets.length); i++) {
+            for (int i=0; i<Math.min(10, sizes.length); i++) {
                 if (i >0) {
                     b.append(", ");
                 }

@@ -13,7 +13,7 @@ import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
@@ -22,11 +22,11 @@ public class OTFFactory
 {
 
     private static OTFFactory instance = new OTFFactory();
-    private HashMap<RunnableSession, OTFPool> sessionToOTF;
+    private WeakHashMap<RunnableSession, OTFPool> sessionToOTF;
 
     private OTFFactory()
     {
-        sessionToOTF = new HashMap<RunnableSession, OTFPool>();
+        sessionToOTF = new WeakHashMap<RunnableSession, OTFPool>();
     }
 
     public static OTFFactory getInstance()
@@ -34,7 +34,7 @@ public class OTFFactory
         return instance;
     }
 
-    public OTFPool getPool()
+    public synchronized OTFPool getPool()
     {
         if (!SessionLocator.exists())
         {
@@ -82,16 +82,11 @@ public class OTFFactory
         if(info == null)
             return null;
 
-        f = info.getPDFFont();
-        if(f==null)
-        {
-            try {
-                f = createOTFBasedOnAwt(fontName, obj, descriptor, decryptor, toUnicodeMap, encodingType, info);
-                info.setPDFFont(f);
-            } catch (Exception ex) {
-                PDFParser.LOGGER.error(ex);
-            } 
-        }
+        try {
+            f = createOTFBasedOnAwt(fontName, obj, descriptor, decryptor, toUnicodeMap, encodingType, info);
+        } catch (Exception ex) {
+            PDFParser.LOGGER.error(ex);
+        } 
 
         return f;
     }
@@ -99,7 +94,12 @@ public class OTFFactory
     @SuppressFBWarnings(value="PATH_TRAVERSAL_IN", justification="Caller must check it")
     private PDFFont createOTFBasedOnAwt(String fontName, PDFObject obj, PDFFontDescriptor descriptor, PDFDecrypter decryptor, PDFFontToUnicodeMap toUnicodeMap, String encodingType, OTFInfo info) throws FontFormatException, IOException
     {
-        Font awtfont = Font.createFont(Font.TRUETYPE_FONT, new File(info.getFontPath()));
+        Font awtfont = info.getAWTFont();
+        if(awtfont==null)
+        {
+            awtfont = Font.createFont(Font.TRUETYPE_FONT, new File(info.getFontPath()));
+            info.setAWTFont(awtfont);
+        }
         int fontStyle = descriptor.calculateStyle();
         return new OTFBasedOnAwt(fontName, obj, descriptor, decryptor, toUnicodeMap, awtfont, fontStyle,encodingType);
     }

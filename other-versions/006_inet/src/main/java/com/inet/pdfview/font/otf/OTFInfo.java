@@ -1,8 +1,8 @@
 package com.inet.pdfview.font.otf;
 
 import com.inet.pdfview.data.FileBuffer;
-import com.inet.pdfview.font.PDFFont;
 
+import java.awt.Font;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class OTFInfo
 
     private Map<OTFTABLE, TableLocation> tables = new HashMap<OTFTABLE, TableLocation>();
 
-    private PDFFont pdfFont;
+    private Font awtFont;
 
     OTFInfo(String fontPath)
     {
@@ -87,8 +87,8 @@ public class OTFInfo
         int nameOffset = -1;
 
         fb.position(tablePosition + 2);     //format not needed
-        namesCount = fb.getShort();
-        storagePos = fb.getShort();
+        namesCount = fb.getShort() & 0xFFFF;
+        storagePos = fb.getShort() & 0xFFFF;
 
         for (int i = 0; i < namesCount; ++i)
         {
@@ -100,8 +100,8 @@ public class OTFInfo
             switch (nameId)
             {
                 case 4: //extract the full name
-                    length = fb.getShort();
-                    nameOffset = fb.getShort();
+                    length = fb.getShort() & 0xFFFF;
+                    nameOffset = fb.getShort() & 0xFFFF;
                     fb.mark();
                     int namePosition = tablePosition + storagePos + nameOffset;
 
@@ -172,24 +172,24 @@ public class OTFInfo
     }
 
     /**
-     * Get the already generated PDFFont
+     * Get the already loaded AWT font of the file
      *
-     * @return a PDFFont if available
+     * @return a Font if available
      */
     @Nullable
-    PDFFont getPDFFont()
+    Font getAWTFont()
     {
-        return pdfFont;
+        return awtFont;
     }
 
     /**
-     * set a generated PDFFont to be reused
+     * set a loaded AWT font of the file to be reused
      *
-     * @param pdffont the PDFFont
+     * @param awtfont the Font
      */
-    void setPDFFont(PDFFont pdffont)
+    void setAWTFont(Font awtfont)
     {
-        this.pdfFont=pdffont;
+        this.awtFont=awtfont;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.inet.pdfview;
 
 import com.inet.cache.PersistenceKey;
 import com.inet.cache.image.SerializableImage;
+import com.inet.pdfview.colorspace.PDFColorSpace;
 import com.inet.pdfview.command.PDFCmd;
 import com.inet.pdfview.command.PDFFillPaintCmd;
 import com.inet.pdfview.function.PDFFunction;
@@ -200,6 +201,7 @@ public class PDFSMask {
                 }
             };
             pdfRenderer.go( true );
+            graphics.dispose();
 
             int[] pixels = ((DataBufferInt)bufferedImage.getRaster().getDataBuffer()).getData();
             for( int i = 0; i < pixels.length; i++ ) {
@@ -226,9 +228,7 @@ public class PDFSMask {
             Rectangle2D.Double box =
                 new Rectangle2D.Double( 0, 0, bufferedImage.getWidth(), bufferedImage.getHeight() );
 
-            this.bbox = new Rectangle2D.Double( 0, 0, bufferedImage.getWidth(), bufferedImage.getHeight() );
-
-            RenderData bboxSize = getMaskSize( bbox );
+            RenderData bboxSize = getMaskSize( box );
             Rectangle2D renderBBox =
                 new Rectangle2D.Double( 0, 0, Math.min( bboxSize.getWidth(), box.getWidth() ),
                     Math.min( bboxSize.getHeight(), box.getHeight() ) );
@@ -246,6 +246,8 @@ public class PDFSMask {
                     if( backdropColorComponents.length == 1 ) { // Grayscale
                         int v = Math.max( 0, Math.min( 255, Math.round( backdropColorComponents[0] * 255 ) ) );
                         bc = new Color( v, v, v );
+                    } else if( backdropColorComponents.length == 4 ) { // CMYK
+                        bc = PDFColorSpace.getColorSpace( 4 ).toColor( backdropColorComponents );
                     } else if (backdropColorComponents.length >= 3){ // RGB
                     	int r = Math.max( 0, Math.min( 255, Math.round( backdropColorComponents[0] * 255 ) ) );
                         int g = Math.max( 0, Math.min( 255, Math.round( backdropColorComponents[1] * 255 ) ) );
@@ -270,6 +272,7 @@ public class PDFSMask {
                 }
             };
             pdfRenderer.go( true );
+            graphics.dispose();
             if( isDebug ) {
                 try {
                     ImageIO.write( bufferedImage, "png", new File( "Parser_SMASK_PRE.png" ) );

@@ -105,7 +105,7 @@ public class PDFSMask {
         }
         BufferedImage image = new BufferedImage( size.width, size.height, BufferedImage.TYPE_INT_ARGB );
         Graphics2D graphics = (Graphics2D) image.getGraphics();
-        graphics.transform( AffineTransform.getScaleInstance( 1 / size.getScale(), 1 / size.getScale() ) );
+        graphics.transform( AffineTransform.getScaleInstance( size.getScale(), size.getScale() ) );
         Rectangle2D.Double box = new Rectangle2D.Double( 0, 0, image.getWidth(), image.getHeight() );
         final PDFPage pdfPage = new PDFPage( box, 0 );
         pdfPage.setBuildPageImage( true );
@@ -135,6 +135,7 @@ public class PDFSMask {
         	}
         };
         pdfRenderer.go( true );
+        graphics.dispose();
         // move the red value of opaque pixels into the alpha channel
         WritableRaster raster = image.getRaster();
         for( int x = 0; x < raster.getWidth(); x++ ) {

@@ -78,7 +78,7 @@ public class GraphicsState {
         cState.stroke = new BasicStroke( stroke.getLineWidth(), stroke.getEndCap(), stroke.getLineJoin(),
                 stroke.getMiterLimit(), stroke.getDashArray(), stroke.getDashPhase() );
 
-        cState.group = (PDFGroup)group.clone();
+        cState.group = group != null ? (PDFGroup)group.clone() : null;
 
         cState.currentFillAlpha = currentFillAlpha;
         cState.currentFillMask = currentFillMask;

@@ -2,6 +2,7 @@ package com.inet.pdfview;
 
 import com.inet.cache.PersistenceKey;
 import com.inet.cache.image.SerializableImage;
+import com.inet.pdfview.colorspace.PDFColorSpace;
 import com.inet.pdfview.command.PDFCmd;
 import com.inet.pdfview.function.PDFFunction;
 
@@ -113,10 +114,9 @@ public class PDFSMask {
         BufferedImage bufferedImage = new BufferedImage((int)(size.width), (int)(size.height), BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = (Graphics2D)bufferedImage.getGraphics();
         Rectangle2D.Double box = new Rectangle2D.Double(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
-        bbox = new Rectangle2D.Double(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
 
         // check if renderbox is matching the image size
-        RenderData bboxSize = getMaskSize(bbox);
+        RenderData bboxSize = getMaskSize(box);
         Rectangle2D renderBBox = new Rectangle2D.Double(0, 0, Math.min(bboxSize.getWidth(), box.getWidth()), Math.min(bboxSize.getHeight(), box.getHeight()));
 
         final PDFPage pdfPage = new PDFPage(pageIndex, renderBBox, 0, null, null, null);
@@ -131,6 +131,8 @@ public class PDFSMask {
                 if (backdropColorComponents.length == 1) {
                     int v = Math.max(0, Math.min(255, Math.round(backdropColorComponents[0] * 255.0f)));
                     bc = new Color(v, v, v);
+                } else if (backdropColorComponents.length == 4) {
+                    bc = PDFColorSpace.getColorSpace(4).toColor(backdropColorComponents);
                 } else if (backdropColorComponents.length >= 3) {
                     int r = Math.max(0, Math.min(255, Math.round(backdropColorComponents[0] * 255.0f)));
                     int g = Math.max(0, Math.min(255, Math.round(backdropColorComponents[1] * 255.0f)));
@@ -154,6 +156,7 @@ public class PDFSMask {
             }
         };
         pdfRenderer.go(true);
+        graphics.dispose();
         if (isDebug) {
             try {
                 ImageIO.write(bufferedImage, "png", new File("Parser_SMASK_PRE.png"));
@@ -210,6 +213,7 @@ public class PDFSMask {
         SerializableImage maskImage = new SerializableImage(bufferedImage, null);
         if (cache != null) {
             recentSize = size;
+            maskImage.setPersistenceKey(PersistenceKey.create(key));
             recentImageKey = cache.putImage(maskImage);
         }
         return maskImage;

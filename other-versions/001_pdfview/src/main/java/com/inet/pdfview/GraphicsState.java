@@ -98,7 +98,7 @@ public class GraphicsState {
         cState.stroke = new BasicStroke( this.stroke.getLineWidth(), this.stroke.getEndCap(),
                                         this.stroke.getLineJoin(), this.stroke.getMiterLimit(),
                                         this.stroke.getDashArray(), this.stroke.getDashPhase() );
-        cState.group = (PDFGroup) this.group.clone();
+        cState.group = this.group != null ? (PDFGroup) this.group.clone() : null;
 
         cState.currentFillAlpha = this.currentFillAlpha;
         cState.currentFillMask = this.currentFillMask;

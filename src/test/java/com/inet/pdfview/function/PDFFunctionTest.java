@@ -57,4 +57,14 @@ public class PDFFunctionTest {
         assertArrayEquals( new float[] { 1, 0.5f, 0 }, f.calculate( new float[] { 0.05f, 0.05f } ), 1e-5f );
         assertArrayEquals( new float[] { 0, 0.3f, 0.8f }, f.calculate( new float[] { 0.2f, 0.05f } ), 1e-5f );
     }
+
+    @Test
+    public void postScriptCommentBeforeIndentedLine() throws Exception {
+        PDFFunction f = function( TestPDF.stream( "/FunctionType 4 /Domain [0 1] /Range [0 1]",
+                        "{\n% halve the input\n    2 div\n}" ) );
+        assertArrayEquals( new float[] { 0.25f }, f.calculate( new float[] { 0.5f } ), 1e-5f );
+        // a comment ends at a carriage return too
+        f = function( TestPDF.stream( "/FunctionType 4 /Domain [0 1] /Range [0 1]", "{\r% halve the input\r    2 div\r}" ) );
+        assertArrayEquals( new float[] { 0.25f }, f.calculate( new float[] { 0.5f } ), 1e-5f );
+    }
 }

@@ -11,7 +11,9 @@ import com.inet.pdfview.TestPDF;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.RadialGradientPaint;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -79,6 +81,26 @@ public class ShadingTest {
         assertColor( 0xFF0000, image, 51, 792 );
         assertColor( 0x0000FF, image, 98, 792 );
         assertColor( 0xFFFFFF, image, 40, 792 );
+    }
+
+    @Test
+    public void radialShadingPattern() throws Exception {
+        // the pattern matrix turns the shading by 45 degrees around its centre at page (50,50): the circle keeps its size
+        String radial = "<< /ShadingType 3 /ColorSpace /DeviceRGB /Coords [0 0 0 0 0 40] /Function << "
+                        + "/FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>";
+        BufferedImage image = render( "/Pattern << /P 5 0 R >>", "/Pattern cs /P scn 0 0 100 100 re f",
+                                      "<< /PatternType 2 /Matrix [0.7071 0.7071 -0.7071 0.7071 50 50] /Shading " + radial + " >>" );
+        assertColor( 0xFF0000, image, 52, 792 ); // centre: start colour
+        assertColor( 0x0000FF, image, 88, 792 ); // rim: end colour
+        assertColor( 0xFFFFFF, image, 95, 792 ); // outside the circle
+
+        // without a renderer the pattern paint stays where the transform given to the shader put it
+        PDFFile file = TestPDF.open( TestPDF.onePage( "", "", radial ), null );
+        PDFShader shader = PDFShader.getShader( file.getObject( new PDFXref( 5, 0 ) ), Map.of(),
+                                                AffineTransform.getTranslateInstance( 50, 50 ) );
+        RadialGradientPaint paint = (RadialGradientPaint)shader.getPatternPaint().getPaint( (PDFRenderer)null );
+        assertEquals( new Point2D.Double( 50, 50 ), paint.getCenterPoint() );
+        assertEquals( 40, paint.getRadius() );
     }
 
     @Test

@@ -228,11 +228,11 @@ public class PSCmdParser {
         // ignore comments
         while (ch == '%') {
             StringBuffer comment = new StringBuffer();
-            while (position < psString.length && ch != '\n') {
+            while (position < psString.length && ch != '\n' && ch != '\r') {
                 comment.append((char) ch);
                 ch = psString[position++];
             }
-            while (position < psString.length && (ch == '\n' || ch == '\r')) {
+            while (position < psString.length && PDFFile.isWhiteSpace((byte) ch)) {
                 ch = psString[position++];
             }
         }

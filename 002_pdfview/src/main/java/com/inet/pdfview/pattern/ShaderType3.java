@@ -99,7 +99,7 @@ public class ShaderType3 extends PDFShader {
         if (coords.length != 6) {
             throw new PDFParseException("ShaderType3: invalid coordinates length: " + coords.length);
         }
-        float rScale = (float) Math.abs(transform.getScaleX() + transform.getShearY());
+        float rScale = (float) Math.hypot(transform.getScaleX(), transform.getShearY());
         gradStart = new Point2D.Float(coords[0].getFloatValue(), coords[1].getFloatValue());
         startingRadius = coords[2].getFloatValue() * rScale;
         gradEnd = new Point2D.Float(coords[3].getFloatValue(), coords[4].getFloatValue());
@@ -282,12 +282,12 @@ public class ShaderType3 extends PDFShader {
         @Override
         public Paint getPaint(@Nullable PDFRenderer state) {
             float radius = gradientPaint.getRadius();
+            //set the center point
+            start = gradientPaint.getCenterPoint();
 
             if (state != null) {
                 try {
                     //start point transformation:
-                    //set the center point
-                    start = gradientPaint.getCenterPoint();
                     //scale according current scaling(zooming)
                     AffineTransform inverse = state.getTransform().createInverse();
                     inverse.transform(start, start);

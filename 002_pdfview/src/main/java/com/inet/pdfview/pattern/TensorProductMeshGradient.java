@@ -109,6 +109,11 @@ public class TensorProductMeshGradient implements Paint, Serializable {
             }
             return true;
         }
+
+        @Override
+        public int hashCode() {
+            return 31 * Arrays.hashCode(colors) + Arrays.deepHashCode(points);
+        }
     }
 
     private Collection<Patch> patches = new ArrayList<Patch>();
@@ -151,5 +156,10 @@ public class TensorProductMeshGradient implements Paint, Serializable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return patches == null ? 0 : patches.hashCode();
     }
 }

@@ -80,7 +80,7 @@ public class ColorVertex implements Comparable<ColorVertex>, Serializable {
         } else if (getY() > v.getY() + EPS) {
             return 1;
         } else {
-            return getX() - v.getX() < 0 ? -1 : 1;
+            return Double.compare(getX(), v.getX());
         }
     }
 

@@ -11,6 +11,8 @@ import com.inet.pdfview.decrypt.PDFDecrypter;
 import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.font.PDFFont;
 import com.inet.pdfview.font.otf.OTFFactory;
+import com.inet.pdfview.structure.StructureContext;
+import com.inet.pdfview.structure.StructureLayoutAttribute;
 import com.inet.pdfview.structure.StructureType;
 
 import java.awt.BasicStroke;
@@ -156,6 +158,44 @@ public class ParserListenerTest {
                                           "<< /FT /Btn /T (agree) /V /Yes /Kids [8 0 R] >>", //
                                           "<< /Type /Annot /Subtype /Widget /Parent 7 0 R /AS /Yes /Rect [0 0 9 9] >>" ), new Recorder() );
         assertEquals( "page shape annot Link annot Widget control Tx name=Alice annot Widget control Btn agree=Yes", log );
+    }
+
+    @Test
+    public void fieldPrintedButHiddenOnScreen() throws Exception {
+        StringBuilder visible = new StringBuilder();
+        draw( TestPDF.build( "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] >> >>", //
+                             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>", //
+                             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R /Annots [5 0 R] >>", //
+                             TestPDF.stream( "", "" ), //
+                             "<< /Type /Annot /Subtype /Widget /FT /Tx /T (name) /F 36 /Rect [0 0 9 9] >>" ), // Print and NoView
+              new Recorder() {
+                  @Override
+                  public void addControl( ControlData data ) {
+                      visible.append( data.getFlags().isVisibleOnScreen() ).append( ' ' ).append( data.getFlags().isVisibleOnPrint() );
+                  }
+              } );
+        assertEquals( "false true", visible.toString() );
+    }
+
+    @Test
+    public void layoutAttributeInheritedFromAGroupingElement() throws Exception {
+        Recorder listener = new Recorder() {
+            @Override
+            public void startStructureElement( StructureContext context ) {
+                // the effective TextAlign in place of the alternate text
+                super.startStructureElement( context.getType(), null,
+                                             context.getEffectiveLayoutAttributes().getName( StructureLayoutAttribute.TEXT_ALIGN ), null );
+            }
+        };
+        // TextAlign does not apply to the Sect itself, but its paragraph inherits it
+        String log = draw( TestPDF.build( "<< /Type /Catalog /Pages 2 0 R /StructTreeRoot 5 0 R >>", //
+                                          "<< /Type /Pages /Kids [3 0 R] /Count 1 >>", //
+                                          "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /StructParents 0 /Contents 4 0 R >>",
+                                          TestPDF.stream( "", "/P << /MCID 0 >> BDC 0 0 5 5 re f EMC" ), //
+                                          "<< /Type /StructTreeRoot /K 6 0 R /ParentTree << /Nums [0 [7 0 R]] >> >>", //
+                                          "<< /Type /StructElem /S /Sect /P 5 0 R /K 7 0 R /A << /O /Layout /TextAlign /Center >> >>",
+                                          "<< /Type /StructElem /S /P /P 6 0 R /Pg 3 0 R /K 0 >>" ), listener );
+        assertEquals( "page <StructTreeRoot <Sect <P(Center) shape >P >Sect >StructTreeRoot", log );
     }
 
     @Test

@@ -524,7 +524,7 @@ public class ControlData {
     }
 
     public boolean isVisibleOnPrint() {
-      return isPrint() && !isInvisible() && !isHidden() && !isNoView();
+      return isPrint() && !isInvisible() && !isHidden();
     }
 
     @Override

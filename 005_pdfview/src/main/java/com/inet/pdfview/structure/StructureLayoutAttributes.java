@@ -74,9 +74,18 @@ public final class StructureLayoutAttributes {
 			return value;
 		}
 		if (inherit && attribute.isInheritable() && inheritedAttributes != null) {
-			return inheritedAttributes.getRaw(attribute);
+			return inheritedAttributes.getInheritedRaw(attribute);
 		}
 		return null;
+	}
+
+	/**
+	 * Raw value that a descendant inherits: an ancestor passes its value on even where the attribute does not apply
+	 * to the ancestor itself.
+	 */
+	private @Nullable PDFObject getInheritedRaw(@Nonnull StructureLayoutAttribute attribute) {
+		PDFObject value = rawValues.get(attribute);
+		return value != null || !inherit || inheritedAttributes == null ? value : inheritedAttributes.getInheritedRaw(attribute);
 	}
 
 	/**
@@ -96,7 +105,7 @@ public final class StructureLayoutAttributes {
 	 * @return collection of the defined attributes
 	 */
 	public @Nonnull Map<StructureLayoutAttribute, PDFObject> getDefinedAttributes() {
-		if (!inherit) {
+		if (!inherit && rawValues.isEmpty()) {
 			return rawValues;
 		}
 		Map<StructureLayoutAttribute, PDFObject> defined = new EnumMap<>(StructureLayoutAttribute.class);

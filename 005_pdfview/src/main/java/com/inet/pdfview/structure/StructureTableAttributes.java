@@ -91,7 +91,7 @@ public final class StructureTableAttributes {
 	 * @return collection of the defined attributes
 	 */
 	public @Nonnull Map<StructureTableAttribute, PDFObject> getDefinedAttributes() {
-		if (!inherit) {
+		if (!inherit && rawValues.isEmpty()) {
 			return rawValues;
 		}
 		Map<StructureTableAttribute, PDFObject> defined = new EnumMap<>(StructureTableAttribute.class);

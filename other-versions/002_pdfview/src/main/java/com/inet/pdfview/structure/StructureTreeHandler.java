@@ -267,6 +267,7 @@ public class StructureTreeHandler {
   }
 
   public void startPage( PDFObject pageObj ) throws PDFParseException {
+    currentParent = null;
     PDFObject structParent = pageObj.getDictRef( KEY_STRUCT_PARENT );
     if( structParent != null ) {
       if( structParent.getType() == 2 ) {

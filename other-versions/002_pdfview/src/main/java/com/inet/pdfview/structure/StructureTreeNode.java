@@ -4,7 +4,6 @@ import com.inet.pdfview.PDFObject;
 import com.inet.pdfview.error.PDFParseException;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -87,6 +86,10 @@ public class StructureTreeNode {
       }
     }
     this.structureType = StructureType.getType( this.type );
+    PDFObject pageRef = content.getDictRef( "Pg" );
+    if( pageRef != null && pageRef.getDictRef( "Parent" ) != null ) {
+      pageIndex = getDocumentPageIndex( pageRef );
+    }
 
     //Collect node content
     PDFObject kEntry = content.getDictRef( "K" );
@@ -105,11 +108,6 @@ public class StructureTreeNode {
     PDFObject langObject = content.getDictRef( "Lang" );
     if( langObject != null ) {
       lang = langObject.getStringValue();
-    }
-    PDFObject pageRef = content.getDictRef( "Pg" );
-    if( pageRef != null && pageRef.getDictRef( "Parent" ) != null ) {
-      PDFObject[] allPageRef = pageRef.getDictRef( "Parent" ).getDictRef( "Kids" ).getArray();
-      pageIndex = Arrays.asList( allPageRef ).indexOf( pageRef );
     }
 
     PDFObject actualTextObj = content.getDictRef( "ActualText" );
@@ -143,8 +141,7 @@ public class StructureTreeNode {
         if( pageRef != null ) {
           PDFObject parent = pageRef.getDictRef( "Parent" );
           if( parent != null ) {
-            PDFObject[] allPageRef = parent.getDictRef( "Kids" ).getArray();
-            customPageIndex = Arrays.asList( allPageRef ).indexOf( pageRef );
+            customPageIndex = getDocumentPageIndex( pageRef );
           }
         }
         if( mcids == null ) {
@@ -156,6 +153,25 @@ public class StructureTreeNode {
         }
       }
     }
+  }
+
+  /*
+   * The index of the page in the document: the pages before it among the kids of its parent, and so on up the page tree
+   */
+  private static int getDocumentPageIndex( PDFObject page ) throws PDFParseException {
+    int index = 0;
+    for( PDFObject parent = page.getDictRef( "Parent" ); parent != null; page = parent, parent = parent.getDictRef( "Parent" ) ) {
+      PDFObject[] kids = parent.getDictRef( "Kids" ).getArray();
+      int i = 0;
+      for( ; i < kids.length && kids[i].dereference() != page; i++ ) {
+        PDFObject count = kids[i].getDictRef( "Count" );
+        index += count != null ? count.getIntValue() : 1;
+      }
+      if( i == kids.length ) {
+        return -1;
+      }
+    }
+    return index;
   }
 
   void addChild( StructureTreeNode child ) {

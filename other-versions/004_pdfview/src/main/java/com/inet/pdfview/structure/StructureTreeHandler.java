@@ -291,6 +291,7 @@ public class StructureTreeHandler {
    * @throws PDFParseException
    */
   public void startPage( PDFObject pageObj ) throws PDFParseException {
+    currentParent = null;
     PDFObject structParent = pageObj.getDictRef( KEY_STRUCT_PARENT );
     if (structParent != null) {
       if (structParent.getType() == 2) {

@@ -4,7 +4,6 @@ import com.inet.pdfview.PDFObject;
 import com.inet.pdfview.error.PDFParseException;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +61,10 @@ public class StructureTreeNode {
       }
     }
     structureType = StructureType.getType( this.type );
+    PDFObject pageRef = content.getDictRef( "Pg" );
+    if (pageRef != null && pageRef.getDictRef( "Parent" ) != null) {
+      pageIndex = getDocumentPageIndex( pageRef );
+    }
 
     PDFObject kEntry = content.getDictRef( "K" );
     if (kEntry != null) {
@@ -79,11 +82,6 @@ public class StructureTreeNode {
     PDFObject langObject = content.getDictRef( "Lang" );
     if (langObject != null) {
       lang = langObject.getStringValue();
-    }
-    PDFObject pageRef = content.getDictRef( "Pg" );
-    if (pageRef != null && pageRef.getDictRef( "Parent" ) != null) {
-      PDFObject[] allPageRef = pageRef.getDictRef( "Parent" ).getDictRef( "Kids" ).getArray();
-      pageIndex = Arrays.asList( allPageRef ).indexOf( pageRef );
     }
 
     PDFObject actualTextObj = content.getDictRef( "ActualText" );
@@ -122,8 +120,7 @@ public class StructureTreeNode {
         if (pageRef != null) {
           PDFObject parent = pageRef.getDictRef( "Parent" );
           if( parent != null ) {
-            PDFObject[] allPageRef = parent.getDictRef( "Kids" ).getArray();
-            customPageIndex = Arrays.asList( allPageRef ).indexOf( pageRef );
+            customPageIndex = getDocumentPageIndex( pageRef );
           }
         }
 
@@ -136,6 +133,29 @@ public class StructureTreeNode {
         }
       }
     }
+  }
+
+  /**
+   * The index of the page in the document: the pages before it among the kids of its parent, and so on up the page tree.
+   * 
+   * @param page the page object
+   * @return the index, -1 if the page is not among the kids of its parent
+   * @throws PDFParseException 
+   */
+  private static int getDocumentPageIndex( PDFObject page ) throws PDFParseException {
+    int index = 0;
+    for( PDFObject parent = page.getDictRef( "Parent" ); parent != null; page = parent, parent = parent.getDictRef( "Parent" ) ) {
+      PDFObject[] kids = parent.getDictRef( "Kids" ).getArray();
+      int i = 0;
+      for( ; i < kids.length && kids[i].dereference() != page; i++ ) {
+        PDFObject count = kids[i].getDictRef( "Count" );
+        index += count != null ? count.getIntValue() : 1;
+      }
+      if (i == kids.length) {
+        return -1;
+      }
+    }
+    return index;
   }
 
   void addChild( StructureTreeNode child ) {

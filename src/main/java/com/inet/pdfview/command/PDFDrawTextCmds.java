@@ -56,11 +56,11 @@ public class PDFDrawTextCmds extends PDFCmd {
         int mode = first.getTextFormat().getMode();
         Paint fillPaint = null;
         Paint strokePaint = null;
-        if( ( mode & 2 ) != 0 )
+        if( ( mode & PDFTextFormat.FILL ) != 0 )
         {
             fillPaint = getPaint( renderer.getCurrentState().getFillPaint(), renderer );
         }
-        if( ( mode & 1 ) != 0 )
+        if( ( mode & PDFTextFormat.STROKE ) != 0 )
         {
             strokePaint = getPaint( renderer.getCurrentState().getStrokePaint(), renderer );
         }

@@ -70,16 +70,16 @@ public class PDFDrawTextCmd extends PDFCmd {
      * 
      * @param textFormat
      * @param textWrapper
-     * @param isHexadezimal
+     * @param isTwoBytes true if the codes are two-byte codes
      * @param charWidths
      * @param kerning
      * @param rendering false to draw the text invisible
      */
-    public PDFDrawTextCmd( PDFTextFormat textFormat, PDFTextFormat.TextWrapper textWrapper, boolean isHexadezimal, double[] charWidths, double[] kerning, boolean rendering ) {
+    public PDFDrawTextCmd( PDFTextFormat textFormat, PDFTextFormat.TextWrapper textWrapper, boolean isTwoBytes, double[] charWidths, double[] kerning, boolean rendering ) {
         this.textFormat = textFormat;
         this.rendering = rendering;
         this.text = textWrapper.getText();
-        this.isTwoBytes = isHexadezimal;
+        this.isTwoBytes = isTwoBytes;
         textTransform = (AffineTransform)textFormat.getTransform().clone();
         this.charWidths = charWidths;
         this.kerning = kerning;
@@ -330,7 +330,7 @@ public class PDFDrawTextCmd extends PDFCmd {
     }
 
     /**
-     * @return true if the text was given as hexadecimal string
+     * @return true if the codes are two-byte codes
      */
     public boolean isTwoBytes() {
         return isTwoBytes;

@@ -283,23 +283,23 @@ public class PDFDrawTextCmds extends PDFCmd {
                             text = getStringFromEncoding( enc, text );
                         }
                     }
-                    Type3Font t2font = (Type3Font)font;
+                    Type3Font type3Font = (Type3Font)font;
                     double scale;
                     if( fontSize < 1 || fontSize == 1 && Math.abs( trans.getScaleY() ) < 1 )
                     {
-                        if( t2font.getBbox() != null )
+                        if( type3Font.getBbox() != null )
                         {
-                            scale = Math.min( t2font.getDesignHeight(), t2font.getMeasuredHeight() );
+                            scale = Math.min( type3Font.getDesignHeight(), type3Font.getMeasuredHeight() );
                         }
                         else
                         {
-                            scale = t2font.getMeasuredHeight();
+                            scale = type3Font.getMeasuredHeight();
                         }
                     }
                     else
                     {
-                        scale = t2font.getDesignHeight() != 0 ? t2font.getDesignHeight() / t2font.getMeasuredHeight()
-                                : t2font.getMeasuredHeight();
+                        scale = type3Font.getDesignHeight() != 0 ? type3Font.getDesignHeight() / type3Font.getMeasuredHeight()
+                                : type3Font.getMeasuredHeight();
                     }
                     fontSize = (float)Math.abs( fontSize * scale );
                     font = new Type3Font.Type3FontScaled( (Type3Font)font, scale );

@@ -329,7 +329,7 @@ public class FileBuffer implements IDataBuffer, Closeable {
       this.upperLimit = (int) raf.length();
 
       this.buffer = new byte[bufferSize];
-      offset = raf.length() < ((long) buffer.length) ? 0 : (int) raf.length() - buffer.length;
+      offset = raf.length() < buffer.length ? 0 : (int) raf.length() - buffer.length;
       readToBuffer(offset, 0, Math.min((int) raf.length(), buffer.length));
     }
 

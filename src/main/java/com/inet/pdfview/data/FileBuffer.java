@@ -382,10 +382,10 @@ public class FileBuffer implements IDataBuffer, Closeable {
       }
     }
 
-    private void internalSeek(int positon) throws IOException {
-      if (positon != filePosition) {
-        raf.seek(positon);
-        filePosition = positon;
+    private void internalSeek(int position) throws IOException {
+      if (position != filePosition) {
+        raf.seek(position);
+        filePosition = position;
       }
     }
 

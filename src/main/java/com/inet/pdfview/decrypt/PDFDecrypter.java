@@ -149,10 +149,8 @@ public class PDFDecrypter {
             return null;
         }
 
-        byte[] stringAsByteArray = isHexString ? PDFDecrypter.hexStringToByteArray( value )
+        return isHexString ? PDFDecrypter.hexStringToByteArray( value )
                 : PDFDecrypter.getArrayOfLowOrderBytes( value );
-
-        return stringAsByteArray;
     }
 
     /**
@@ -312,8 +310,7 @@ public class PDFDecrypter {
             int xorVal = reverse ? iterations - 1 - i : i;
             for( int j = 0; j < len; j++ ) {
 
-                int newVal = (baseRc4Key[j] ^ xorVal);
-                key[j] = (byte)newVal;
+                key[j] = (byte)(baseRc4Key[j] ^ xorVal);
             }
             rc4.initKey( key ).crypt( data );
         }
@@ -371,8 +368,7 @@ public class PDFDecrypter {
     static public MessageDigest getMD5() {
         // Return a MessageDigest object for the MD5 algorithm
         try {
-            MessageDigest md5 = MessageDigest.getInstance( "MD5" );
-            return md5;
+            return MessageDigest.getInstance( "MD5" );
         } catch( Throwable th ) {
             throw new RuntimeException( "MD5 not available: " + th.getMessage() );
         }

@@ -253,8 +253,8 @@ public class PDFDecrypter {
         // Decode the O string to get the padded user password of algorithm 7
 
         // create the byte array from the given copy of the O string
-        int oLen = Math.min( 32, oEntryBytes.length );
-        byte[] decryptedPaddedUser = new byte[32];
+        int oLen = Math.min( PASSWORD_BLOCK_LENGTH, oEntryBytes.length );
+        byte[] decryptedPaddedUser = new byte[PASSWORD_BLOCK_LENGTH];
         System.arraycopy( oEntryBytes, 0, decryptedPaddedUser, 0, oLen );
 
         iterateRc4Revision23( decryptedPaddedUser, rcKeyMaterial, 20, true );

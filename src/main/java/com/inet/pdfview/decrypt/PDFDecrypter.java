@@ -134,9 +134,7 @@ public class PDFDecrypter {
                 }
         }
 
-        {
-            return new PDFDecrypter( userpassword, dataO, permission, docIdData, keylength, algorithmVersion, handlerRevision, encryptMetaData );
-        }
+        return new PDFDecrypter( userpassword, dataO, permission, docIdData, keylength, algorithmVersion, handlerRevision, encryptMetaData );
     }
 
     /**

@@ -66,7 +66,7 @@ public class PDFDecrypter {
                     int algorithmVersion, int handlerRevision, boolean encryptMetaData ) {
         //      generate key of length/8 bytes
         byte[] paddedUserPasswordBytes = getPaddedPasswordBytes( passwordStringToBytes( userPassword, null ) );
-        encryptionKey = calculateGeneralEncriptionKey_3_2( paddedUserPasswordBytes, O_entry, ID_entry, encryptMetaData,
+        encryptionKey = calculateGeneralEncryptionKey_3_2( paddedUserPasswordBytes, O_entry, ID_entry, encryptMetaData,
                 P_entry, initMD5(), handlerRevision, length );
     }
 
@@ -202,7 +202,7 @@ public class PDFDecrypter {
     public static boolean authenticateUserPassword_3_6( String candidateUserPassword, byte[] oEntryBytes,
             byte[] uEntryBytes, int permission, byte[] docIdData, boolean encryptMetaData, int handlerRevision, int keyLengthBits ) {
 
-        // get generalEncriptionKey
+        // get generalEncryptionKey
         if( uEntryBytes == null || oEntryBytes == null ) {
             return false;
         }
@@ -210,7 +210,7 @@ public class PDFDecrypter {
         byte[] padded = getPaddedPasswordBytes( passwordStringToBytes( candidateUserPassword, null ) );
 
         MessageDigest md = getMD5();
-        byte[] encKey = calculateGeneralEncriptionKey_3_2( padded, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision, keyLengthBits );
+        byte[] encKey = calculateGeneralEncryptionKey_3_2( padded, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision, keyLengthBits );
         // revision 2: U is the padding encrypted with the key (algorithm 4)
         byte[] uPart = handlerRevision < 3 ? new RC4().initKey( encKey ).crypt( PAD_BYTES.clone() ) : computeUserEntryRevision3_3_5( encKey, docIdData );
         return equalFirst16( uPart, uEntryBytes );
@@ -260,7 +260,7 @@ public class PDFDecrypter {
         // Algorithm 7, Step c & d get the "algorithm 6 key".
         MessageDigest md = getMD5();
 
-        byte[] encKey = calculateGeneralEncriptionKey_3_2( decryptedPaddedUser, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision,
+        byte[] encKey = calculateGeneralEncryptionKey_3_2( decryptedPaddedUser, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision,
                 keyLengthBits );
         // and calculate the "algorithm 2 U-part" of algorithm 7, first step
         byte[] uPart = computeUserEntryRevision3_3_5( encKey, docIdData );
@@ -388,7 +388,7 @@ public class PDFDecrypter {
     }
 
     /**
-     * Algorithm 2, steps a to f. With these steps the generalEncriptionKey is calculated (Ch. 7.6.3.3 in Reference 1.7).
+     * Algorithm 2, steps a to f. With these steps the generalEncryptionKey is calculated (Ch. 7.6.3.3 in Reference 1.7).
      *
      * @param userPassword user password string (NOT byte[]) of an encrypted PDF. Can be null, which is an empty string.
      * @param ownerEntryAsByteArray O-string of an encrypted PDF (converted from PDF string). Exactly 32 bytes long; will
@@ -399,17 +399,17 @@ public class PDFDecrypter {
      * @param messageDigest instance of an MD5 digest
      * @return an encryption key of keyLength / 8 bytes
      */
-    public static byte[] calculateGeneralEncriptionKey_3_2( String userPassword, byte[] ownerEntryAsByteArray,
+    public static byte[] calculateGeneralEncryptionKey_3_2( String userPassword, byte[] ownerEntryAsByteArray,
             byte[] docIdData, boolean encryptionMetadata, int permission, MessageDigest messageDigest,
             int handlerRevision, int keyLength ) {
         // Algorithm 2, step a: Use the "file" password, which is here namend the "user password", and lengthen to 32
         // bytes.
         byte[] paddedUserPasswordBytes = getPaddedPasswordBytes( passwordStringToBytes( userPassword, null ) );
-        return calculateGeneralEncriptionKey_3_2( paddedUserPasswordBytes, ownerEntryAsByteArray, docIdData, encryptionMetadata, permission,
+        return calculateGeneralEncryptionKey_3_2( paddedUserPasswordBytes, ownerEntryAsByteArray, docIdData, encryptionMetadata, permission,
                 messageDigest, handlerRevision, keyLength );
     }
 
-    public static byte[] calculateGeneralEncriptionKey_3_2( byte[] userPassword32, byte[] ownerEntryAsByteArray,
+    public static byte[] calculateGeneralEncryptionKey_3_2( byte[] userPassword32, byte[] ownerEntryAsByteArray,
             byte[] docIdData, boolean encryptionMetadata, int permission, MessageDigest messageDigest,
             int handlerRevision, int keyLength ) {
 

@@ -87,7 +87,7 @@ public class PDFParseException extends BaseException
         }
         if (ex instanceof IOException)
         {
-            return new PDFParseException( (IOException)ex );
+            return new PDFParseException( ex );
         }
         return new PDFParseException( ex );
     }

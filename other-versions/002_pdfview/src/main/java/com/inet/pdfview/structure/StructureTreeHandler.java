@@ -72,7 +72,7 @@ public class StructureTreeHandler {
     }
     Map<Integer, PDFXref[]> parentTree = parseTree( parentTreeRef );
     PDFObject roleMapObj = structTreeRoot.getDictRef( "RoleMap" );
-    if( roleMapObj != null && roleMapObj.getType() == 6 ) {
+    if( roleMapObj != null && roleMapObj.getType() == PDFObject.DICTIONARY ) {
       roleMap = new HashMap<>();
       Map<String, PDFObject> dict = roleMapObj.getDictionary();
       for( Entry<String, PDFObject> e : dict.entrySet() ) {
@@ -82,7 +82,7 @@ public class StructureTreeHandler {
     PDFObject clazzMap = structTreeRoot.getDictRef( KEY_CLASS_MAP );
     if( clazzMap != null ) {
       clazzMap = clazzMap.dereference();
-      if( clazzMap.getType() == 6 ) {
+      if( clazzMap.getType() == PDFObject.DICTIONARY ) {
         classMap = new HashMap<>();
         for( Entry<String, PDFObject> e : clazzMap.getDictionary().entrySet() ) {
           classMap.put( e.getKey(), e.getValue().getDictionary() );
@@ -140,7 +140,7 @@ public class StructureTreeHandler {
         if( tree.containsKey( key ) ) {
           PDFParser.LOGGER.warn( "Duplicate entry in ParentTree: " + key );
         }
-        if( value.getType() == 5 ) {
+        if( value.getType() == PDFObject.ARRAY ) {
           PDFObject[] objectArray = value.getArray();
           PDFXref[] xrefs = new PDFXref[objectArray.length];
           for( int j = 0; j < xrefs.length; j++ ) {
@@ -236,11 +236,11 @@ public class StructureTreeHandler {
     PDFObject children = node.getDictRef( KEY_KIDS );
     if( children != null ) {
       PDFObject deref = children.dereference();
-      if( deref.getType() == 5 ) {
+      if( deref.getType() == PDFObject.ARRAY ) {
         PDFObject[] array = deref.getArray();
         for( PDFObject childRef : array ) {
           PDFObject child = childRef.dereference();
-          if( child.getType() == 6 ) {
+          if( child.getType() == PDFObject.DICTIONARY ) {
             PDFObject type = child.getDictRef( KEY_TYPE );
             if( type == null || "StructElem".equals( type.getStringValue() ) ) {
               // Retrieve the actual object
@@ -252,14 +252,14 @@ public class StructureTreeHandler {
                 PDFParser.LOGGER.warn( "Unhandled reference: " + child );
               }
             }
-          } else if( child.getType() != 2 ) {
+          } else if( child.getType() != PDFObject.NUMBER ) {
             PDFParser.LOGGER.warn( "Unhandled reference: " + child );
           }
         }
-      } else if( deref.getType() == 6 ) {
+      } else if( deref.getType() == PDFObject.DICTIONARY ) {
         // DICT is a StructElem
         crawlStructure( children, newNode, refMap );
-      } else if( deref.getType() != 2 ) {
+      } else if( deref.getType() != PDFObject.NUMBER ) {
         PDFParser.LOGGER.warn( "Unhandled reference: " + deref );
       }
     }
@@ -270,7 +270,7 @@ public class StructureTreeHandler {
     currentParent = null;
     PDFObject structParent = pageObj.getDictRef( KEY_STRUCT_PARENT );
     if( structParent != null ) {
-      if( structParent.getType() == 2 ) {
+      if( structParent.getType() == PDFObject.NUMBER ) {
         currentParent = structParent.getIntValue();
       } else {
         PDFParser.LOGGER.warn( "Unexpected type for " + KEY_STRUCT_PARENT + ": " + structParent.dereference() );
@@ -278,7 +278,7 @@ public class StructureTreeHandler {
     }
     PDFObject structParents = pageObj.getDictRef( KEY_STRUCT_PARENTS );
     if( structParents != null ) {
-      if( structParents.getType() == 2 ) {
+      if( structParents.getType() == PDFObject.NUMBER ) {
         currentParent = structParents.getIntValue();
       } else {
         PDFParser.LOGGER.warn( "Unexpected type for " + KEY_STRUCT_PARENTS + ": " + structParents.dereference() );

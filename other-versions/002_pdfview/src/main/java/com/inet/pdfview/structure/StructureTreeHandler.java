@@ -168,8 +168,7 @@ public class StructureTreeHandler {
       startPath = new ArrayList<>( startPath.subList( common, startPath.size() ) );
       Collections.reverse( endPath );
       this.recentParserNode = node;
-      PDFSwitchStructureElement command = new PDFSwitchStructureElement( node, endPath, startPath );
-      return command;
+      return new PDFSwitchStructureElement( node, endPath, startPath );
     }
     return null;
   }

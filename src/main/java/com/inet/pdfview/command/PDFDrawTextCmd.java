@@ -70,16 +70,16 @@ public class PDFDrawTextCmd extends PDFCmd {
      * 
      * @param textFormat
      * @param textWrapper
-     * @param isHexadezimal
+     * @param isTwoBytes true if the codes are two-byte codes
      * @param charWidths
      * @param kerning
      * @param rendering false to draw the text invisible
      */
-    public PDFDrawTextCmd( PDFTextFormat textFormat, PDFTextFormat.TextWrapper textWrapper, boolean isHexadezimal, double[] charWidths, double[] kerning, boolean rendering ) {
+    public PDFDrawTextCmd( PDFTextFormat textFormat, PDFTextFormat.TextWrapper textWrapper, boolean isTwoBytes, double[] charWidths, double[] kerning, boolean rendering ) {
         this.textFormat = textFormat;
         this.rendering = rendering;
         this.text = textWrapper.getText();
-        this.isTwoBytes = isHexadezimal;
+        this.isTwoBytes = isTwoBytes;
         textTransform = (AffineTransform)textFormat.getTransform().clone();
         this.charWidths = charWidths;
         this.kerning = kerning;
@@ -191,7 +191,7 @@ public class PDFDrawTextCmd extends PDFCmd {
                 }
             }
             return new UnicodeConvertResult( string, null );
-        } else if( map.getType() == 0 ) {
+        } else if( map.getType() == PDFFontToUnicodeMap.CMAP ) {
             boolean valid = true;
             List<PDFDrawTextCmds.ContentModification> changes = null;
             StringBuilder strBuilder = new StringBuilder( string.length() );
@@ -229,7 +229,7 @@ public class PDFDrawTextCmd extends PDFCmd {
                 Collections.sort( changes );
             }
             return new UnicodeConvertResult( strBuilder.toString(), changes, valid );
-        } else if( map.getType() == 4 ) {
+        } else if( map.getType() == PDFFontToUnicodeMap.TABLE ) {
             List<PDFDrawTextCmds.ContentModification> changes = null;
             StringBuilder strBuilder = new StringBuilder( string.length() );
             for( int i = 0; i < string.length(); i++ ) {
@@ -330,7 +330,7 @@ public class PDFDrawTextCmd extends PDFCmd {
     }
 
     /**
-     * @return true if the text was given as hexadecimal string
+     * @return true if the codes are two-byte codes
      */
     public boolean isTwoBytes() {
         return isTwoBytes;

@@ -329,7 +329,7 @@ public class FileBuffer implements IDataBuffer, Closeable {
       this.upperLimit = (int) raf.length();
 
       this.buffer = new byte[bufferSize];
-      offset = raf.length() < ((long) buffer.length) ? 0 : (int) raf.length() - buffer.length;
+      offset = raf.length() < buffer.length ? 0 : (int) raf.length() - buffer.length;
       readToBuffer(offset, 0, Math.min((int) raf.length(), buffer.length));
     }
 
@@ -382,10 +382,10 @@ public class FileBuffer implements IDataBuffer, Closeable {
       }
     }
 
-    private void internalSeek(int positon) throws IOException {
-      if (positon != filePosition) {
-        raf.seek(positon);
-        filePosition = positon;
+    private void internalSeek(int position) throws IOException {
+      if (position != filePosition) {
+        raf.seek(position);
+        filePosition = position;
       }
     }
 

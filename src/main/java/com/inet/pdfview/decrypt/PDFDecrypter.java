@@ -66,7 +66,7 @@ public class PDFDecrypter {
                     int algorithmVersion, int handlerRevision, boolean encryptMetaData ) {
         //      generate key of length/8 bytes
         byte[] paddedUserPasswordBytes = getPaddedPasswordBytes( passwordStringToBytes( userPassword, null ) );
-        encryptionKey = calculateGeneralEncriptionKey_3_2( paddedUserPasswordBytes, O_entry, ID_entry, encryptMetaData,
+        encryptionKey = calculateGeneralEncryptionKey_3_2( paddedUserPasswordBytes, O_entry, ID_entry, encryptMetaData,
                 P_entry, initMD5(), handlerRevision, length );
     }
 
@@ -134,9 +134,7 @@ public class PDFDecrypter {
                 }
         }
 
-        {
-            return new PDFDecrypter( userpassword, dataO, permission, docIdData, keylength, algorithmVersion, handlerRevision, encryptMetaData );
-        }
+        return new PDFDecrypter( userpassword, dataO, permission, docIdData, keylength, algorithmVersion, handlerRevision, encryptMetaData );
     }
 
     /**
@@ -149,10 +147,8 @@ public class PDFDecrypter {
             return null;
         }
 
-        byte[] stringAsByteArray = isHexString ? PDFDecrypter.hexStringToByteArray( value )
+        return isHexString ? PDFDecrypter.hexStringToByteArray( value )
                 : PDFDecrypter.getArrayOfLowOrderBytes( value );
-
-        return stringAsByteArray;
     }
 
     /**
@@ -206,7 +202,7 @@ public class PDFDecrypter {
     public static boolean authenticateUserPassword_3_6( String candidateUserPassword, byte[] oEntryBytes,
             byte[] uEntryBytes, int permission, byte[] docIdData, boolean encryptMetaData, int handlerRevision, int keyLengthBits ) {
 
-        // get generalEncriptionKey
+        // get generalEncryptionKey
         if( uEntryBytes == null || oEntryBytes == null ) {
             return false;
         }
@@ -214,7 +210,7 @@ public class PDFDecrypter {
         byte[] padded = getPaddedPasswordBytes( passwordStringToBytes( candidateUserPassword, null ) );
 
         MessageDigest md = getMD5();
-        byte[] encKey = calculateGeneralEncriptionKey_3_2( padded, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision, keyLengthBits );
+        byte[] encKey = calculateGeneralEncryptionKey_3_2( padded, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision, keyLengthBits );
         // revision 2: U is the padding encrypted with the key (algorithm 4)
         byte[] uPart = handlerRevision < 3 ? new RC4().initKey( encKey ).crypt( PAD_BYTES.clone() ) : computeUserEntryRevision3_3_5( encKey, docIdData );
         return equalFirst16( uPart, uEntryBytes );
@@ -255,8 +251,8 @@ public class PDFDecrypter {
         // Decode the O string to get the padded user password of algorithm 7
 
         // create the byte array from the given copy of the O string
-        int oLen = Math.min( 32, oEntryBytes.length );
-        byte[] decryptedPaddedUser = new byte[32];
+        int oLen = Math.min( PASSWORD_BLOCK_LENGTH, oEntryBytes.length );
+        byte[] decryptedPaddedUser = new byte[PASSWORD_BLOCK_LENGTH];
         System.arraycopy( oEntryBytes, 0, decryptedPaddedUser, 0, oLen );
 
         iterateRc4Revision23( decryptedPaddedUser, rcKeyMaterial, 20, true );
@@ -264,7 +260,7 @@ public class PDFDecrypter {
         // Algorithm 7, Step c & d get the "algorithm 6 key".
         MessageDigest md = getMD5();
 
-        byte[] encKey = calculateGeneralEncriptionKey_3_2( decryptedPaddedUser, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision,
+        byte[] encKey = calculateGeneralEncryptionKey_3_2( decryptedPaddedUser, oEntryBytes, docIdData, encryptMetaData, permission, md, handlerRevision,
                 keyLengthBits );
         // and calculate the "algorithm 2 U-part" of algorithm 7, first step
         byte[] uPart = computeUserEntryRevision3_3_5( encKey, docIdData );
@@ -312,8 +308,7 @@ public class PDFDecrypter {
             int xorVal = reverse ? iterations - 1 - i : i;
             for( int j = 0; j < len; j++ ) {
 
-                int newVal = (baseRc4Key[j] ^ xorVal);
-                key[j] = (byte)newVal;
+                key[j] = (byte)(baseRc4Key[j] ^ xorVal);
             }
             rc4.initKey( key ).crypt( data );
         }
@@ -371,8 +366,7 @@ public class PDFDecrypter {
     static public MessageDigest getMD5() {
         // Return a MessageDigest object for the MD5 algorithm
         try {
-            MessageDigest md5 = MessageDigest.getInstance( "MD5" );
-            return md5;
+            return MessageDigest.getInstance( "MD5" );
         } catch( Throwable th ) {
             throw new RuntimeException( "MD5 not available: " + th.getMessage() );
         }
@@ -394,7 +388,7 @@ public class PDFDecrypter {
     }
 
     /**
-     * Algorithm 2, steps a to f. With these steps the generalEncriptionKey is calculated (Ch. 7.6.3.3 in Reference 1.7).
+     * Algorithm 2, steps a to f. With these steps the generalEncryptionKey is calculated (Ch. 7.6.3.3 in Reference 1.7).
      *
      * @param userPassword user password string (NOT byte[]) of an encrypted PDF. Can be null, which is an empty string.
      * @param ownerEntryAsByteArray O-string of an encrypted PDF (converted from PDF string). Exactly 32 bytes long; will
@@ -405,17 +399,17 @@ public class PDFDecrypter {
      * @param messageDigest instance of an MD5 digest
      * @return an encryption key of keyLength / 8 bytes
      */
-    public static byte[] calculateGeneralEncriptionKey_3_2( String userPassword, byte[] ownerEntryAsByteArray,
+    public static byte[] calculateGeneralEncryptionKey_3_2( String userPassword, byte[] ownerEntryAsByteArray,
             byte[] docIdData, boolean encryptionMetadata, int permission, MessageDigest messageDigest,
             int handlerRevision, int keyLength ) {
         // Algorithm 2, step a: Use the "file" password, which is here namend the "user password", and lengthen to 32
         // bytes.
         byte[] paddedUserPasswordBytes = getPaddedPasswordBytes( passwordStringToBytes( userPassword, null ) );
-        return calculateGeneralEncriptionKey_3_2( paddedUserPasswordBytes, ownerEntryAsByteArray, docIdData, encryptionMetadata, permission,
+        return calculateGeneralEncryptionKey_3_2( paddedUserPasswordBytes, ownerEntryAsByteArray, docIdData, encryptionMetadata, permission,
                 messageDigest, handlerRevision, keyLength );
     }
 
-    public static byte[] calculateGeneralEncriptionKey_3_2( byte[] userPassword32, byte[] ownerEntryAsByteArray,
+    public static byte[] calculateGeneralEncryptionKey_3_2( byte[] userPassword32, byte[] ownerEntryAsByteArray,
             byte[] docIdData, boolean encryptionMetadata, int permission, MessageDigest messageDigest,
             int handlerRevision, int keyLength ) {
 
@@ -763,7 +757,7 @@ public class PDFDecrypter {
     /**
      * An exception used in case of problems with decryption of data.
      */
-    public static final class DecryptionExcpetion extends RuntimeException {
+    public static final class DecryptionException extends RuntimeException {
 
         private static final long serialVersionUID = -7719309824141276491L;
 
@@ -771,12 +765,12 @@ public class PDFDecrypter {
 
         private boolean wasUsingPassword;
 
-        public DecryptionExcpetion( Throwable cause, boolean usingAPasswordForDecrypting ) {
+        public DecryptionException( Throwable cause, boolean usingAPasswordForDecrypting ) {
             super( cause );
             wasUsingPassword = usingAPasswordForDecrypting;
         }
 
-        public DecryptionExcpetion( Throwable cause, boolean usingAPasswordForDecrypting, String fileName ) {
+        public DecryptionException( Throwable cause, boolean usingAPasswordForDecrypting, String fileName ) {
             super( cause );
             wasUsingPassword = usingAPasswordForDecrypting;
             filename = fileName;

@@ -2,8 +2,8 @@ package com.inet.pdfview;
 
 public class PDFHintTable {
 
-    private final static int BIT_SITE_32 = 32;
-    private final static int BIT_SITE_16 = 16;
+    private final static int BIT_SIZE_32 = 32;
+    private final static int BIT_SIZE_16 = 16;
 
     private int minObjectCount; //  minimum number of objects per page
     private int firstPageObjLoc; // first page object location, location of first page’s page object
@@ -55,20 +55,20 @@ public class PDFHintTable {
     }
 
     private void parsePageOffsetHeader() {
-        minObjectCount = readInt( BIT_SITE_32 );
-        firstPageObjLoc = readInt( BIT_SITE_32 );
-        bitCountForObjectCount = readInt( BIT_SITE_16 );
-        minPageLength = readInt( BIT_SITE_32 );
-        bitCountForPageLength = readInt( BIT_SITE_16 );
-        minContentOffset = readInt( BIT_SITE_32 );
-        bitCountForContentOffset = readInt( BIT_SITE_16 );
-        minContentLength = readInt( BIT_SITE_32 );
-        bitCountForContentLength = readInt( BIT_SITE_16 );
-        bitCountForSharedObjNumbers = readInt( BIT_SITE_16 );
-        bitCountForSharedObjID = readInt( BIT_SITE_16 );
-        bitCountForNumerator = readInt( BIT_SITE_16 );
+        minObjectCount = readInt( BIT_SIZE_32 );
+        firstPageObjLoc = readInt( BIT_SIZE_32 );
+        bitCountForObjectCount = readInt( BIT_SIZE_16 );
+        minPageLength = readInt( BIT_SIZE_32 );
+        bitCountForPageLength = readInt( BIT_SIZE_16 );
+        minContentOffset = readInt( BIT_SIZE_32 );
+        bitCountForContentOffset = readInt( BIT_SIZE_16 );
+        minContentLength = readInt( BIT_SIZE_32 );
+        bitCountForContentLength = readInt( BIT_SIZE_16 );
+        bitCountForSharedObjNumbers = readInt( BIT_SIZE_16 );
+        bitCountForSharedObjID = readInt( BIT_SIZE_16 );
+        bitCountForNumerator = readInt( BIT_SIZE_16 );
         // item count denominator, not used
-        readInt( BIT_SITE_16 );
+        readInt( BIT_SIZE_16 );
     }
 
     private void parsePageOffsetHintTableEntries() {

@@ -255,11 +255,10 @@ public class PDFSMask {
                         bc = new Color( r, g, b );
                     }
                 }
-                Graphics2D g2 = ((Graphics2D)graphics );
-                Color old = g2.getColor();
-                g2.setColor( bc );
-                g2.fillRect( 0, 0, bufferedImage.getWidth(), bufferedImage.getHeight() );
-                g2.setColor( old );
+                Color old = graphics.getColor();
+                graphics.setColor( bc );
+                graphics.fillRect( 0, 0, bufferedImage.getWidth(), bufferedImage.getHeight() );
+                graphics.setColor( old );
             }
 
             PDFRenderer pdfRenderer = new PDFRenderer( pdfPage, graphics, renderBBox, null ) {
@@ -329,8 +328,7 @@ public class PDFSMask {
             }
             SerializableImage maskImage = new SerializableImage( bufferedImage, null );
             if( cache != null ) {
-            	PersistenceKey tmpKey = PersistenceKey.create( key );
-                maskImage.setPersistenceKey( tmpKey );
+                maskImage.setPersistenceKey( PersistenceKey.create( key ) );
                 PersistenceKey actualKey = cache.putImage( maskImage );
                 maskImage.setPersistenceKey( actualKey );
             }

@@ -12,9 +12,9 @@ public class PDFCrossRefEntry {
      */
     public static final int ENTRY_REF_DELETE = 0;
     /**
-     * Type of entry defined as free in cross reference table
+     * Type of entry defined as uncompressed, with a file offset, in cross reference table
      */
-    public static final int ENTRY_REF_FREE = 1;
+    public static final int ENTRY_REF_UNCOMPRESSED = 1;
     /**
      * Type of entry defined as compressed in cross reference table
      */
@@ -57,14 +57,14 @@ public class PDFCrossRefEntry {
         } else {
             fileOffset = Integer.parseInt(new String(line, 0, 10));
             generation = Integer.parseInt(new String(line, 11, 5));
-            this.type = ENTRY_REF_FREE;
+            this.type = ENTRY_REF_UNCOMPRESSED;
         }
     }
 
     PDFCrossRefEntry(int fileOffset, int gen) {
         this.fileOffset = fileOffset;
         this.generation = gen;
-        this.type = ENTRY_REF_FREE;
+        this.type = ENTRY_REF_UNCOMPRESSED;
     }
 
     PDFCrossRefEntry(int streamObjNum, int indexInStream, int generation) {

@@ -36,8 +36,7 @@ public final class StructureAttributeObject {
     public StructureAttributeObject(PDFObject source) throws PDFParseException {
         PDFObject resolved = source.dereference();
         int type = resolved.getType();
-        // 6 = dictionary, 7 = stream
-        if (type != 6 && type != 7) {
+        if (type != PDFObject.DICTIONARY && type != PDFObject.STREAM) {
             throw new PDFParseException("Attribute object must be a dictionary or stream: " + resolved);
         }
         PDFObject ownerObject = resolved.getDictRef(KEY_OWNER);

@@ -165,15 +165,15 @@ public final class StructureLayoutAttributes {
 		try {
 			value = value.dereference();
 			int type = value.getType();
-			if (type == 4 || type == 3) {
+			if (type == PDFObject.NAME || type == PDFObject.STRING) {
 				return new String[] { value.getStringValue() };
-			} else if (type == 5) {
+			} else if (type == PDFObject.ARRAY) {
 				PDFObject[] array = value.getArray();
 				String[] stringArray = new String[array.length];
 				for (int i = 0; i < array.length; i++) {
 					PDFObject nv = array[i].dereference();
 					type = nv.getType();
-					if (type == 4 || type == 3) {
+					if (type == PDFObject.NAME || type == PDFObject.STRING) {
 						stringArray[i] = nv.getStringValue();
 					} else {
 						return null;
@@ -196,7 +196,7 @@ public final class StructureLayoutAttributes {
 		try {
 			value = value.dereference();
 			int type = value.getType();
-			if (type == 4 || type == 3) {
+			if (type == PDFObject.NAME || type == PDFObject.STRING) {
 				return value.getStringValue();
 			}
 		} catch (PDFParseException e) {
@@ -218,7 +218,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 2) {
+			if (value.getType() == PDFObject.NUMBER) {
 				return value.getDoubleValue();
 			}
 		} catch (PDFParseException e) {
@@ -240,7 +240,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 2) {
+			if (value.getType() == PDFObject.NUMBER) {
 				return value.getIntValue();
 			}
 		} catch (PDFParseException e) {
@@ -262,9 +262,9 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 2) {
+			if (value.getType() == PDFObject.NUMBER) {
 				return new double[] { value.getDoubleValue() };
-			} else if (value.getType() == 5) {
+			} else if (value.getType() == PDFObject.ARRAY) {
 				PDFObject[] array = value.getArray();
 				double[] doubleArray = new double[array.length];
 				for (int i = 0; i < array.length; i++) {
@@ -302,7 +302,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 5) {
+			if (value.getType() == PDFObject.ARRAY) {
 				PDFObject[] array = value.getArray();
 				if (array.length != 3) {
 					return null;
@@ -329,7 +329,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() != 5) {
+			if (value.getType() != PDFObject.ARRAY) {
 				return null;
 			}
 			PDFObject[] array = value.getArray();
@@ -340,7 +340,7 @@ public final class StructureLayoutAttributes {
 			float[][] colors = new float[array.length][];
 			for (int i = 0; i < array.length; i++) {
 				PDFObject rgb = array[i].dereference();
-				if (rgb.getType() != 5) {
+				if (rgb.getType() != PDFObject.ARRAY) {
 					return null;
 				}
 				colors[i] = toColorTriplet(rgb.getArray());
@@ -364,7 +364,7 @@ public final class StructureLayoutAttributes {
 
 	private boolean isNumberArray(@Nonnull PDFObject[] array) throws PDFParseException {
 		for (PDFObject o : array) {
-			if (o.dereference().getType() != 2) {
+			if (o.dereference().getType() != PDFObject.NUMBER) {
 				return false;
 			}
 		}

@@ -117,7 +117,7 @@ public final class StructureTableAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 2) {
+			if (value.getType() == PDFObject.NUMBER) {
 				return value.getIntValue();
 			}
 		} catch (PDFParseException e) {

@@ -95,7 +95,7 @@ public class StructureTreeNode {
     }
     structureType = StructureType.getType( this.type );
     PDFObject revisionObject = content.getDictRef( "R" );
-    if( revisionObject != null && revisionObject.getType() == 2 ) {
+    if( revisionObject != null && revisionObject.getType() == PDFObject.NUMBER ) {
       revision = revisionObject.getIntValue();
     }
     parseAttributeObjects( content );
@@ -105,7 +105,7 @@ public class StructureTreeNode {
     PDFObject kEntry = content.getDictRef( "K" );
     if( kEntry != null ) {
       kEntry = kEntry.dereference();
-      if( kEntry.getType() == 5 ) {
+      if( kEntry.getType() == PDFObject.ARRAY ) {
         PDFObject[] entries = kEntry.getArray();
         for( PDFObject entry : entries ) {
           addPotentialMCID( entry, pageIndexMap );
@@ -162,14 +162,14 @@ public class StructureTreeNode {
 
   private void addPotentialMCID( PDFObject source, @Nonnull Map<PDFXref, Integer> pageIndexMap ) throws PDFParseException {
     source = source.dereference();
-    if( source.getType() == 2 ) {
+    if( source.getType() == PDFObject.NUMBER ) {
       if( mcids == null ) {
         mcids = new ArrayList<>();
       }
       mcids.add( new MCID( source.getIntValue(), pageIndex, null ) );
-    } else if( source.getType() == 6 ) {
+    } else if( source.getType() == PDFObject.DICTIONARY ) {
       PDFObject sType = source.getDictRef( "Type" );
-      if( sType != null && sType.getType() == 4 && "MCR".equals( sType.getStringValue() ) ) {
+      if( sType != null && sType.getType() == PDFObject.NAME && "MCR".equals( sType.getStringValue() ) ) {
         int customPageIndex = pageIndex;
         PDFObject pageRef = source.getDictRef( "Pg" );
         if( pageRef != null ) {
@@ -187,7 +187,7 @@ public class StructureTreeNode {
           mcids = new ArrayList<>();
         }
         PDFObject mcid = source.getDictRef( "MCID" );
-        if( mcid != null && mcid.getType() == 2 ) {
+        if( mcid != null && mcid.getType() == PDFObject.NUMBER ) {
           mcids.add( new MCID( mcid.getIntValue(), customPageIndex, streamRef ) );
         }
       }
@@ -209,7 +209,7 @@ public class StructureTreeNode {
       return;
     }
     attributesObject = attributesObject.dereference();
-    if( attributesObject.getType() == 5 ) {
+    if( attributesObject.getType() == PDFObject.ARRAY ) {
       PDFObject[] entries = attributesObject.getArray();
       List<StructureAttributeObject> parsed = new ArrayList<>();
       for( int i = 0; i < entries.length; i++ ) {
@@ -222,7 +222,7 @@ public class StructureTreeNode {
         int attributeRevision = 0;
         if( i + 1 < entries.length ) {
           PDFObject next = entries[i + 1].dereference();
-          if( next.getType() == 2 ) {
+          if( next.getType() == PDFObject.NUMBER ) {
             attributeRevision = next.getIntValue();
             i++;
           }
@@ -259,7 +259,7 @@ public class StructureTreeNode {
     classObject = classObject.dereference();
     if( isClassNameObject( classObject ) ) {
       attributeClasses = Collections.singletonList( new StructureAttributeClassReference( classObject.getStringValue(), 0 ) );
-    } else if( classObject.getType() == 5 ) {
+    } else if( classObject.getType() == PDFObject.ARRAY ) {
       PDFObject[] entries = classObject.getArray();
       List<StructureAttributeClassReference> parsed = new ArrayList<>();
       for( int i = 0; i < entries.length; i++ ) {
@@ -271,7 +271,7 @@ public class StructureTreeNode {
         int classRevision = 0;
         if( i + 1 < entries.length ) {
           PDFObject next = entries[i + 1].dereference();
-          if( next.getType() == 2 ) {
+          if( next.getType() == PDFObject.NUMBER ) {
             classRevision = next.getIntValue();
             i++;
           }
@@ -288,14 +288,12 @@ public class StructureTreeNode {
 
   private boolean isAttributeObject( PDFObject source ) throws PDFParseException {
     int type = source.getType();
-    // dictionary or stream
-    return type == 6 || type == 7;
+    return type == PDFObject.DICTIONARY || type == PDFObject.STREAM;
   }
 
   private boolean isClassNameObject( PDFObject source ) throws PDFParseException {
     int type = source.getType();
-    // name or string
-    return type == 4 || type == 3;
+    return type == PDFObject.NAME || type == PDFObject.STRING;
   }
 
   void addChild( @Nonnull StructureTreeNode child ) {

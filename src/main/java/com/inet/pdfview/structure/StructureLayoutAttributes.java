@@ -66,7 +66,7 @@ public final class StructureLayoutAttributes {
 	 */
 	public @Nullable PDFObject getRaw(@Nonnull StructureLayoutAttribute attribute) {
 		if (!appliesTo(attribute)) {
-			// a scope feature that does not apply to this node is treated as absent, the raw entry is ignored
+			// an attribute that does not apply to this node is treated as absent, the raw entry is ignored
 			return null;
 		}
 		PDFObject value = rawValues.get(attribute);
@@ -119,7 +119,7 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Placement scope feature of the node. If not declared, an inline level node is {@code Inline},
+	 * Placement attribute of the node. If not declared, an inline level node is {@code Inline},
 	 * anything else {@code Block}.
 	 * 
 	 * @return placement name
@@ -130,7 +130,7 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * WritingMode scope feature of the node.
+	 * WritingMode attribute of the node.
 	 * 
 	 * @return the writing mode, may be null
 	 */
@@ -139,9 +139,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as name. Returns null if the value is not a name or string.
+	 * Attribute as name. Returns null if the value is not a name or string.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable String getName(@Nonnull StructureLayoutAttribute key) {
@@ -152,9 +152,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as array of names. A single name is wrapped into a single-element array.
+	 * Attribute as array of names. A single name is wrapped into a single-element array.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable String[] getNameArray(@Nonnull StructureLayoutAttribute key) {
@@ -206,9 +206,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as number.
+	 * Attribute as number.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable Double getNumber(@Nonnull StructureLayoutAttribute key) {
@@ -228,9 +228,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as integer value.
+	 * Attribute as integer value.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable Integer getInteger(@Nonnull StructureLayoutAttribute key) {
@@ -250,9 +250,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as number array. A single number is wrapped into a single-element array.
+	 * Attribute as number array. A single number is wrapped into a single-element array.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public double @Nullable [] getNumberArray(@Nonnull StructureLayoutAttribute key) {
@@ -279,9 +279,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as rectangle (4 numbers as MediaBox).
+	 * Attribute as rectangle (4 numbers as MediaBox).
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public double @Nullable [] getRectangle(@Nonnull StructureLayoutAttribute key) {
@@ -290,9 +290,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as RGB color value.
+	 * Attribute as RGB color value.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public float @Nullable [] getColor(@Nonnull StructureLayoutAttribute key) {
@@ -316,10 +316,10 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as array of RGB color values. A plain RGB value is wrapped into a
+	 * Attribute as array of RGB color values. A plain RGB value is wrapped into a
 	 * single-element array.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public float @Nullable [][] getColorArray(@Nonnull StructureLayoutAttribute key) {

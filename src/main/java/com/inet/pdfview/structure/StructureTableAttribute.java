@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 /**
  * Typed representation of the Table attribute owner ({@code /O /Table}).
  * <p>
- * Each feature also carries its inheritance and applicability
+ * Each attribute also carries its inheritance and applicability
  * properties.
  */
 public enum StructureTableAttribute {
@@ -63,7 +63,7 @@ public enum StructureTableAttribute {
 	}
 
 	/**
-	 * The PDF dictionary key of the feature.
+	 * The PDF dictionary key of the attribute.
 	 * 
 	 * @return the PDF dictionary key
 	 */
@@ -72,16 +72,16 @@ public enum StructureTableAttribute {
 	}
 
 	/**
-	 * If the feature is inherited by descendants without own value.
+	 * If the attribute is inherited by descendants without own value.
 	 * 
-	 * @return true, if the feature is inheritable
+	 * @return true, if the attribute is inheritable
 	 */
 	public boolean isInheritable() {
 		return inheritable;
 	}
 
 	/**
-	 * The common value type of the feature.
+	 * The common value type of the attribute.
 	 * 
 	 * @return the common value type
 	 */
@@ -90,9 +90,9 @@ public enum StructureTableAttribute {
 	}
 
 	/**
-	 * The applicability of this attribute feature in the current structure object.
+	 * The applicability of this attribute in the current structure object.
 	 * 
-	 * @return applicability of this attribute feature
+	 * @return applicability of this attribute
 	 */
 	public @Nonnull Applicability getApplicability() {
 		return applicability;
@@ -102,7 +102,7 @@ public enum StructureTableAttribute {
 	 * Lookup by PDF dictionary key.
 	 * 
 	 * @param key the PDF dictionary key
-	 * @return the matching feature, or null
+	 * @return the matching attribute, or null
 	 */
 	public static @Nullable StructureTableAttribute forKey(@Nonnull String key) {
 		return LOOKUP.get(key);

@@ -62,7 +62,7 @@ public final class StructureTableAttributes {
 	 */
 	public @Nullable PDFObject getRaw(@Nonnull StructureTableAttribute attribute) {
 		if (!appliesTo(attribute)) {
-			// a scope feature that does not apply to this node is treated as absent, the raw entry is ignored
+			// an attribute that does not apply to this node is treated as absent, the raw entry is ignored
 			return null;
 		}
 		PDFObject value = rawValues.get(attribute);
@@ -105,7 +105,7 @@ public final class StructureTableAttributes {
 	}
 
 	/**
-	 * Scope feature as integer value.
+	 * Attribute as integer value.
 	 * 
 	 * @param key the table attribute
 	 * @return the value, or null
@@ -127,7 +127,7 @@ public final class StructureTableAttributes {
 	}
 
 	/**
-	 * If the feature applies to the owning node.
+	 * If the attribute applies to the owning node.
 	 * 
 	 * @param key the table attribute
 	 * @return true, if the attribute is applicable to this node

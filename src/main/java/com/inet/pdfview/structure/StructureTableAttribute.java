@@ -28,8 +28,8 @@ public enum StructureTableAttribute {
 		TABLE_CELLS {
 
 			@Override
-			public boolean appliesTo(StructureTreeNode s, StructureTableAttributes attributes) {
-				return s.isAnyType("TH", "TD");
+			public boolean appliesTo(StructureTreeNode node, StructureTableAttributes attributes) {
+				return node.isAnyType("TH", "TD");
 			}
 		};
 

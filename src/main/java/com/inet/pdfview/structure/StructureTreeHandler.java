@@ -584,20 +584,20 @@ public class StructureTreeHandler {
     /**
      * Crawl the Structure Tree and create the StructTreeNodes
      *
-     * @param structTreeRoot
+     * @param structElement
      *            the structure element to crawl
      * @param parent
      *            of the StructureNode, might be null
      * @param refMap
      *            a Map to fill, which map the PDFObject to the StructureNode
-     * @return the structTreeRoot as {@link StructureTreeNode} object
+     * @return the structElement as {@link StructureTreeNode} object
      * @throws PDFParseException
      */
-    private StructureTreeNode crawlStructure(PDFObject structTreeRoot, StructureTreeNode parent, Map<PDFXref, StructureTreeNode> refMap) throws PDFParseException {
-        PDFObject node = structTreeRoot.dereference();
+    private StructureTreeNode crawlStructure(PDFObject structElement, StructureTreeNode parent, Map<PDFXref, StructureTreeNode> refMap) throws PDFParseException {
+        PDFObject node = structElement.dereference();
         StructureTreeNode newNode = new StructureTreeNode(node, roleMap, pageIndexMap);
         newNode.setSemanticOrder(nextSemanticOrder++);
-        PDFXref ref = structTreeRoot.getRefValue();
+        PDFXref ref = structElement.getRefValue();
         if (ref == null) {
             PDFObject type = node.getDictRef(KEY_TYPE);
             if (type == null || !KEY_OBJECT_REF.equals(type.getStringValue())) {

@@ -116,9 +116,9 @@ public class CCITTDecode
             {
                 final InputStream in;
                 in = new CCITTFaxG31DDecodeInputStream( new FastByteArrayInputStream( compressed ), cols, rows, encodedByteAlign );
-                InputStream fooInputStream = new FillOrderChangeInputStream( in );
-                decompressed = toByteArray( fooInputStream );
-                fooInputStream.close();
+                InputStream fillOrderStream = new FillOrderChangeInputStream( in );
+                decompressed = toByteArray( fillOrderStream );
+                fillOrderStream.close();
             }
             catch( IOException ex )
             {

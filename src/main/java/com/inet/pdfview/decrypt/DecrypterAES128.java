@@ -80,8 +80,7 @@ public class DecrypterAES128 extends PDFDecrypter {
 
     final SecretKeySpec fileDecryptionKey = new SecretKeySpec( currentKey, "AES" );
     mainCipher.init( Cipher.DECRYPT_MODE, fileDecryptionKey, paramSpec );
-    final byte[] res = mainCipher.doFinal( encrypted );
-    return res;
+    return mainCipher.doFinal( encrypted );
   }
 
   /**

@@ -66,7 +66,7 @@ public final class StructureLayoutAttributes {
 	 */
 	public @Nullable PDFObject getRaw(@Nonnull StructureLayoutAttribute attribute) {
 		if (!appliesTo(attribute)) {
-			// a scope feature that does not apply to this node is treated as absent, the raw entry is ignored
+			// an attribute that does not apply to this node is treated as absent, the raw entry is ignored
 			return null;
 		}
 		PDFObject value = rawValues.get(attribute);
@@ -119,7 +119,7 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Placement scope feature of the node. If not declared, an inline level node is {@code Inline},
+	 * Placement attribute of the node. If not declared, an inline level node is {@code Inline},
 	 * anything else {@code Block}.
 	 * 
 	 * @return placement name
@@ -130,7 +130,7 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * WritingMode scope feature of the node.
+	 * WritingMode attribute of the node.
 	 * 
 	 * @return the writing mode, may be null
 	 */
@@ -139,9 +139,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as name. Returns null if the value is not a name or string.
+	 * Attribute as name. Returns null if the value is not a name or string.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable String getName(@Nonnull StructureLayoutAttribute key) {
@@ -152,9 +152,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as array of names. A single name is wrapped into a single-element array.
+	 * Attribute as array of names. A single name is wrapped into a single-element array.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable String[] getNameArray(@Nonnull StructureLayoutAttribute key) {
@@ -165,15 +165,15 @@ public final class StructureLayoutAttributes {
 		try {
 			value = value.dereference();
 			int type = value.getType();
-			if (type == 4 || type == 3) {
+			if (type == PDFObject.NAME || type == PDFObject.STRING) {
 				return new String[] { value.getStringValue() };
-			} else if (type == 5) {
+			} else if (type == PDFObject.ARRAY) {
 				PDFObject[] array = value.getArray();
 				String[] stringArray = new String[array.length];
 				for (int i = 0; i < array.length; i++) {
 					PDFObject nv = array[i].dereference();
 					type = nv.getType();
-					if (type == 4 || type == 3) {
+					if (type == PDFObject.NAME || type == PDFObject.STRING) {
 						stringArray[i] = nv.getStringValue();
 					} else {
 						return null;
@@ -196,7 +196,7 @@ public final class StructureLayoutAttributes {
 		try {
 			value = value.dereference();
 			int type = value.getType();
-			if (type == 4 || type == 3) {
+			if (type == PDFObject.NAME || type == PDFObject.STRING) {
 				return value.getStringValue();
 			}
 		} catch (PDFParseException e) {
@@ -206,9 +206,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as number.
+	 * Attribute as number.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable Double getNumber(@Nonnull StructureLayoutAttribute key) {
@@ -218,7 +218,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 2) {
+			if (value.getType() == PDFObject.NUMBER) {
 				return value.getDoubleValue();
 			}
 		} catch (PDFParseException e) {
@@ -228,9 +228,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as integer value.
+	 * Attribute as integer value.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public @Nullable Integer getInteger(@Nonnull StructureLayoutAttribute key) {
@@ -240,7 +240,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 2) {
+			if (value.getType() == PDFObject.NUMBER) {
 				return value.getIntValue();
 			}
 		} catch (PDFParseException e) {
@@ -250,9 +250,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as number array. A single number is wrapped into a single-element array.
+	 * Attribute as number array. A single number is wrapped into a single-element array.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public double @Nullable [] getNumberArray(@Nonnull StructureLayoutAttribute key) {
@@ -262,9 +262,9 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 2) {
+			if (value.getType() == PDFObject.NUMBER) {
 				return new double[] { value.getDoubleValue() };
-			} else if (value.getType() == 5) {
+			} else if (value.getType() == PDFObject.ARRAY) {
 				PDFObject[] array = value.getArray();
 				double[] doubleArray = new double[array.length];
 				for (int i = 0; i < array.length; i++) {
@@ -279,9 +279,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as rectangle (4 numbers as MediaBox).
+	 * Attribute as rectangle (4 numbers as MediaBox).
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public double @Nullable [] getRectangle(@Nonnull StructureLayoutAttribute key) {
@@ -290,9 +290,9 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as RGB color value.
+	 * Attribute as RGB color value.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public float @Nullable [] getColor(@Nonnull StructureLayoutAttribute key) {
@@ -302,7 +302,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() == 5) {
+			if (value.getType() == PDFObject.ARRAY) {
 				PDFObject[] array = value.getArray();
 				if (array.length != 3) {
 					return null;
@@ -316,10 +316,10 @@ public final class StructureLayoutAttributes {
 	}
 
 	/**
-	 * Scope feature as array of RGB color values. A plain RGB value is wrapped into a
+	 * Attribute as array of RGB color values. A plain RGB value is wrapped into a
 	 * single-element array.
 	 * 
-	 * @param key the scope feature
+	 * @param key the layout attribute
 	 * @return the value, or null
 	 */
 	public float @Nullable [][] getColorArray(@Nonnull StructureLayoutAttribute key) {
@@ -329,7 +329,7 @@ public final class StructureLayoutAttributes {
 		}
 		try {
 			value = value.dereference();
-			if (value.getType() != 5) {
+			if (value.getType() != PDFObject.ARRAY) {
 				return null;
 			}
 			PDFObject[] array = value.getArray();
@@ -340,7 +340,7 @@ public final class StructureLayoutAttributes {
 			float[][] colors = new float[array.length][];
 			for (int i = 0; i < array.length; i++) {
 				PDFObject rgb = array[i].dereference();
-				if (rgb.getType() != 5) {
+				if (rgb.getType() != PDFObject.ARRAY) {
 					return null;
 				}
 				colors[i] = toColorTriplet(rgb.getArray());
@@ -364,7 +364,7 @@ public final class StructureLayoutAttributes {
 
 	private boolean isNumberArray(@Nonnull PDFObject[] array) throws PDFParseException {
 		for (PDFObject o : array) {
-			if (o.dereference().getType() != 2) {
+			if (o.dereference().getType() != PDFObject.NUMBER) {
 				return false;
 			}
 		}

@@ -79,12 +79,12 @@ public class CIDFontType0 extends Type1CFont {
     }
 
     @Override
-    public float getWidth(char code, String gliphName) {
-        return widthDelegate.getWidth(code, gliphName);
+    public float getWidth(char code, String glyphName) {
+        return widthDelegate.getWidth(code, glyphName);
     }
 
     @Override
-    protected GeneralPath getOutline(char src, float fontSize) {
+    protected GeneralPath getOutline(char src, float width) {
         if (cidToGlyph != null) {
             try {
                 int glyph;
@@ -101,7 +101,7 @@ public class CIDFontType0 extends Type1CFont {
         if (!isCIDType1C() && glyphnames.length > src) {
             src = (char) glyphnames[src];
         }
-        return super.getOutline(src, fontSize);
+        return super.getOutline(src, width);
     }
 
     @Override

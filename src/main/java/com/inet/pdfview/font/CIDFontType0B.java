@@ -38,8 +38,8 @@ public class CIDFontType0B extends BuiltinFont {
     }
 
     @Override
-    public float getWidth(char symbol, String gliphName) {
-        return widthDelegate.getWidth(symbol, gliphName);
+    public float getWidth(char code, String glyphName) {
+        return widthDelegate.getWidth(code, glyphName);
     }
 
     @Override

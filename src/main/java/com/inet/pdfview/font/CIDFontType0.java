@@ -158,19 +158,9 @@ public class CIDFontType0 extends Type1CFont {
         }
         int cidArraySize = cidToGidMap.limit() / 2;
         this.cidToGlyph = new int[cidArraySize];
-        int maxSource = 0;
-        int maxGID = 0;
         for (int i = 0; i < cidArraySize; i++) {
             char gid = cidToGidMap.getChar(2 * i);
             this.cidToGlyph[i] = gid;
-            if (gid != 0) {
-                if (i > maxSource) {
-                    maxSource = i;
-                }
-                if (gid > maxGID) {
-                    maxGID = gid;
-                }
-            }
         }
     }
 

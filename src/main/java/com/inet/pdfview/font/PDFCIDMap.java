@@ -153,11 +153,11 @@ public class PDFCIDMap extends PDFCMap {
 
             // the start position of the search for the first look up table (LUT)
             fromPos = 0;
-            int numberOfbfChars = 0;
+            int numberOfCidChars = 0;
             while ((startpos = source.indexOf(BEGINCIDCHAR, fromPos)) != -1) {
-                numberOfbfChars = PDFFontToUnicodeMap.getPreviousNumber(source, startpos, BEGINCIDCHAR);
+                numberOfCidChars = PDFFontToUnicodeMap.getPreviousNumber(source, startpos, BEGINCIDCHAR);
                 position = startpos + BEGINCIDCHAR.length();
-                for (int i = 0; i < numberOfbfChars; i++) {
+                for (int i = 0; i < numberOfCidChars; i++) {
                     int src = readInteger();
                     hasTwoByteKeyValue = hasTwoByteKeyValue || lastHexDigitLength == 4;
                     int dst = readInteger();

@@ -140,7 +140,7 @@ public class PDFCIDMap extends PDFCMap {
                     int endSrc = readInteger();
                     hasTwoByteKeyValue = hasTwoByteKeyValue || lastHexDigitLength == 4;
                     int startDst = readInteger();
-                    int rangeLength = Math.min(endSrc - startSrc, (int)Character.MAX_VALUE);
+                    int rangeLength = Math.min(endSrc - startSrc, Character.MAX_VALUE);
                     for (int j = 0; j <= rangeLength; j++) {
                         map.put((char)(startSrc + j), (char)(startDst + j));
                     }

@@ -88,13 +88,13 @@ public class FontDict {
      * Set the bias count for subroutine entries. Set specific value depending on
      * generated CIDSET id (unicode char index)
      *
-     * @param sbrCount
+     * @param subrCount
      *            the count for the bias
      */
-    public void setSubrBias( int sbrCount ) {
-        if( sbrCount < 1240 ) {
+    public void setSubrBias( int subrCount ) {
+        if( subrCount < 1240 ) {
             bias = 107;
-        } else if( sbrCount < 33900 ) {
+        } else if( subrCount < 33900 ) {
             bias = 1131;
         } else {
             bias = 32768;

@@ -35,8 +35,7 @@ public class LatinCharMapper implements ICharMapper {
             return null;
         }
         int charID = srcCodeToCharIndex[src];
-        String charName = FontSupport.getName(charID);
-        return charName;
+        return FontSupport.getName(charID);
     }
 
     @Override

@@ -123,9 +123,7 @@ public class TTFBasedFont extends PDFFont {
 
         Point2D.Float advance = new Point2D.Float( advanceX_fe, 0 );
 
-        PDFGlyph glyph = new PDFGlyph( src, name, gp, advance );
-
-        return glyph;
+        return new PDFGlyph( src, name, gp, advance );
     }
 
     /**

@@ -101,8 +101,7 @@ public class JpegSegmentReader {
                 pos += 3; // id, sampling factors, quantization table
             }
             this.dataStartAchived = true; // no more segments - data comes
-            JpegSegment segm = new JpegStartOfFrameSegment(position, length, compIds);
-            list.add(segm);
+            list.add(new JpegStartOfFrameSegment(position, length, compIds));
             return true;
         case (byte)0xFFEE: // Adobe specific
             if (length < 14) {
@@ -195,8 +194,7 @@ public class JpegSegmentReader {
     int readUShort() {
         int highByte = imageData[pos++] & 0xFF;
         int lowByte = imageData[pos++] & 0xFF;
-        int length = highByte << 8 | lowByte;
-        return length;
+        return highByte << 8 | lowByte;
     }
 
     private List<JpegSegment> checkList(byte marker, Map<Byte, List<JpegSegment>> map) {

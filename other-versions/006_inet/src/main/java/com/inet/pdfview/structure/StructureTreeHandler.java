@@ -102,7 +102,7 @@ public class StructureTreeHandler {
 
         // get role-mapping
         PDFObject roleMapObj = structTreeRoot.getDictRef("RoleMap");
-        if (roleMapObj != null && roleMapObj.getType() == 6) {
+        if (roleMapObj != null && roleMapObj.getType() == PDFObject.DICTIONARY) {
             roleMap = new HashMap<String, String>();
             Map<String, PDFObject> dict = roleMapObj.getDictionary();
             for (Entry<String, PDFObject> e : dict.entrySet()) {
@@ -113,7 +113,7 @@ public class StructureTreeHandler {
         PDFObject classMap = structTreeRoot.getDictRef(KEY_CLASS_MAP);
         if (classMap != null) {
             classMap = classMap.dereference();
-            if (classMap.getType() == 6) {
+            if (classMap.getType() == PDFObject.DICTIONARY) {
                 this.classMap = new HashMap<String, Map<String, PDFObject>>();
                 for (Entry<String, PDFObject> e : classMap.getDictionary().entrySet()) {
                     this.classMap.put(e.getKey(), e.getValue().getDictionary());
@@ -185,7 +185,7 @@ public class StructureTreeHandler {
                 if (tree.containsKey(key)) {
                     PDFParser.LOGGER.warn("Duplicate entry in ParentTree: " + key);
                 }
-                if (value.getType() == 5) {
+                if (value.getType() == PDFObject.ARRAY) {
                     tree.put(key, value.getArray());
                 } else {
                     tree.put(key, new PDFObject[] { value });
@@ -291,11 +291,11 @@ public class StructureTreeHandler {
         PDFObject children = node.getDictRef(KEY_KIDS);
         if (children != null) {
             PDFObject deref = children.dereference();
-            if (deref.getType() == 5) {
+            if (deref.getType() == PDFObject.ARRAY) {
                 PDFObject[] array = deref.getArray();
                 for (PDFObject childRef : array) {
                     PDFObject child = childRef.dereference();
-                    if (child.getType() == 6) {
+                    if (child.getType() == PDFObject.DICTIONARY) {
                         PDFObject type = child.getDictRef(KEY_TYPE);
                         if (type == null || "StructElem".equals(type.getStringValue())) {
                             // build the node and crawl all child elements (own structure elements)
@@ -307,14 +307,14 @@ public class StructureTreeHandler {
                                 PDFParser.LOGGER.warn("Unhandled reference: " + child);
                             }
                         }
-                    } else if (child.getType() != 2) {
+                    } else if (child.getType() != PDFObject.NUMBER) {
                         PDFParser.LOGGER.warn("Unhandled reference: " + child);
                     }
                 }
-            } else if (deref.getType() == 6) {
+            } else if (deref.getType() == PDFObject.DICTIONARY) {
                 // build the node and crawl all child elements (own structure elements)
                 crawlStructure(children, newNode, refMap);
-            } else if (deref.getType() != 2) {
+            } else if (deref.getType() != PDFObject.NUMBER) {
                 PDFParser.LOGGER.warn("Unhandled reference: " + deref);
             }
         }
@@ -326,7 +326,7 @@ public class StructureTreeHandler {
         currentParent = null;
         PDFObject structParent = pageObj.getDictRef(KEY_STRUCT_PARENT);
         if (structParent != null) {
-            if (structParent.getType() == 2) {
+            if (structParent.getType() == PDFObject.NUMBER) {
                 currentParent = Integer.valueOf(structParent.getIntValue());
             } else {
                 PDFParser.LOGGER.warn("Unexpected type for StructParent: "+structParent.dereference());
@@ -334,7 +334,7 @@ public class StructureTreeHandler {
         }
         PDFObject structParents = pageObj.getDictRef(KEY_STRUCT_PARENTS);
         if (structParents != null) {
-            if (structParents.getType() == 2) {
+            if (structParents.getType() == PDFObject.NUMBER) {
                 currentParent = Integer.valueOf(structParents.getIntValue());
             } else {
                 PDFParser.LOGGER.warn("Unexpected type for StructParents: "+structParents.dereference());

@@ -158,7 +158,7 @@ public class PDFDrawTextCmd extends PDFCmd
                 }
             }
             return new UnicodeConvertResult( string, null );
-        } else if( map.getType() == 0 )
+        } else if( map.getType() == PDFFontToUnicodeMap.CMAP )
         {
             boolean valid = true;
             List<PDFDrawTextCmds.ContentModification> changes = null;
@@ -209,7 +209,7 @@ public class PDFDrawTextCmd extends PDFCmd
                 Collections.sort( changes );
             }
             return new UnicodeConvertResult( strBuilder.toString(), changes, valid );
-        } else if( map.getType() == 4 )
+        } else if( map.getType() == PDFFontToUnicodeMap.TABLE )
         {
             List<PDFDrawTextCmds.ContentModification> changes = null;
             StringBuilder strBuilder = new StringBuilder( string.length() );

@@ -41,7 +41,7 @@ public class PDFDecrypter {
         (byte)0x2F, (byte)0x0C, (byte)0xA9, (byte)0xFE,
         (byte)0x64, (byte)0x53, (byte)0x69, (byte)0x7A };
     
-    private MessageDigest _messagedigest; 
+    private MessageDigest messageDigest; 
     
     private byte[] encryptionKey;
 
@@ -385,17 +385,17 @@ public class PDFDecrypter {
         //This in not a general instance because java class is not threadsave hence
         //when pdf is encrypted and more the one instance of this class exist
         //at max thread number can appear exceptions/errors/wrong work!
-        if (_messagedigest == null) {
+        if (messageDigest == null) {
             try {
-                _messagedigest = MessageDigest.getInstance("MD5");
+                messageDigest = MessageDigest.getInstance("MD5");
             } catch (Throwable th) {
                throw new RuntimeException("MD5 not available: "+th.getMessage());
             }
         } else {
-            _messagedigest.reset();
+            messageDigest.reset();
         }
 
-        return _messagedigest;
+        return messageDigest;
     }    
     
     // pdf expects LSB
@@ -613,26 +613,21 @@ public class PDFDecrypter {
         public byte[] decrypt(byte[] source, int length) {
 
             byte[] dest = source; // save space, modify the data directly
-            int i1 = 0;
+            int i = 0;
             int j = 0;
 
-            int n = length;
-
-            for (int k = 0; k < n; k++) {
-                i1 = (i1 + 1) & 0xFF;
-                j = (state[i1] + j) & 0xFF;
+            for (int k = 0; k < length; k++) {
+                i = (i + 1) & 0xFF;
+                j = (state[i] + j) & 0xFF;
                 // swap the two values
-                byte ii1 = state[i1];
-                byte jj = state[j];
-                state[i1] = jj;
-                state[j] = ii1;
+                byte tmp = state[i];
+                state[i] = state[j];
+                state[j] = tmp;
 
-                int nn = (state[i1] + state[j]) & 0xFF;
-                byte random = state[nn];
+                byte random = state[(state[i] + state[j]) & 0xFF];
 
                 // do the cryptographic thing with xor
-                int dd = source[k];
-                dest[k] = (byte) (dd ^ random);
+                dest[k] = (byte) (source[k] ^ random);
             }
 
             return dest;

@@ -128,7 +128,7 @@ public class PDFDrawTextCmds extends PDFCmd {
         if( in.length == 0 || len == 0 ) {
             return out;
         }
-        double factor = (double)in.length / (double)len;
+        double factor = in.length / (double)len;
         System.arraycopy( in, 0, out, 0, Math.min( len, in.length ));
         int inlen = in.length;
         if( isKerning ) {

@@ -115,7 +115,7 @@ public class TTFBasedFont extends PDFFont {
         Shape pdfshape = AffineTransform.getScaleInstance(1.0, -1.0).createTransformedShape(glyphShape);   // transforwm to PDF-Space
         GeneralPath gp = new GeneralPath(pdfshape);
         double advanceX = getAWTFont().getStringBounds(text,frc).getWidth();   // get the advance value of the glyph
-        float advanceX_fe = (float)advanceX/((float)FONT_SIZE);      // normalize by the set font size
+        float advanceX_fe = (float)advanceX/FONT_SIZE;      // normalize by the set font size
         Point2D.Float advance = new Point2D.Float(advanceX_fe,0);
         PDFGlyph glyph = new PDFGlyph(src, name, gp, advance);
         return glyph;

@@ -143,8 +143,7 @@ public class OTFPool
     @Nonnull
     public final synchronized OTFInfo getFontInfo(String fontName)
     {
-        OTFInfo info = fontInfos.get(fontName);
-        return info;
+        return fontInfos.get(fontName);
     }
 
 }

@@ -3,7 +3,7 @@ package com.inet.pdfview;
 import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.decrypt.PDFDecrypter;
-import com.inet.pdfview.decrypt.PDFDecrypter.DecryptionExcpetion;
+import com.inet.pdfview.decrypt.PDFDecrypter.DecryptionException;
 import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.error.PDFParserErrorCode;
 import com.inet.pdfview.font.FontCache;
@@ -422,7 +422,7 @@ public class PDFFile {
         try {
             decrypter = PDFDecrypter.getDecrypter( pw, latin1( o ), latin1( u ), p, latin1( id ), length, v, r, false, cfm,
                                                    latin1( bytesValue( enc, "OE" ) ), latin1( bytesValue( enc, "UE" ) ), metadataEncrypted );
-        } catch( DecryptionExcpetion ex ) {
+        } catch( DecryptionException ex ) {
             throw wrongPassword( ex );
         } catch( RuntimeException ex ) {
             throw new PDFParseException( "The encryption of " + fileName + " is not supported: " + ex.getMessage(), ex );

@@ -4,7 +4,7 @@ import com.inet.pdfview.data.ArrayBuffer;
 import com.inet.pdfview.data.IDataBuffer;
 import com.inet.pdfview.decode.PDFStreamDecoder;
 import com.inet.pdfview.decrypt.PDFDecrypter;
-import com.inet.pdfview.decrypt.PDFDecrypter.DecryptionExcpetion;
+import com.inet.pdfview.decrypt.PDFDecrypter.DecryptionException;
 import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.font.FontCache;
 
@@ -359,7 +359,7 @@ public class PDFObject {
             byte[] bytes = PDFStreamDecoder.toBytes( data );
             try {
                 data = ArrayBuffer.wrap( decrypter.decrypt( bytes, bytes.length, ref.getID(), ref.getGeneration() ) );
-            } catch( DecryptionExcpetion ex ) {
+            } catch( DecryptionException ex ) {
                 throw new PDFParseException( "Can't decrypt the stream " + ref, ex );
             }
         }

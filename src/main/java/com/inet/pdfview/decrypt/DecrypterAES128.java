@@ -48,10 +48,10 @@ public class DecrypterAES128 extends PDFDecrypter {
         try {
           return decrypt( bytes, length, currentKey, true );
         } catch( Exception e2 ) {
-          throw new DecryptionExcpetion( e2, userPassword != null && !userPassword.isEmpty() );
+          throw new DecryptionException( e2, userPassword != null && !userPassword.isEmpty() );
         }
       } catch( InvalidKeyException | InvalidAlgorithmParameterException e ) {
-        throw new DecryptionExcpetion( e, userPassword != null && !userPassword.isEmpty() );
+        throw new DecryptionException( e, userPassword != null && !userPassword.isEmpty() );
       }
     } catch( final NoSuchAlgorithmException | NoSuchPaddingException e ) {
       throw new RuntimeException( e );

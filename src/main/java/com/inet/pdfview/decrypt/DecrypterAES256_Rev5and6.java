@@ -30,7 +30,7 @@ public class DecrypterAES256_Rev5and6 extends DecrypterAES128 {
      * @param keylength the key length in bits
      * @param handlerRevision the revision: 5 hashes once with SHA-256, 6 with algorithm 2.B of ISO 32000-2
      * @param encryptMetaData whether the metadata is encrypted
-     * @throws DecryptionExcpetion if the password is wrong
+     * @throws DecryptionException if the password is wrong
      */
     DecrypterAES256_Rev5and6( String userPassword, String oEntry, String uEntry, String ueEntry, String oeEntry, int permission, byte[] docIdData,
                               int keylength, int handlerRevision, boolean encryptMetaData ) {
@@ -41,7 +41,7 @@ public class DecrypterAES256_Rev5and6 extends DecrypterAES128 {
         try {
             if( u.length < 48 || ueEntry == null
                             || !Arrays.equals( hash( password, Arrays.copyOfRange( u, 32, 40 ), handlerRevision ), Arrays.copyOf( u, 32 ) ) ) {
-                throw new DecryptionExcpetion( new GeneralSecurityException( "The user password is wrong." ), !userPassword.isEmpty() );
+                throw new DecryptionException( new GeneralSecurityException( "The user password is wrong." ), !userPassword.isEmpty() );
             }
             byte[] intermediateKey = hash( password, Arrays.copyOfRange( u, 40, 48 ), handlerRevision );
             Cipher aes = Cipher.getInstance( "AES/CBC/NoPadding" );

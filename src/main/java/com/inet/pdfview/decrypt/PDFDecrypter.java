@@ -763,7 +763,7 @@ public class PDFDecrypter {
     /**
      * An exception used in case of problems with decryption of data.
      */
-    public static final class DecryptionExcpetion extends RuntimeException {
+    public static final class DecryptionException extends RuntimeException {
 
         private static final long serialVersionUID = -7719309824141276491L;
 
@@ -771,12 +771,12 @@ public class PDFDecrypter {
 
         private boolean wasUsingPassword;
 
-        public DecryptionExcpetion( Throwable cause, boolean usingAPasswordForDecrypting ) {
+        public DecryptionException( Throwable cause, boolean usingAPasswordForDecrypting ) {
             super( cause );
             wasUsingPassword = usingAPasswordForDecrypting;
         }
 
-        public DecryptionExcpetion( Throwable cause, boolean usingAPasswordForDecrypting, String fileName ) {
+        public DecryptionException( Throwable cause, boolean usingAPasswordForDecrypting, String fileName ) {
             super( cause );
             wasUsingPassword = usingAPasswordForDecrypting;
             filename = fileName;

@@ -105,7 +105,7 @@ public class PDFDecrypter {
           // standard encryption algorithm with AES/256 bit key length
           if (userpassword == null) {
             // a password is required for this algorithm
-            throw new DecryptionExcpetion(null, false/*wasUsingPassword*/);
+            throw new DecryptionException(null, false/*wasUsingPassword*/);
           }
           return new DecrypterAES256_Rev5and6(userpassword, oEntry, uEntry, ueEntry, oeEntry, permission,
               docIdData, keyLength, handlerRevision, encryptMetaData);
@@ -519,11 +519,11 @@ public class PDFDecrypter {
   }
   
   /** 
-   * If the user password is used and the user is unknown DecryptionExcpetion is used that a
+   * If the user password is used and the user is unknown DecryptionException is used that a
    * wrong password was used.
    *
    */
-  public static final class DecryptionExcpetion extends RuntimeException {
+  public static final class DecryptionException extends RuntimeException {
     
     private static final long serialVersionUID = -7719309824141276491L;
     private String filename;
@@ -534,7 +534,7 @@ public class PDFDecrypter {
      * @param cause the case of this exception.
      * @param wasUsingPassword if the exception was caused by the use of an owner pw.
      */
-    public DecryptionExcpetion(Throwable cause, boolean wasUsingPassword) {
+    public DecryptionException(Throwable cause, boolean wasUsingPassword) {
       super(cause);
       this.wasUsingPassword = wasUsingPassword;
     }
@@ -544,7 +544,7 @@ public class PDFDecrypter {
      * @param wasUsingPassword if the exception was caused by the use of an owner pw.
      * @param fileName the filename to decrypt
      */
-    public DecryptionExcpetion(Throwable cause, boolean wasUsingPassword, String fileName) {
+    public DecryptionException(Throwable cause, boolean wasUsingPassword, String fileName) {
       super(cause);
       this.wasUsingPassword = wasUsingPassword;
       this.filename = fileName;

@@ -104,7 +104,7 @@ public class PDFDecrypter {
             case 5:
                 if ("AESV3".equals(cryptFilterType)) {
                     if (userpassword == null) {
-                        throw new DecryptionExcpetion(null, false);
+                        throw new DecryptionException(null, false);
                     }
                     return new DecrypterAES256_Rev5and6(userpassword, oEntry, uEntry, ueEntry, oeEntry, permission, idAsByteArray, keyLength, handlerRevision, encryptMetaData);
                 }
@@ -532,7 +532,7 @@ public class PDFDecrypter {
     /**
      * Thrown if the document could not be decrypted.
      */
-    public static final class DecryptionExcpetion extends RuntimeException {
+    public static final class DecryptionException extends RuntimeException {
         /**
          * The serial version UID.
          */
@@ -548,7 +548,7 @@ public class PDFDecrypter {
          * @param cause The cause of the exception.
          * @param usingPassword The usingPassword to set.
          */
-        public DecryptionExcpetion(Throwable cause, boolean usingPassword) {
+        public DecryptionException(Throwable cause, boolean usingPassword) {
             super(cause);
             wasUsingPassword = usingPassword;
         }
@@ -560,7 +560,7 @@ public class PDFDecrypter {
          * @param usingPassword The usingPassword to set.
          * @param name the name of the document
          */
-        public DecryptionExcpetion(Throwable cause, boolean usingPassword, String name) {
+        public DecryptionException(Throwable cause, boolean usingPassword, String name) {
             super(cause);
             wasUsingPassword = usingPassword;
             this.filename = name;

@@ -162,7 +162,7 @@ public class GraphicsState {
         BufferedImage mask = isFill ? currentFillMask : currentStrokeMask;
         BlendComposite reference = composites.getLast();
         BlendComposite derive = new BlendComposite( reference.getMode(), Math.abs( alpha ), mask );
-        if( maptToNormal() ) {
+        if( mapToNormal() ) {
             derive = derive.derive( BlendComposite.BlendingMode.NORMAL );
         }
         return derive;
@@ -254,7 +254,7 @@ public class GraphicsState {
      *
      * @return true if the mapping is required, otherwise false
      */
-    private boolean maptToNormal() {
+    private boolean mapToNormal() {
         if( group == null ) {
             return true;
         }

@@ -159,7 +159,7 @@ public class GraphicsState {
 
         BlendComposite reference = composites.getLast();
         BlendComposite derive = new BlendComposite( reference.getMode(), Math.abs( alpha ), mask );
-        if( maptToNormal() ) {
+        if( mapToNormal() ) {
             derive = derive.derive( BlendComposite.BlendingMode.NORMAL );
         }
         return derive;
@@ -218,7 +218,7 @@ public class GraphicsState {
         this.group = group;
     }
 
-    private boolean maptToNormal() {
+    private boolean mapToNormal() {
         if( group == null ) {
             return true;
         }

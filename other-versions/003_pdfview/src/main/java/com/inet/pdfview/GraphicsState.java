@@ -152,7 +152,7 @@ public class GraphicsState {
         BufferedImage mask = isFill ? currentFillMask : currentStrokeMask;
 
         BlendComposite derive = composites.getLast().derive( Math.abs( alpha ) );
-        if( maptToNormal() ) {
+        if( mapToNormal() ) {
             derive = derive.derive( BlendComposite.BlendingMode.NORMAL );
         }
         derive.setMaskImage( mask );
@@ -213,7 +213,7 @@ public class GraphicsState {
      * - the colorspace of the group is not an RGB color space
      * @return {@code true} if we need to map now
      */
-    private boolean maptToNormal() {
+    private boolean mapToNormal() {
         if( group == null ) {
             return true;
         }

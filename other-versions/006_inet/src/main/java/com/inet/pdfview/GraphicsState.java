@@ -190,7 +190,7 @@ public class GraphicsState implements Cloneable {
         }
 
         result = composites.getLast().derive(Math.abs(currentAlpha));
-        if (maptToNormal()) {
+        if (mapToNormal()) {
             result = result.derive(BlendComposite.BlendingMode.NORMAL);
         }
         result.setMaskImage(currentMask);
@@ -283,7 +283,7 @@ public class GraphicsState implements Cloneable {
     /**
      * Changes blending mode by specification of transparency group color space.
      */
-    private boolean maptToNormal() {
+    private boolean mapToNormal() {
         if ( group == null ) {
             return true;
         }

@@ -45,7 +45,7 @@ public class PSCmdParser {
      * by index
      */
     @Nullable
-    private List<PSExpression> expressionsLis;
+    private List<PSExpression> expressionList;
 
     /**
      * create a parser.
@@ -83,12 +83,12 @@ public class PSCmdParser {
                     if (currentExpression != null) {
                         expressionStack.push(currentExpression);
                     } else {
-                        if (expressionsLis == null) {
-                            expressionsLis = new ArrayList<PSExpression>();
+                        if (expressionList == null) {
+                            expressionList = new ArrayList<PSExpression>();
                         }
                     }
-                    currentExpression = new PSExpression(argList, this, expressionsLis.size());
-                    expressionsLis.add(currentExpression);
+                    currentExpression = new PSExpression(argList, this, expressionList.size());
+                    expressionList.add(currentExpression);
                 } else {
                     runs = true;
                 }
@@ -361,10 +361,10 @@ public class PSCmdParser {
     }
 
     public PSExpression getExpression(int index) throws IndexOutOfBoundsException {
-        if (index < 0 || index >= expressionsLis.size()) {
+        if (index < 0 || index >= expressionList.size()) {
             throw new IndexOutOfBoundsException("invalid index of ps expression " + index);
         }
-        return expressionsLis.get(index);
+        return expressionList.get(index);
     }
 
 }

@@ -116,7 +116,7 @@ public class PSCmdParser {
                     // closing brace of the whole function: remaining arguments
                     // are passed through by an identity command and parsing ends
                     if (argList != null && argList.size() != 0) {
-                        PSCmd cmd = PSCmd.getCmd("IDTY", 2, argList, this);
+                        PSCmd cmd = PSCmd.getCmd("IDTY", Token.CMD, argList, this);
                         listOfCmd.add(cmd);
                         argList = null;
                         doParse = false;

@@ -71,7 +71,7 @@ public class FunctionType4 extends PDFFunction {
     @Override
     protected void parse(PDFObject obj, PDFDecrypter decryptor, PDFXref ref) throws PDFParseException {
         // only a stream object holds the postscript code
-        if (obj.getType() == 7) {
+        if (obj.getType() == PDFObject.STREAM) {
             byte[] psString = obj.getStream(ref, decryptor, true);
             PSCmdParser parser = new PSCmdParser(psString);
             cmdList = parser.parse();

@@ -20,7 +20,7 @@ public class CFFTable extends TrueTypeTable {
 	private PDFFile owner;
     
 	public CFFTable(PDFFile owner) {
-		super(1128678944); // 'CFF '
+		super(0x43464620); // 'CFF '
 		this.owner = owner;
 	}
 

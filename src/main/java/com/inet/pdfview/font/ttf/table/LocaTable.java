@@ -49,7 +49,7 @@ public class LocaTable extends TrueTypeTable {
 	 * @param head HeadTable containing head.indexToLocFormat
 	 */
 	public LocaTable(MaxpTable maxp, HeadTable head) {
-		super(1819239265); // 'loca'
+		super(0x6C6F6361); // 'loca'
 		this.maxp = maxp;
 		int numGlyphs = maxp.getNumGlyphsUnsigned();
         short format = head.getIndexToLocFormat();
@@ -59,7 +59,7 @@ public class LocaTable extends TrueTypeTable {
     }
 
     public LocaTable(int numGlyphs, boolean isLong) {
-        super(1819239265); // 'loca'
+        super(0x6C6F6361); // 'loca'
         this.isLong = isLong;
         
         offsets = new int[numGlyphs+1]; // one extra entry marks the end of the last glyph

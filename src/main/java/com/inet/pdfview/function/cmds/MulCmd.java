@@ -35,11 +35,11 @@ public class MulCmd extends PSCmd
             throw new IllegalStateException( "Invalid Mul command arguments size: " + size );
         }
 
-        Double tmp1 = list.get( size - 2 );
-        Double tmp2 = list.get( size - 1 );
+        Double first = list.get( size - 2 );
+        Double second = list.get( size - 1 );
 
         // Removes last element
-        list.set( size - 2,  tmp1 * tmp2 );
+        list.set( size - 2,  first * second );
         list.remove(  size - 1 );
         return list;
     }

@@ -34,8 +34,7 @@ public class DupCmd extends PSCmd
             throw new IllegalStateException( "Invalid Dup command arguments size: 0" );
         }
 
-        Double tmp = list.get( size - 1 );
-        list.add( tmp );
+        list.add( list.get( size - 1 ) );
 
         return list;
     }

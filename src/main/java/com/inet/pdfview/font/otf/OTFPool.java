@@ -48,16 +48,16 @@ public class OTFPool {
      */
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Caller must check it")
     public synchronized void init( String[] fontDirs ) {
-        for( String f: fontDirs ) {
-            if( f == null || f.isEmpty() ) {
+        for( String fontDirPath: fontDirs ) {
+            if( fontDirPath == null || fontDirPath.isEmpty() ) {
                 continue;
             }
 
-            if( !f.endsWith( "/" ) && !f.endsWith( "\\" ) ) {
-                f = f + "/";
+            if( !fontDirPath.endsWith( "/" ) && !fontDirPath.endsWith( "\\" ) ) {
+                fontDirPath = fontDirPath + "/";
             }
 
-            File fontdir = new File( f );
+            File fontdir = new File( fontDirPath );
             String[] fontFilePaths = fontdir.list( OTF_FILTER );
             if( fontFilePaths == null ) {
                 continue;
@@ -65,7 +65,7 @@ public class OTFPool {
             for( String fontFilePath : fontFilePaths ) {
                 FileBuffer fb = null;
                 try {
-                    fontFilePath = f + fontFilePath;
+                    fontFilePath = fontDirPath + fontFilePath;
                     if( cachedFiles.containsKey( fontFilePath ) ) {
                         continue;
                     }

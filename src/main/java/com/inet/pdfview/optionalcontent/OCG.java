@@ -96,8 +96,7 @@ public class OCG {
 	 * @throws PDFParseException if the object can't be read
 	 */
 	private static boolean evaluate(PDFObject ve) throws PDFParseException {
-		// 5: array
-		if (ve.getType() != 5) {
+		if (ve.getType() != PDFObject.ARRAY) {
 			List<OCG> groups = getOCG(ve);
 			return groups == null || groups.get(0).on;
 		}
@@ -124,12 +123,10 @@ public class OCG {
 	 * @throws PDFParseException if the object can't be read
 	 */
 	public static List<OCG> getOCG(PDFObject ocg) throws PDFParseException {
-		// 0: reference
-		if (ocg.getType() == 0) {
+		if (ocg.getType() == PDFObject.INDIRECT) {
 			ocg = ocg.dereference();
 		}
-		// 6: dictionary
-		if (ocg.getType() != 6) {
+		if (ocg.getType() != PDFObject.DICTIONARY) {
 			return null;
 		}
 		PDFObject typeRef = ocg.getDictRef("Type");
@@ -142,11 +139,10 @@ public class OCG {
 			if (ocgs == null) {
 				return null;
 			}
-			if (ocgs.getType() == 6) {
+			if (ocgs.getType() == PDFObject.DICTIONARY) {
 				return getOCG(ocgs);
 			}
-			// 5: array
-			if (ocgs.getType() == 5) {
+			if (ocgs.getType() == PDFObject.ARRAY) {
 				PDFObject[] ocgArray = ocgs.getArray();
 				if (ocgArray != null && ocgArray.length > 0) {
 					List<OCG> ocgList = new ArrayList<>();

@@ -53,8 +53,7 @@ public class CIDFontType2 extends TTFFont {
 
     widthDelegate = new CIDFontWidthDelegate(fontObj);
     PDFObject mapObj = fontObj.getDictRef("CIDToGIDMap");
-    // 7 is the stream type
-    if (mapObj != null && mapObj.getType() == 7) {
+    if (mapObj != null && mapObj.getType() == PDFObject.STREAM) {
       PDFXref ref = null;
       if (decryptor != null) {
         ref = mapObj.getRefValue();

@@ -123,8 +123,7 @@ public class CIDFontType2 extends TTFFont {
       // the CIDToGIDMap holds two bytes per CID
       exportLastChar = Math.min(0xFFFF, cidToGidMap.limit() / 2);
     } else { // otherwise use the larger of the character limit and the last code of the CMAP
-      int cMap = getLastCodeFromCMap();
-      exportLastChar = Math.max(charLimit, cMap);
+      exportLastChar = Math.max(charLimit, getLastCodeFromCMap());
     }
     return exportLastChar;
   }
@@ -151,8 +150,8 @@ public class CIDFontType2 extends TTFFont {
         }
       }
       // build the mapping from the glyph to unicode table, optionally via the "/CIDToGIDMap"
-      Map<Character, Character> glyphToMap = getGlyphToUnicodeMap();
-      if (glyphToMap != null) {
+      Map<Character, Character> glyphToUnicode = getGlyphToUnicodeMap();
+      if (glyphToUnicode != null) {
         int[] mapping;
         if (cidToGidMap != null) {
           // map every CID of the CIDToGIDMap over its GID to the unicode
@@ -160,20 +159,20 @@ public class CIDFontType2 extends TTFFont {
           mapping = new int[maxChar];
           for (int i = 0; i < maxChar; i++) {
             char gid = cidToGidMap.getChar(2 * i);
-            Character codeValue = glyphToMap.get(Character.valueOf(gid));
+            Character codeValue = glyphToUnicode.get(Character.valueOf(gid));
             int code = codeValue != null ? codeValue.charValue() : 0;
             mapping[i] = code;
           }
         } else {
           // the mapping points to the glyph
           int maxChar = 0;
-          for (char key : glyphToMap.keySet()) {
+          for (char key : glyphToUnicode.keySet()) {
             if (key > maxChar) {
               maxChar = key;
             }
           }
           mapping = new int[maxChar + 1];
-          for (Map.Entry<Character, Character> e : glyphToMap.entrySet()) {
+          for (Map.Entry<Character, Character> e : glyphToUnicode.entrySet()) {
             // the key is the CID
             char cid = e.getKey().charValue();
             Character codeValue = e.getValue();

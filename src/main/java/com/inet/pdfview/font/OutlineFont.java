@@ -154,7 +154,7 @@ public abstract class OutlineFont extends PDFFont {
         } else {
             if( getEncoding() != null ) {
                 // if the FirstChar is wrong because pdf producer uses defaultencoding remember this
-                if( getEncoding().getType() == 0 ) {
+                if( getEncoding().getType() == PDFFontEncoding.STANDARD ) {
                     // standard encoding start at 0
                     return 0;
                 }
@@ -190,7 +190,7 @@ public abstract class OutlineFont extends PDFFont {
      */
     public int getLastCharForFontExportToTrueType() {
         if( getEncoding() != null ) {
-            if( getEncoding().getType() == 0 ) {
+            if( getEncoding().getType() == PDFFontEncoding.STANDARD ) {
                 // in case of StandardEncoding only consider Glyphes 0-255
                 return 255;
             }

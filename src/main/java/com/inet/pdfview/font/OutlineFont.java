@@ -108,7 +108,7 @@ public abstract class OutlineFont extends PDFFont {
             PDFObject[] widthArray = widthArrayObj.getArray();
             widths = new float[widthArray.length];
             for( int i = 0; i < widthArray.length; i++ ) {
-                widths[i] = widthArray[i].getFloatValue() / ((float)getDefaultWidth());
+                widths[i] = widthArray[i].getFloatValue() / getDefaultWidth();
             }
         }
         fontCache = fontObj.getFontCache();
@@ -233,7 +233,7 @@ public abstract class OutlineFont extends PDFFont {
             // awt native use pixel size while PDF use em size thus we must measure the outline
             // measure a 200 font and use that size as relative to 1
             FontMetrics metrics = Toolkit.getDefaultToolkit().getFontMetrics( awtFont.deriveFont( 200f ) );
-            designAscend = (float)metrics.getMaxAscent() / 200f;
+            designAscend = metrics.getMaxAscent() / 200f;
         }
         return designAscend;
     }
@@ -272,7 +272,7 @@ public abstract class OutlineFont extends PDFFont {
             return widths[idx];
         }
         if( (getDescriptor() != null) && (getDefaultWidth() != 0) ) {
-            return getDescriptor().getMissingWidth() / ((float)getDefaultWidth());
+            return getDescriptor().getMissingWidth() / getDefaultWidth();
         }
         return 0.0f;
     }

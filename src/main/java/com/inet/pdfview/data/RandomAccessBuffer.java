@@ -416,9 +416,9 @@ public class RandomAccessBuffer implements IDataBuffer, Closeable {
         }
 
         public synchronized byte getNoSeek(int position) {
-            int abuffer = bufferBlockNr*bufferSize;
-            if (position>=abuffer && position<abuffer+buffer.length) {
-                return buffer[position-abuffer];
+            int bufferStart = bufferBlockNr*bufferSize;
+            if (position>=bufferStart && position<bufferStart+buffer.length) {
+                return buffer[position-bufferStart];
             }
             try {
                 raf.seek(position);
@@ -430,8 +430,8 @@ public class RandomAccessBuffer implements IDataBuffer, Closeable {
         }
 
         public synchronized char getCharNoSeek(int position) {
-            int abuffer = bufferBlockNr*bufferSize;
-            if (position>=abuffer && position+1<abuffer+buffer.length) {
+            int bufferStart = bufferBlockNr*bufferSize;
+            if (position>=bufferStart && position+1<bufferStart+buffer.length) {
                 return getCharFromBuffer(position);
             }
             try {

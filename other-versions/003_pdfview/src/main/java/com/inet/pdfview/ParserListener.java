@@ -51,7 +51,7 @@ public interface ParserListener {
      * @param pt stroke paint
      * @param wt fill paint
      */
-    void addShapeElement( boolean fill, int wingingRule, Point2D startPoint, Shape shape, BasicStroke stroke, Paint pt, Paint wt );
+    void addShapeElement( boolean fill, int windingRule, Point2D startPoint, Shape shape, BasicStroke stroke, Paint pt, Paint wt );
 
 
     /**

@@ -161,7 +161,7 @@ public class PDFDrawTextCmd extends PDFCmd {
             }
             return new UnicodeConvertResult(string, null);
         }
-        if (map.getType() == 0) {
+        if (map.getType() == PDFFontToUnicodeMap.CMAP) {
             boolean valid = true;
             List<ContentModification> changes = null;
             StringBuilder strBuilder = new StringBuilder(string.length());
@@ -200,7 +200,7 @@ public class PDFDrawTextCmd extends PDFCmd {
                 Collections.sort(changes);
             }
             return new UnicodeConvertResult(strBuilder.toString(), changes, valid);
-        } else if (map.getType() == 4) {
+        } else if (map.getType() == PDFFontToUnicodeMap.TABLE) {
             List<ContentModification> changes = null;
             StringBuilder strBuilder = new StringBuilder(string.length());
             for (int i = 0; i < string.length(); i++) {

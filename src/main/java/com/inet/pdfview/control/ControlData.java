@@ -128,12 +128,12 @@ public class ControlData {
     String fieldValue = readFieldValue( annot, parent );
     int flags = 0;
     try {
-      PDFObject ffObject = annot.getDictRef( "F" );
-      if( ffObject == null && parent != null ) {
-        ffObject = parent.getDictRef( "F" );
+      PDFObject fObject = annot.getDictRef( "F" );
+      if( fObject == null && parent != null ) {
+        fObject = parent.getDictRef( "F" );
       }
-      if( ffObject != null && ffObject.getType() == 2 ) {
-        flags = ffObject.getIntValue();
+      if( fObject != null && fObject.getType() == PDFObject.NUMBER ) {
+        flags = fObject.getIntValue();
       }
     } catch( PDFParseException ex ) {
       PDFParser.LOGGER.error( ex );
@@ -144,7 +144,7 @@ public class ControlData {
       if( ffObject == null && parent != null ) {
         ffObject = parent.getDictRef( "Ff" );
       }
-      if( ffObject != null && ffObject.getType() == 2 ) {
+      if( ffObject != null && ffObject.getType() == PDFObject.NUMBER ) {
         fieldFlags = ffObject.getIntValue();
       }
     } catch( PDFParseException ex ) {
@@ -344,7 +344,7 @@ public class ControlData {
     PDFObject annot = getAnnot();
     try {
       PDFObject daObject = annot.getDictRef( "DA" );
-      if( daObject != null && daObject.getType() == 3 ) {
+      if( daObject != null && daObject.getType() == PDFObject.STRING ) {
         String val = daObject.getStringValue();
         daCmds = new PDFPage( null, 0 );
         Map<String, PDFObject> resourceMap = null;
@@ -352,7 +352,7 @@ public class ControlData {
           resourceMap = resourceDict.getDictionary();
         } else {
           PDFObject drObject = annot.getDictRef( "DR" );
-          if( drObject != null && drObject.getType() == 6 ) {
+          if( drObject != null && drObject.getType() == PDFObject.DICTIONARY ) {
             resourceMap = drObject.getDictionary();
           }
         }
@@ -369,7 +369,7 @@ public class ControlData {
   private static Rectangle2D readAnnotRect( PDFObject annot ) {
     try {
       PDFObject rectObj = annot.getDictRef( "Rect" );
-      if( rectObj == null || rectObj.getType() != 5 ) {
+      if( rectObj == null || rectObj.getType() != PDFObject.ARRAY ) {
         return null;
       }
       PDFObject[] controlRectObjs = rectObj.getArray();
@@ -386,7 +386,7 @@ public class ControlData {
       if( tObject == null && parent != null ) {
         tObject = parent.getDictRef( "T" );
       }
-      if( tObject == null || tObject.getType() != 3 ) {
+      if( tObject == null || tObject.getType() != PDFObject.STRING ) {
         return null;
       }
       return tObject.getStringValue();
@@ -402,7 +402,7 @@ public class ControlData {
       if( vObject == null && parent != null ) {
         vObject = parent.getDictRef( "V" );
       }
-      if( vObject == null || vObject.getType() != 4 && vObject.getType() != 3 ) {
+      if( vObject == null || vObject.getType() != PDFObject.NAME && vObject.getType() != PDFObject.STRING ) {
         return null;
       }
       return vObject.getStringValue();
@@ -423,7 +423,7 @@ public class ControlData {
     double h = 0;
     try {
       for( int i = 0; i < controlRectObjs.length; i++ ) {
-        if( controlRectObjs[i] != null && controlRectObjs[i].getType() == 2 ) {
+        if( controlRectObjs[i] != null && controlRectObjs[i].getType() == PDFObject.NUMBER ) {
           double coordinate = controlRectObjs[i].getDoubleValue();
           switch( i ) {
             case 0:

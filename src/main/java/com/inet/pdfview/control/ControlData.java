@@ -54,11 +54,11 @@ public class ControlData {
 
   private static final char R = 'R';
 
-  private static final int APPERANCE_N_INDEX = 0;
+  private static final int APPEARANCE_N_INDEX = 0;
 
-  private static final int APPERANCE_D_INDEX = 1;
+  private static final int APPEARANCE_D_INDEX = 1;
 
-  private static final int APPERANCE_R_INDEX = 2;
+  private static final int APPEARANCE_R_INDEX = 2;
 
   private PDFPage daCmds = null;
 
@@ -74,7 +74,7 @@ public class ControlData {
 
   private PDFObject resourceDict;
 
-  private Appearance[] appearences = new Appearance[3];
+  private Appearance[] appearances = new Appearance[3];
 
   private String fieldType;
 
@@ -109,7 +109,7 @@ public class ControlData {
     this.resourceDict = resourceDict;
     this.fontGenerationListener = fontGenerationListener;
 
-    appearences = readAppearences( annot, fieldValue );
+    appearances = readAppearances( annot, fieldValue );
   }
 
   /**
@@ -235,14 +235,14 @@ public class ControlData {
    * @return the on or off state, or undefined for all other states.
    */
   public CBSTATE getState() {
-    String currentStateName = readAppearenceStateName( annot );
+    String currentStateName = readAppearanceStateName( annot );
     if( currentStateName == null || currentStateName.length() == 0 ) {
       return CBSTATE.undefined;
     } else if( OFF.matcher( currentStateName ).matches() ) {
       return CBSTATE.off;
     }
 
-    if( isOnStateNameSet( appearences, currentStateName ) ) {
+    if( isOnStateNameSet( appearances, currentStateName ) ) {
       return CBSTATE.on;
     }
     return CBSTATE.undefined;
@@ -261,8 +261,8 @@ public class ControlData {
     return false;
   }
 
-  private static Appearance[] readAppearences( PDFObject annot, String fieldValue ) {
-    Appearance[] appearences = new Appearance[3];
+  private static Appearance[] readAppearances( PDFObject annot, String fieldValue ) {
+    Appearance[] appearances = new Appearance[3];
     try {
       PDFObject apObject = annot.getDictRef( AP );
       if( apObject != null ) {
@@ -270,37 +270,37 @@ public class ControlData {
           String keyObj = (String)iter.next();
           if( keyObj == null || keyObj.length() != 1 ) {
             PDFParser.LOGGER.error( "invalid appearence state: " + keyObj );
-            return appearences;
+            return appearances;
           }
           char appearanceType = keyObj.charAt( 0 );
           int index = -1;
           switch( appearanceType ) {
             case N:
-              index = APPERANCE_N_INDEX;
+              index = APPEARANCE_N_INDEX;
               break;
             case D:
-              index = APPERANCE_D_INDEX;
+              index = APPEARANCE_D_INDEX;
               break;
             case R:
-              index = APPERANCE_R_INDEX;
+              index = APPEARANCE_R_INDEX;
               break;
           }
           if( index != -1 ) {
             PDFObject apRefObj = apObject.getDictRef( keyObj );
             if( apRefObj != null ) {
-              appearences[index] = new Appearance( appearanceType, apRefObj );
+              appearances[index] = new Appearance( appearanceType, apRefObj );
             } else {
               if( fieldValue != null ) {
-                appearences[0] = null;
+                appearances[0] = null;
               }
             }
           }
         }
       }
-      return appearences;
+      return appearances;
     } catch( PDFParseException ex ) {
       PDFParser.LOGGER.error( ex );
-      return appearences;
+      return appearances;
     }
   }
 
@@ -310,9 +310,9 @@ public class ControlData {
    */
   public PDFObject getFormObject() {
     PDFObject formObject = null;
-    Appearance currentAppearance = appearences[APPERANCE_N_INDEX];
+    Appearance currentAppearance = appearances[APPEARANCE_N_INDEX];
     if( currentAppearance != null ) {
-      AppearanceState state = currentAppearance.getState( readAppearenceStateName( annot ) );
+      AppearanceState state = currentAppearance.getState( readAppearanceStateName( annot ) );
       if( state != null ) {
         formObject = state.getFormObj();
       }
@@ -320,7 +320,7 @@ public class ControlData {
     return formObject;
   }
 
-  private static String readAppearenceStateName( PDFObject annot ) {
+  private static String readAppearanceStateName( PDFObject annot ) {
     try {
       PDFObject asObject = annot.getDictRef( AS );
       if( asObject == null ) {

@@ -86,12 +86,12 @@ public class ShaderType3 extends PDFShader {
     }
 
     @Override
-    public void parse(PDFObject shareObj, PDFDecrypter decrypter, AffineTransform transform, Paint smask,
+    public void parse(PDFObject shadingObj, PDFDecrypter decrypter, AffineTransform transform, Paint smask,
                       boolean isAlphaChannel) throws PDFParseException {
         this.smask = smask;
         this.isAlphaChannel = isAlphaChannel;
         // get coordinates
-        PDFObject coordsObj = shareObj.getDictRef("Coords");
+        PDFObject coordsObj = shadingObj.getDictRef("Coords");
         if (coordsObj == null) {
             throw new PDFParseException("ShaderType3: no coordinates found!");
         }
@@ -116,7 +116,7 @@ public class ShaderType3 extends PDFShader {
             PDFParser.LOGGER.warn("The case of two circles in radial gradient is not supported");
         }
 
-        PDFObject domainObj = shareObj.getDictRef("Domain");
+        PDFObject domainObj = shadingObj.getDictRef("Domain");
         if (domainObj != null) {
             PDFObject[] domain = domainObj.getArray();
             minT = domain[0].getFloatValue();
@@ -124,7 +124,7 @@ public class ShaderType3 extends PDFShader {
         }
 
         // get color function
-        PDFObject functionObj = shareObj.getDictRef("Function");
+        PDFObject functionObj = shadingObj.getDictRef("Function");
         if (functionObj == null) {
             throw new PDFParseException("ShaderType3: No function defined!");
         }
@@ -136,7 +136,7 @@ public class ShaderType3 extends PDFShader {
             tValues = functions[i].getSubDomains();
         }
 
-        PDFObject extendObj = shareObj.getDictRef("Extend");
+        PDFObject extendObj = shadingObj.getDictRef("Extend");
         if (extendObj != null) {
             PDFObject[] extendArray = extendObj.getArray();
             extendStart = extendArray[0].getBooleanValue();
@@ -146,8 +146,7 @@ public class ShaderType3 extends PDFShader {
 
     @Override
     public PDFPaint getPaint() {
-        Paint paint = getRadialPaint();
-        return PDFPaint.getPaint(paint);
+        return PDFPaint.getPaint(getRadialPaint());
     }
 
     @Override

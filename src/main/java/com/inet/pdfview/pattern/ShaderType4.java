@@ -4,7 +4,6 @@ import com.inet.lib.io.FastByteArrayInputStream;
 import com.inet.pdfview.PDFObject;
 import com.inet.pdfview.PDFPaint;
 import com.inet.pdfview.PDFXref;
-import com.inet.pdfview.colorspace.PDFColorSpace;
 import com.inet.pdfview.decrypt.PDFDecrypter;
 import com.inet.pdfview.error.PDFParseException;
 import com.inet.pdfview.function.PDFFunction;
@@ -35,13 +34,13 @@ public class ShaderType4 extends PDFShader {
 
     private PDFFunction[] functions;
 
-    private VertexController vertextController;
+    private VertexController vertexController;
 
     public static final int ALPHA_VALUE = 0xff;
 
     protected ShaderType4() {
         super(4);
-        vertextController = new VertexController();
+        vertexController = new VertexController();
     }
 
     @Override
@@ -72,9 +71,6 @@ public class ShaderType4 extends PDFShader {
         }
 
         int numberOfComponents = functions != null ? 1 : getColorSpace().getNumComponents();
-        PDFColorSpace resultColorSpace = getColorSpace();
-        if (resultColorSpace != null)
-            resultColorSpace.getNumComponents();
 
         final double minX;
         final double maxX;
@@ -115,7 +111,7 @@ public class ShaderType4 extends PDFShader {
         BitReader br = new BitReader(is);
         try {
             while (true) {
-                int flag = (int) br.read(bitsPerFlag);
+                int flag = br.read(bitsPerFlag);
                 long x;
                 long y;
                 if (bitsPerCoordinate % 8 == 0) {
@@ -137,7 +133,7 @@ public class ShaderType4 extends PDFShader {
                     colorComp[i] = (float) (colorRangeValues[2 * i] + c * decodeComponentFactor[i]);
                 }
 
-                vertextController.addVertex(flag, vertexX, vertexY, colorComp);
+                vertexController.addVertex(flag, vertexX, vertexY, colorComp);
 
                 if (paddingBytesLength != 0) {
                     br.read(paddingBytesLength);
@@ -168,7 +164,7 @@ public class ShaderType4 extends PDFShader {
         public PaintContext createContext(ColorModel cm, Rectangle deviceBounds, Rectangle2D userBounds,
                                           AffineTransform xform, RenderingHints hints) {
 
-            List<VertexTriangle> transformedTriangles = vertextController.transformVertexCoordinates(xform);
+            List<VertexTriangle> transformedTriangles = vertexController.transformVertexCoordinates(xform);
             return new MultipleTriangleGradientContext(transformedTriangles, functions, getColorSpace());
         }
 
@@ -178,7 +174,7 @@ public class ShaderType4 extends PDFShader {
                 return false;
             }
             MultipleTriangleGradientPaint other = (MultipleTriangleGradientPaint) obj;
-            return vertextController.equals(other.getOuterClass().vertextController);
+            return vertexController.equals(other.getOuterClass().vertexController);
         }
 
         private ShaderType4 getOuterClass() {

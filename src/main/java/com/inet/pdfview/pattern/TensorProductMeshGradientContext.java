@@ -34,7 +34,7 @@ public class TensorProductMeshGradientContext implements PaintContext {
     private Collection<TensorProductMeshGradient.Patch> patches;
 
     // drawer object
-    private BezierRasterizer diff1Curve = new BezierRasterizer();
+    private BezierRasterizer curveRasterizer = new BezierRasterizer();
 
     // object pools - to reduce number of allocations
     private InstancePool<double[]> poolDouble4Array = new InstancePool<double[]>(POOL_SIZE) {
@@ -274,11 +274,11 @@ public class TensorProductMeshGradientContext implements PaintContext {
         if (sqrMaxSteps >= (intersect == INSIDE ? STEPS_MAX_V * STEPS_MAX_U : STEPS_CLIP_V * STEPS_CLIP_U)) {
             // yes - split curve
             Point2D.Double[] split0 = poolPoint4Array.create();
-            Point2D.Double[] splot1 = poolPoint4Array.create();
+            Point2D.Double[] split1 = poolPoint4Array.create();
             float[] splitColors = poolFloat4Array.create();
 
             // split curve in two halves
-            splitBezier(p, split0, splot1);
+            splitBezier(p, split0, split1);
 
             // recursively process both halves
             splitColors[0] = (color0[0] + color1[0]) * 0.5f;
@@ -286,11 +286,11 @@ public class TensorProductMeshGradientContext implements PaintContext {
             splitColors[2] = (color0[2] + color1[2]) * 0.5f;
             splitColors[3] = (color0[3] + color1[3]) * 0.5f;
             drawCurve(split0, color0, splitColors);
-            drawCurve(splot1, splitColors, color1);
+            drawCurve(split1, splitColors, color1);
 
             // return used pool object
             poolPoint4Array.recycle(split0);
-            poolPoint4Array.recycle(splot1);
+            poolPoint4Array.recycle(split1);
             poolFloat4Array.recycle(splitColors);
         } else {
             // no - draw pixel-to-pixel
@@ -301,8 +301,8 @@ public class TensorProductMeshGradientContext implements PaintContext {
             int steps = 1 << log2steps;
 
             // progressively evaluate bezier spline
-            diff1Curve.init(p);
-            diff1Curve.reduce(log2steps);
+            curveRasterizer.init(p);
+            curveRasterizer.reduce(log2steps);
 
             float dr = (color1[0] - color0[0]) / steps;
             float dg = (color1[1] - color0[1]) / steps;
@@ -315,10 +315,10 @@ public class TensorProductMeshGradientContext implements PaintContext {
 
             for (int s = 0; s <= steps; s++) {
                 // draw pixel
-                drawPixel((int) diff1Curve.getX(), (int) diff1Curve.getY(), r, g, b, a);
+                drawPixel((int) curveRasterizer.getX(), (int) curveRasterizer.getY(), r, g, b, a);
 
                 // update spline evaluators and colors
-                diff1Curve.step();
+                curveRasterizer.step();
                 r += dr;
                 g += dg;
                 b += db;

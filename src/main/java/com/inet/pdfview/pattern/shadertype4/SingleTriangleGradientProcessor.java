@@ -178,7 +178,7 @@ public class SingleTriangleGradientProcessor implements Serializable {
         double leftColorComp = 0;
         switch (type) {
         case VertexTriangle.DOUBLE_TOP_TYPE:
-        case VertexTriangle.INTERMIDIATE_VERTEX_TO_THE_RIGHT:
+        case VertexTriangle.INTERMEDIATE_VERTEX_TO_THE_RIGHT:
             // 6-1. Edge points are at p1 and p3
             leftColorComp = interpolate(valueAtP1, //
                     valueAtP3,//
@@ -194,7 +194,7 @@ public class SingleTriangleGradientProcessor implements Serializable {
                     v2.getY(),//
                     row);
             break;
-        case VertexTriangle.INTERMIDIATE_VERTEX_TO_THE_LEFT:
+        case VertexTriangle.INTERMEDIATE_VERTEX_TO_THE_LEFT:
             // 6-3 Check if we are on the p2 level
             if (row < v2.getY()) {
                 // 6-3-1. If no then edge points are at p1 and p2
@@ -246,7 +246,7 @@ public class SingleTriangleGradientProcessor implements Serializable {
                     v3.getY(),//
                     row);
             break;
-        case VertexTriangle.INTERMIDIATE_VERTEX_TO_THE_LEFT:
+        case VertexTriangle.INTERMEDIATE_VERTEX_TO_THE_LEFT:
             // 6-6. Edge points are at p1 and p3
             rightValue = interpolate(valueAtP1, //
                     valueAtP3,//
@@ -254,7 +254,7 @@ public class SingleTriangleGradientProcessor implements Serializable {
                     v3.getY(),//
                     row);
             break;
-        case VertexTriangle.INTERMIDIATE_VERTEX_TO_THE_RIGHT:
+        case VertexTriangle.INTERMEDIATE_VERTEX_TO_THE_RIGHT:
             // 6-7. Check if we are on the p2 level
             if (row < v2.getY()) {
                 rightValue = interpolate(valueAtP1, //

@@ -98,7 +98,7 @@ public class VertexController implements Serializable {
         }
         List<VertexTriangle> transformedTriangles = new ArrayList<>();
         for (VertexTriangle triangle : triangles) {
-            VertexTriangle transformedTriangle = triangle.getTtransformedTriangle(xform);
+            VertexTriangle transformedTriangle = triangle.getTransformedTriangle(xform);
             transformedTriangle.normalize();
             transformedTriangles.add(transformedTriangle);
         }

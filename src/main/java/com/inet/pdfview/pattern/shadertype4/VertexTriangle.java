@@ -22,12 +22,12 @@ public class VertexTriangle implements Serializable {
      * Type of the inner triangle Intermediate triangle with the intermediate
      * vertex on the left.
      */
-    static final int INTERMIDIATE_VERTEX_TO_THE_LEFT = 2;
+    static final int INTERMEDIATE_VERTEX_TO_THE_LEFT = 2;
     /**
      * Type of the inner triangle Intermediate triangle with the Intermediate
      * vertex on the right.
      */
-    static final int INTERMIDIATE_VERTEX_TO_THE_RIGHT = 3;
+    static final int INTERMEDIATE_VERTEX_TO_THE_RIGHT = 3;
     private int type;
     private ColorVertex vertexes[] = new ColorVertex[NUM_POINTS];
     private double minX = Double.MAX_VALUE;
@@ -113,12 +113,12 @@ public class VertexTriangle implements Serializable {
             double linePosXOnTheLevelOfv2 = v1.getX() + (v3.getX() - v1.getX()) * (v2.getY() - v1.getY()) / (v3.getY()
                     - v1.getY());
             if (v2.getX() < linePosXOnTheLevelOfv2) {
-                type = INTERMIDIATE_VERTEX_TO_THE_LEFT;
+                type = INTERMEDIATE_VERTEX_TO_THE_LEFT;
             } else {
-                type = INTERMIDIATE_VERTEX_TO_THE_RIGHT;
+                type = INTERMEDIATE_VERTEX_TO_THE_RIGHT;
             }
         }
-        setMaXAndMinX();
+        setMaxAndMinX();
     }
 
     /**
@@ -134,7 +134,7 @@ public class VertexTriangle implements Serializable {
      * Set the minimal and maximal X coordinate of the triangle to easily find
      * the triangles to be processed in further steps.
      */
-    void setMaXAndMinX() {
+    void setMaxAndMinX() {
         for (ColorVertex v : vertexes) {
             double x = v.getX();
             if (x > maxX) {
@@ -170,7 +170,7 @@ public class VertexTriangle implements Serializable {
      * @param transformation the transformation
      * @return transformed triangle
      */
-    VertexTriangle getTtransformedTriangle(AffineTransform transformation) {
+    VertexTriangle getTransformedTriangle(AffineTransform transformation) {
         ColorVertex[] transformedVertexes = new ColorVertex[NUM_POINTS];
         for (int i = 0; i < vertexes.length; i++) {
             Point2D transformedPoint = transformation.transform(vertexes[i].getVertexPoint(), null);

@@ -175,12 +175,12 @@ public class SingleTriangleGradientProcessor implements Serializable {
      * @return interpolated value
      */
     private double getLeftValue(int row, double valueAtP1, double valueAtP2, double valueAtP3) {
-        double leftColorComp = 0;
+        double leftValue = 0;
         switch (type) {
         case VertexTriangle.DOUBLE_TOP_TYPE:
         case VertexTriangle.INTERMEDIATE_VERTEX_TO_THE_RIGHT:
             // 6-1. Edge points are at p1 and p3
-            leftColorComp = interpolate(valueAtP1, //
+            leftValue = interpolate(valueAtP1, //
                     valueAtP3,//
                     v1.getY(),//
                     v3.getY(),//
@@ -188,7 +188,7 @@ public class SingleTriangleGradientProcessor implements Serializable {
             break;
         case VertexTriangle.DOUBLE_BOTTOM_TYPE:
             // 6-2 Edge points are at p1 and p2
-            leftColorComp = interpolate(valueAtP1, //
+            leftValue = interpolate(valueAtP1, //
                     valueAtP2,//
                     v1.getY(),//
                     v2.getY(),//
@@ -198,14 +198,14 @@ public class SingleTriangleGradientProcessor implements Serializable {
             // 6-3 Check if we are on the p2 level
             if (row < v2.getY()) {
                 // 6-3-1. If no then edge points are at p1 and p2
-                leftColorComp = interpolate(valueAtP1, //
+                leftValue = interpolate(valueAtP1, //
                         valueAtP2,//
                         v1.getY(),//
                         v2.getY(),//
                         row);
             } else {
                 // 6-3-2. If yes then edge points are at p2 and p3
-                leftColorComp = interpolate(valueAtP2, //
+                leftValue = interpolate(valueAtP2, //
                         valueAtP3,//
                         v2.getY(),//
                         v3.getY(),//
@@ -215,7 +215,7 @@ public class SingleTriangleGradientProcessor implements Serializable {
         default:
             break;
         }
-        return leftColorComp;
+        return leftValue;
     }
 
     /**

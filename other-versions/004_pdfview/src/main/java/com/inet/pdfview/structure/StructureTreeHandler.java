@@ -87,8 +87,7 @@ public class StructureTreeHandler {
     Map<Integer, PDFXref[]> parentTree = parseTree( parentTreeRef );
 
     PDFObject roleMapObj = structTreeRoot.getDictRef( "RoleMap" );
-    // type 6: dictionary
-    if (roleMapObj != null && roleMapObj.getType() == 6) {
+    if (roleMapObj != null && roleMapObj.getType() == PDFObject.DICTIONARY) {
       roleMap = new HashMap<String, String>();
       Map<String, PDFObject> dict = roleMapObj.getDictionary();
       for( Map.Entry<String, PDFObject> e : dict.entrySet() ) {
@@ -98,7 +97,7 @@ public class StructureTreeHandler {
     PDFObject classMap = structTreeRoot.getDictRef( KEY_CLASS_MAP );
     if (classMap != null) {
       classMap = classMap.dereference();
-      if (classMap.getType() == 6) {
+      if (classMap.getType() == PDFObject.DICTIONARY) {
         this.classMap = new HashMap<String, Map<String, PDFObject>>();
         for( Map.Entry<String, PDFObject> e : classMap.getDictionary().entrySet() ) {
           this.classMap.put( e.getKey(), e.getValue().getDictionary() );
@@ -156,8 +155,7 @@ public class StructureTreeHandler {
         if (tree.containsKey( key )) {
           PDFParser.LOGGER.warn( "Duplicate entry in ParentTree: " + key );
         }
-        // type 5: array
-        if (value.getType() == 5) {
+        if (value.getType() == PDFObject.ARRAY) {
           PDFObject[] objectArray = value.getArray();
           PDFXref[] xrefs = new PDFXref[objectArray.length];
           for( int j = 0; j < xrefs.length; j++ ) {
@@ -256,12 +254,11 @@ public class StructureTreeHandler {
     PDFObject children = node.getDictRef( KEY_KIDS );
     if (children != null) {
       PDFObject deref = children.dereference();
-      // types: 5 array, 6 dictionary, 2 number
-      if (deref.getType() == 5) {
+      if (deref.getType() == PDFObject.ARRAY) {
         PDFObject[] array = deref.getArray();
         for( PDFObject childRef : array ) {
           PDFObject child = childRef.dereference();
-          if (child.getType() == 6) {
+          if (child.getType() == PDFObject.DICTIONARY) {
             PDFObject type = child.getDictRef( KEY_TYPE );
             if (type == null || "StructElem".equals( type.getStringValue() )) {
               crawlStructure( childRef, newNode, refMap );
@@ -271,13 +268,13 @@ public class StructureTreeHandler {
                 PDFParser.LOGGER.warn( "Unhandled reference: " + child );
               }
             }
-          } else if (child.getType() != 2) {
+          } else if (child.getType() != PDFObject.NUMBER) {
             PDFParser.LOGGER.warn( "Unhandled reference: " + child );
           }
         }
-      } else if (deref.getType() == 6) {
+      } else if (deref.getType() == PDFObject.DICTIONARY) {
         crawlStructure( children, newNode, refMap );
-      } else if (deref.getType() != 2) {
+      } else if (deref.getType() != PDFObject.NUMBER) {
         PDFParser.LOGGER.warn( "Unhandled reference: " + deref );
       }
     }
@@ -294,7 +291,7 @@ public class StructureTreeHandler {
     currentParent = null;
     PDFObject structParent = pageObj.getDictRef( KEY_STRUCT_PARENT );
     if (structParent != null) {
-      if (structParent.getType() == 2) {
+      if (structParent.getType() == PDFObject.NUMBER) {
         currentParent = structParent.getIntValue();
       } else {
         PDFParser.LOGGER.warn( "Unexpected type for " + KEY_STRUCT_PARENT + ": " + structParent.dereference() );
@@ -302,7 +299,7 @@ public class StructureTreeHandler {
     }
     PDFObject structParents = pageObj.getDictRef( KEY_STRUCT_PARENTS );
     if (structParents != null) {
-      if (structParents.getType() == 2) {
+      if (structParents.getType() == PDFObject.NUMBER) {
         currentParent = structParents.getIntValue();
       } else {
         PDFParser.LOGGER.warn( "Unexpected type for " + KEY_STRUCT_PARENTS + ": " + structParents.dereference() );

@@ -69,8 +69,7 @@ public class StructureTreeNode {
     PDFObject kEntry = content.getDictRef( "K" );
     if (kEntry != null) {
       kEntry = kEntry.dereference();
-      // type 5: array
-      if (kEntry.getType() == 5) {
+      if (kEntry.getType() == PDFObject.ARRAY) {
         PDFObject[] entries = kEntry.getArray();
         for( PDFObject entry : entries ) {
           addPotentialMCID( entry );
@@ -106,15 +105,14 @@ public class StructureTreeNode {
    */
   private void addPotentialMCID( PDFObject source ) throws PDFParseException {
     source = source.dereference();
-    // types: 2 number, 6 dictionary, 4 name
-    if (source.getType() == 2) {
+    if (source.getType() == PDFObject.NUMBER) {
       if (mcids == null) {
         mcids = new ArrayList<MCID>();
       }
       mcids.add( new MCID( source.getIntValue(), pageIndex ) );
-    } else if (source.getType() == 6) {
+    } else if (source.getType() == PDFObject.DICTIONARY) {
       PDFObject sType = source.getDictRef( "Type" );
-      if (sType != null && sType.getType() == 4 && "MCR".equals( sType.getStringValue() )) {
+      if (sType != null && sType.getType() == PDFObject.NAME && "MCR".equals( sType.getStringValue() )) {
         int customPageIndex = pageIndex;
         PDFObject pageRef = source.getDictRef( "Pg" );
         if (pageRef != null) {
@@ -128,7 +126,7 @@ public class StructureTreeNode {
           mcids = new ArrayList<MCID>();
         }
         PDFObject mcid = source.getDictRef( "MCID" );
-        if (mcid != null && mcid.getType() == 2) {
+        if (mcid != null && mcid.getType() == PDFObject.NUMBER) {
           mcids.add( new MCID( mcid.getIntValue(), customPageIndex ) );
         }
       }

@@ -111,7 +111,7 @@ public class PDFSMask {
         }
         RenderData size = getMaskSize(pageSize);
 
-        BufferedImage bufferedImage = new BufferedImage((int)(size.width), (int)(size.height), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage bufferedImage = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = (Graphics2D)bufferedImage.getGraphics();
         Rectangle2D.Double box = new Rectangle2D.Double(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
 
@@ -140,11 +140,10 @@ public class PDFSMask {
                     bc = new Color(r, g, b);
                 }
             }
-            Graphics2D g2 = graphics;
-            Color old = g2.getColor();
-            g2.setColor(bc);
-            g2.fillRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
-            g2.setColor(old);
+            Color old = graphics.getColor();
+            graphics.setColor(bc);
+            graphics.fillRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
+            graphics.setColor(old);
         }
         PDFRenderer pdfRenderer = new PDFRenderer(pdfPage, graphics, renderBBox, null) {
             @Override

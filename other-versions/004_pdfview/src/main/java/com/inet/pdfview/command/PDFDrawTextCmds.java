@@ -343,25 +343,25 @@ public class PDFDrawTextCmds extends PDFCmd
                 }
                 // the char/font is scaled to the text size. Calculate the transform to the original font size.
                 double scale;
-                Type3Font t2Font = (Type3Font)font;
+                Type3Font type3Font = (Type3Font)font;
                 if( fontSize < 1 || (fontSize == 1 && Math.abs( textTransform.getScaleY() ) < 1) )
                 {
                     // we have no matrix scale so we use the bbox (for example LaTeX PK Type3 Fonts)
-                    if( t2Font.getBbox() != null )
+                    if( type3Font.getBbox() != null )
                     {
-                        scale = Math.min( t2Font.getDesignHeight(), t2Font.getMeasuredHeight() );
+                        scale = Math.min( type3Font.getDesignHeight(), type3Font.getMeasuredHeight() );
                     }
                     else
                     {
-                        scale = t2Font.getMeasuredHeight();
+                        scale = type3Font.getMeasuredHeight();
                     }
                 }
                 else
                 {
-                    scale = t2Font.getDesignHeight() == 0 ? t2Font.getMeasuredHeight() : t2Font.getDesignHeight() / t2Font.getMeasuredHeight();
+                    scale = type3Font.getDesignHeight() == 0 ? type3Font.getMeasuredHeight() : type3Font.getDesignHeight() / type3Font.getMeasuredHeight();
                 }
                 fontSize = (float)Math.abs( fontSize * scale );
-                font = new Type3Font.Type3FontScaled( t2Font, scale );
+                font = new Type3Font.Type3FontScaled( type3Font, scale );
             }
             else if( font instanceof OTFBasedOnAwt )
             {

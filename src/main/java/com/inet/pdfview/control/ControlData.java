@@ -249,10 +249,10 @@ public class ControlData {
   }
 
   private boolean isOnStateNameSet( Appearance[] appearances, String currentStateName ) {
-    if( appearances == null || appearances.length == 0 || appearances[0] == null || currentStateName == null ) {
+    if( appearances == null || appearances.length == 0 || appearances[APPEARANCE_N_INDEX] == null || currentStateName == null ) {
       return false;
     }
-    for( AppearanceState state : appearances[0].getStates() ) {
+    for( AppearanceState state : appearances[APPEARANCE_N_INDEX].getStates() ) {
       String name = state.getStateSelector().getStateName();
       if( currentStateName.equals( name ) && !OFF.matcher( name ).matches() ) {
         return true;
@@ -291,7 +291,7 @@ public class ControlData {
               appearances[index] = new Appearance( appearanceType, apRefObj );
             } else {
               if( fieldValue != null ) {
-                appearances[0] = null;
+                appearances[APPEARANCE_N_INDEX] = null;
               }
             }
           }

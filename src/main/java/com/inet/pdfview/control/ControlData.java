@@ -54,11 +54,11 @@ public class ControlData {
 
   private static final char R = 'R';
 
-  private static final int APPERANCE_N_INDEX = 0;
+  private static final int APPEARANCE_N_INDEX = 0;
 
-  private static final int APPERANCE_D_INDEX = 1;
+  private static final int APPEARANCE_D_INDEX = 1;
 
-  private static final int APPERANCE_R_INDEX = 2;
+  private static final int APPEARANCE_R_INDEX = 2;
 
   private PDFPage daCmds = null;
 
@@ -74,7 +74,7 @@ public class ControlData {
 
   private PDFObject resourceDict;
 
-  private Appearance[] appearences = new Appearance[3];
+  private Appearance[] appearances = new Appearance[3];
 
   private String fieldType;
 
@@ -109,7 +109,7 @@ public class ControlData {
     this.resourceDict = resourceDict;
     this.fontGenerationListener = fontGenerationListener;
 
-    appearences = readAppearences( annot, fieldValue );
+    appearances = readAppearances( annot, fieldValue );
   }
 
   /**
@@ -128,12 +128,12 @@ public class ControlData {
     String fieldValue = readFieldValue( annot, parent );
     int flags = 0;
     try {
-      PDFObject ffObject = annot.getDictRef( "F" );
-      if( ffObject == null && parent != null ) {
-        ffObject = parent.getDictRef( "F" );
+      PDFObject fObject = annot.getDictRef( "F" );
+      if( fObject == null && parent != null ) {
+        fObject = parent.getDictRef( "F" );
       }
-      if( ffObject != null && ffObject.getType() == 2 ) {
-        flags = ffObject.getIntValue();
+      if( fObject != null && fObject.getType() == PDFObject.NUMBER ) {
+        flags = fObject.getIntValue();
       }
     } catch( PDFParseException ex ) {
       PDFParser.LOGGER.error( ex );
@@ -144,7 +144,7 @@ public class ControlData {
       if( ffObject == null && parent != null ) {
         ffObject = parent.getDictRef( "Ff" );
       }
-      if( ffObject != null && ffObject.getType() == 2 ) {
+      if( ffObject != null && ffObject.getType() == PDFObject.NUMBER ) {
         fieldFlags = ffObject.getIntValue();
       }
     } catch( PDFParseException ex ) {
@@ -235,24 +235,24 @@ public class ControlData {
    * @return the on or off state, or undefined for all other states.
    */
   public CBSTATE getState() {
-    String currentStateName = readAppearenceStateName( annot );
+    String currentStateName = readAppearanceStateName( annot );
     if( currentStateName == null || currentStateName.length() == 0 ) {
       return CBSTATE.undefined;
     } else if( OFF.matcher( currentStateName ).matches() ) {
       return CBSTATE.off;
     }
 
-    if( isOnStateNameSet( appearences, currentStateName ) ) {
+    if( isOnStateNameSet( appearances, currentStateName ) ) {
       return CBSTATE.on;
     }
     return CBSTATE.undefined;
   }
 
   private boolean isOnStateNameSet( Appearance[] appearances, String currentStateName ) {
-    if( appearances == null || appearances.length == 0 || appearances[0] == null || currentStateName == null ) {
+    if( appearances == null || appearances.length == 0 || appearances[APPEARANCE_N_INDEX] == null || currentStateName == null ) {
       return false;
     }
-    for( AppearanceState state : appearances[0].getStates() ) {
+    for( AppearanceState state : appearances[APPEARANCE_N_INDEX].getStates() ) {
       String name = state.getStateSelector().getStateName();
       if( currentStateName.equals( name ) && !OFF.matcher( name ).matches() ) {
         return true;
@@ -261,8 +261,8 @@ public class ControlData {
     return false;
   }
 
-  private static Appearance[] readAppearences( PDFObject annot, String fieldValue ) {
-    Appearance[] appearences = new Appearance[3];
+  private static Appearance[] readAppearances( PDFObject annot, String fieldValue ) {
+    Appearance[] appearances = new Appearance[3];
     try {
       PDFObject apObject = annot.getDictRef( AP );
       if( apObject != null ) {
@@ -270,37 +270,37 @@ public class ControlData {
           String keyObj = (String)iter.next();
           if( keyObj == null || keyObj.length() != 1 ) {
             PDFParser.LOGGER.error( "invalid appearence state: " + keyObj );
-            return appearences;
+            return appearances;
           }
           char appearanceType = keyObj.charAt( 0 );
           int index = -1;
           switch( appearanceType ) {
             case N:
-              index = APPERANCE_N_INDEX;
+              index = APPEARANCE_N_INDEX;
               break;
             case D:
-              index = APPERANCE_D_INDEX;
+              index = APPEARANCE_D_INDEX;
               break;
             case R:
-              index = APPERANCE_R_INDEX;
+              index = APPEARANCE_R_INDEX;
               break;
           }
           if( index != -1 ) {
             PDFObject apRefObj = apObject.getDictRef( keyObj );
             if( apRefObj != null ) {
-              appearences[index] = new Appearance( appearanceType, apRefObj );
+              appearances[index] = new Appearance( appearanceType, apRefObj );
             } else {
               if( fieldValue != null ) {
-                appearences[0] = null;
+                appearances[APPEARANCE_N_INDEX] = null;
               }
             }
           }
         }
       }
-      return appearences;
+      return appearances;
     } catch( PDFParseException ex ) {
       PDFParser.LOGGER.error( ex );
-      return appearences;
+      return appearances;
     }
   }
 
@@ -310,9 +310,9 @@ public class ControlData {
    */
   public PDFObject getFormObject() {
     PDFObject formObject = null;
-    Appearance currentAppearance = appearences[APPERANCE_N_INDEX];
+    Appearance currentAppearance = appearances[APPEARANCE_N_INDEX];
     if( currentAppearance != null ) {
-      AppearanceState state = currentAppearance.getState( readAppearenceStateName( annot ) );
+      AppearanceState state = currentAppearance.getState( readAppearanceStateName( annot ) );
       if( state != null ) {
         formObject = state.getFormObj();
       }
@@ -320,7 +320,7 @@ public class ControlData {
     return formObject;
   }
 
-  private static String readAppearenceStateName( PDFObject annot ) {
+  private static String readAppearanceStateName( PDFObject annot ) {
     try {
       PDFObject asObject = annot.getDictRef( AS );
       if( asObject == null ) {
@@ -344,7 +344,7 @@ public class ControlData {
     PDFObject annot = getAnnot();
     try {
       PDFObject daObject = annot.getDictRef( "DA" );
-      if( daObject != null && daObject.getType() == 3 ) {
+      if( daObject != null && daObject.getType() == PDFObject.STRING ) {
         String val = daObject.getStringValue();
         daCmds = new PDFPage( null, 0 );
         Map<String, PDFObject> resourceMap = null;
@@ -352,7 +352,7 @@ public class ControlData {
           resourceMap = resourceDict.getDictionary();
         } else {
           PDFObject drObject = annot.getDictRef( "DR" );
-          if( drObject != null && drObject.getType() == 6 ) {
+          if( drObject != null && drObject.getType() == PDFObject.DICTIONARY ) {
             resourceMap = drObject.getDictionary();
           }
         }
@@ -369,7 +369,7 @@ public class ControlData {
   private static Rectangle2D readAnnotRect( PDFObject annot ) {
     try {
       PDFObject rectObj = annot.getDictRef( "Rect" );
-      if( rectObj == null || rectObj.getType() != 5 ) {
+      if( rectObj == null || rectObj.getType() != PDFObject.ARRAY ) {
         return null;
       }
       PDFObject[] controlRectObjs = rectObj.getArray();
@@ -386,7 +386,7 @@ public class ControlData {
       if( tObject == null && parent != null ) {
         tObject = parent.getDictRef( "T" );
       }
-      if( tObject == null || tObject.getType() != 3 ) {
+      if( tObject == null || tObject.getType() != PDFObject.STRING ) {
         return null;
       }
       return tObject.getStringValue();
@@ -402,7 +402,7 @@ public class ControlData {
       if( vObject == null && parent != null ) {
         vObject = parent.getDictRef( "V" );
       }
-      if( vObject == null || vObject.getType() != 4 && vObject.getType() != 3 ) {
+      if( vObject == null || vObject.getType() != PDFObject.NAME && vObject.getType() != PDFObject.STRING ) {
         return null;
       }
       return vObject.getStringValue();
@@ -423,7 +423,7 @@ public class ControlData {
     double h = 0;
     try {
       for( int i = 0; i < controlRectObjs.length; i++ ) {
-        if( controlRectObjs[i] != null && controlRectObjs[i].getType() == 2 ) {
+        if( controlRectObjs[i] != null && controlRectObjs[i].getType() == PDFObject.NUMBER ) {
           double coordinate = controlRectObjs[i].getDoubleValue();
           switch( i ) {
             case 0:

@@ -246,27 +246,27 @@ public class PDFDrawTextCmds extends PDFCmd {
                         }
                     }
 
-                    Type3Font t2Font = (Type3Font) font;
+                    Type3Font type3Font = (Type3Font) font;
                     double scale;
                     if (fontSize < 1 || (fontSize == 1 && Math.abs(textTransform.getScaleY()) < 1.0) ) {
                         // this handle the special case if the font scale is <1 (or 1 and the text matrix is also not higher 1)
-                        if (t2Font.getBbox() != null) {
-                            scale = Math.min( t2Font.getDesignHeight(), t2Font.getMeasuredHeight() );
+                        if (type3Font.getBbox() != null) {
+                            scale = Math.min( type3Font.getDesignHeight(), type3Font.getMeasuredHeight() );
                         } else {
-                            scale = t2Font.getMeasuredHeight();
+                            scale = type3Font.getMeasuredHeight();
                         }
                     } else {
-                        if ( t2Font.getDesignHeight() != 0) {
+                        if ( type3Font.getDesignHeight() != 0) {
                             // use the design - height (from <d0> and/or bbox)
-                            scale = t2Font.getDesignHeight()/ t2Font.getMeasuredHeight();
+                            scale = type3Font.getDesignHeight()/ type3Font.getMeasuredHeight();
                         } else {
                             // the designHeight, from bbox and d0 is unknown, so use the measured value
-                            scale = t2Font.getMeasuredHeight();
+                            scale = type3Font.getMeasuredHeight();
                         }
 
                     }
                     fontSize = (float) (fontSize * scale);
-                    font = new Type3Font.Type3FontScaled( t2Font, scale );
+                    font = new Type3Font.Type3FontScaled( type3Font, scale );
                 } else if (font instanceof OTFBasedOnAwt) {
                     if (map != null) {
                         PDFDrawTextCmd.UnicodeConvertResult

@@ -46,8 +46,8 @@ public class PDFDrawTextCmd extends PDFCmd {
      *            the text format
      * @param textWrapper
      *            the text
-     * @param isHexadezimal
-     *            flag if text is from a Hexadezimal string
+     * @param isTwoBytes
+     *            true if the codes are two-byte codes
      * @param charWidths
      *            the characterwidths
      * @param kerning
@@ -55,12 +55,12 @@ public class PDFDrawTextCmd extends PDFCmd {
      * @param rendering
      *            called by the renderer
      */
-    public PDFDrawTextCmd(PDFTextFormat textFormat, PDFTextFormat.TextWrapper textWrapper, boolean isHexadezimal,
+    public PDFDrawTextCmd(PDFTextFormat textFormat, PDFTextFormat.TextWrapper textWrapper, boolean isTwoBytes,
             double[] charWidths, double[] kerning, boolean rendering) {
         this.textFormat = textFormat;
         this.rendering = rendering;
         text = textWrapper.getText();
-        isTwoBytes = isHexadezimal;
+        this.isTwoBytes = isTwoBytes;
         textTransform = (AffineTransform)textFormat.getTransform().clone();
         this.charWidths = charWidths;
         this.kerning = kerning;

@@ -31,7 +31,7 @@ public class PDFDrawTextCmd extends PDFCmd
     public PDFDrawTextCmd(
             PDFTextFormat textFormat,
             PDFTextFormat.TextWrapper textWrapper,
-            boolean isHexadezimal,
+            boolean isTwoBytes,
             double[] charWidths,
             double[] kerning,
             boolean rendering)
@@ -39,7 +39,7 @@ public class PDFDrawTextCmd extends PDFCmd
         this.textFormat = textFormat;
         this.rendering = rendering;
         this.text = textWrapper.getText();
-        this.isTwoBytes = isHexadezimal;
+        this.isTwoBytes = isTwoBytes;
         this.textTransform = (AffineTransform)textFormat.getTransform().clone();
         this.charWidths = charWidths;
         this.kerning = kerning;

@@ -52,7 +52,7 @@ public class PDFDecrypter {
   /** General constructor with general decryption key calculation */
   PDFDecrypter(String userPassword, byte[] ownerEntryData, int permission, byte[] docIdData, int keyLength,
       int algorithmType, int handlerRevision, boolean isMetadataEncrypted){
-    encryptionKey = calculateGeneralEncriptionKey(userPassword, ownerEntryData, docIdData, isMetadataEncrypted, permission, initMD5(), handlerRevision, keyLength);
+    encryptionKey = calculateGeneralEncryptionKey(userPassword, ownerEntryData, docIdData, isMetadataEncrypted, permission, initMD5(), handlerRevision, keyLength);
   }
   
   
@@ -197,7 +197,7 @@ public class PDFDecrypter {
    * @param keyLength count of bits of the key
    * @return the decryptor key. The length is determined by the keyLength / 8
    */
-  public static byte[] calculateGeneralEncriptionKey(String userPassword, byte[] ownerEntryAsByteArray, 
+  public static byte[] calculateGeneralEncryptionKey(String userPassword, byte[] ownerEntryAsByteArray, 
       byte[] docIdData, boolean isMetadataEncrypted, int permission, MessageDigest messageDigest, 
       int handlerRevision, int keyLength) {
     byte[] encryptionKey = new byte[ keyLength / 8 ];

@@ -48,7 +48,7 @@ public class PDFDecrypter {
     PDFDecrypter(String userPassword, byte[] oEntryAsByteArray, int oPermission, byte[] idAsByteArray,
             int keyLengthAsInt, int algoAsInt, int handlerRevisionAsInt, boolean isEncryptMetaData) {
 
-        encryptionKey = calculateGeneralEncriptionKey(userPassword, oEntryAsByteArray, idAsByteArray, isEncryptMetaData,
+        encryptionKey = calculateGeneralEncryptionKey(userPassword, oEntryAsByteArray, idAsByteArray, isEncryptMetaData,
                 oPermission, initMD5(), handlerRevisionAsInt, keyLengthAsInt);
         
     }
@@ -186,7 +186,7 @@ public class PDFDecrypter {
 //   
 //    @return general Encryption key
 
-    public static byte[] calculateGeneralEncriptionKey(String userPassword, byte[] oEntryAsByteArray, byte[] idAsByteArray,
+    public static byte[] calculateGeneralEncryptionKey(String userPassword, byte[] oEntryAsByteArray, byte[] idAsByteArray,
             boolean isEncryptMetaData, int permission, MessageDigest messageDigest, int handlerRevisionAsInt, int keyLength) {
 
         //create key with given keyLength (e.g. 128)

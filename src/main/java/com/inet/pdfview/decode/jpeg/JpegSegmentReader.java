@@ -20,7 +20,7 @@ public class JpegSegmentReader {
     
     private int pos;
     
-    private boolean dataStartAchived;
+    private boolean dataStartAchieved;
     
     JpegSegmentReader(IDataBuffer data) {
         this.imageData = new byte[data.remaining()];
@@ -39,7 +39,7 @@ public class JpegSegmentReader {
         boolean markerFound=false;
         int nextSegmentPos = 0;
         boolean checkNextPos = true;
-        while(pos < imageDataSize  && !dataStartAchived) {
+        while(pos < imageDataSize  && !dataStartAchieved) {
             byte b  = imageData[pos++];
             if(b == (byte)0xFF) {
                 markerFound = pos >= nextSegmentPos;
@@ -100,7 +100,7 @@ public class JpegSegmentReader {
                 compIds[i] = imageData[pos];
                 pos += 3; // id, sampling factors, quantization table
             }
-            this.dataStartAchived = true; // no more segments - data comes
+            this.dataStartAchieved = true; // no more segments - data comes
             list.add(new JpegStartOfFrameSegment(position, length, compIds));
             return true;
         case (byte)0xFFEE: // Adobe specific
@@ -136,7 +136,7 @@ public class JpegSegmentReader {
         (byte)0xFFD7:// Restart(7)
             return false;
         case (byte)0xFFDA: // SOS
-            this.dataStartAchived = true;
+            this.dataStartAchieved = true;
             return true;
         default:
             return false;

@@ -481,7 +481,7 @@ public abstract class OutlineFont extends PDFFont {
         // mapping for the CMap table, fill cmap table with mapped unicodes from the extra character map
         int startCode = -1;
         long totalXWidth = 0;
-        int nonZeroWidthGlyhes = 0;
+        int nonZeroWidthGlyphs = 0;
         short minRSB = Short.MAX_VALUE;
         for( Map.Entry<Character, GlyfSimpleDyn> en : glyfMap.entrySet() ) {
             GlyfSimpleDyn glyph = en.getValue();
@@ -524,7 +524,7 @@ public abstract class OutlineFont extends PDFFont {
             hmtxTable.setAdvanceWidth( glyphId, advance );
             hmtxTable.setLeftSideBearing( glyphId, glyph.getMinX() );
             if( advance > 0 ) {
-                nonZeroWidthGlyhes++;
+                nonZeroWidthGlyphs++;
                 totalXWidth += advance;
             }
             minRSB = (short)Math.min( minRSB, advance - glyph.getMaxX() );
@@ -626,7 +626,7 @@ public abstract class OutlineFont extends PDFFont {
             os2Table.setsTypoAscender( hheaTable.getAscent() );
             os2Table.setsTypoDescender( -hheaTable.getDescent() );
             os2Table.setsTypoLineGap( hheaTable.getLineGap() );
-            os2Table.setxAvgCharWidth( (short)(totalXWidth / Math.max( nonZeroWidthGlyhes, 1 )) );
+            os2Table.setxAvgCharWidth( (short)(totalXWidth / Math.max( nonZeroWidthGlyphs, 1 )) );
             os2Table.setUsFirstCharIndex( firstCharIndex );
             os2Table.setUsLastCharIndex( lastCharIndex );
 
